@@ -1,0 +1,360 @@
+package valdarel.vlastskin.client;
+
+import valdarel.vlastskin.client.config.ConfigManager;
+import valdarel.vlastskin.client.input.KeyInputHandler;
+import valdarel.vlastskin.client.skin.ClientSkinManager;
+import valdarel.vlastskin.client.util.TextureLoader;
+import valdarel.vlastskin.network.payload.SkinRequestPayload;
+import valdarel.vlastskin.network.payload.SkinResponsePayload;
+import valdarel.vlastskin.network.payload.SkinUpdatePayload;
+import valdarel.vlastskin.skin.SkinData;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3675;
+import net.minecraft.class_742;
+import net.minecraft.class_8685;
+
+public class VlastskinClient implements ClientModInitializer {
+    private static class_304 skinSelectionKey;
+    private static int requestSkinsDelayTicks = -1;
+    private static class_310 cachedClientForRequest = null;
+
+    @Override
+    public void onInitializeClient() {
+        // Load persistent config early
+        ConfigManager.load();
+
+        // При запуске клиента применяем сохранённый скин и создаём в галерее первый скин по имени текущего игрока (если галерея пуста)
+        ClientLifecycleEvents.CLIENT_STARTED.register(client -> {
+            try {
+                try {
+                    // Сначала применяем сохранённый скин из галереи (если есть)
+                    String activeSkinName = ConfigManager.getLastGallerySelectionName();
+                    if (activeSkinName != null && !activeSkinName.isEmpty()) {
+                        SkinData activeSkinData = ConfigManager.getFromGallery(activeSkinName);
+                        if (activeSkinData != null && activeSkinData.isValid()) {
+                            String activeSkinUrl = activeSkinData.getTexture();
+                            if (activeSkinUrl != null && !activeSkinUrl.isEmpty()) {
+                                // Получаем имя игрока для создания offline UUID
+                                String playerName = null;
+                                if (client.method_1548() != null) {
+                                    try {
+                                        playerName = client.method_1548().method_1676();
+                                    } catch (Throwable ignored) {
+                                    }
+                                }
+
+                                if (playerName != null && !playerName.isEmpty()) {
+                                    // Создаём offline UUID из имени игрока
+                                    UUID offlineUuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+                                    class_2960 skinId = class_2960.method_60655("vlastskin", "skin_" + offlineUuid.toString().replace("-", ""));
+
+                                    // Загружаем скин асинхронно и применяем его через callback
+                                    String finalActiveSkinUrl = activeSkinUrl;
+                                    String finalModel = activeSkinData.getModel();
+
+                                    // Регистрируем placeholder текстуру перед загрузкой
+                                    TextureLoader.registerPlaceholder(skinId);
+
+                                    // Загружаем скин асинхронно
+                                    TextureLoader.loadSkinTextureAsync(finalActiveSkinUrl, skinId, false, () -> {
+                                        // После успешной загрузки применяем скин к offline UUID игрока
+                                        try {
+                                            // Используем reflection для доступа к приватным полям ClientSkinManager
+                                            Field skinTexturesField = valdarel.vlastskin.client.skin.ClientSkinManager.class.getDeclaredField("skinTextures");
+                                            skinTexturesField.setAccessible(true);
+                                            @SuppressWarnings("unchecked")
+                                            Map<UUID, class_2960> skinTexturesMap = (Map<UUID, class_2960>) skinTexturesField.get(null);
+
+                                            if (skinTexturesMap != null) {
+                                                skinTexturesMap.put(offlineUuid, skinId);
+                                            }
+
+                                            Field skinModelsField = valdarel.vlastskin.client.skin.ClientSkinManager.class.getDeclaredField("skinModels");
+                                            skinModelsField.setAccessible(true);
+                                            @SuppressWarnings("unchecked")
+                                            Map<UUID, String> skinModelsMap = (Map<UUID, String>) skinModelsField.get(null);
+
+                                            if (skinModelsMap != null) {
+                                                skinModelsMap.put(offlineUuid, finalModel != null && !finalModel.isEmpty() ? finalModel : "default");
+                                            }
+                                        } catch (Throwable ignored) {
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                } catch (Throwable ignored) {
+                }
+
+                // Затем проверяем, есть ли скины в галерее
+                List<String> galleryNames = ConfigManager.listGalleryNames();
+                if (galleryNames == null || galleryNames.isEmpty()) {
+                    // Берём имя текущего игрока
+                    String playerName = null;
+                    if (client.method_1548() != null) {
+                        try {
+                            playerName = client.method_1548().method_1676();
+                        } catch (Throwable ignored) {
+                        }
+                    }
+                    if (playerName != null && !playerName.isEmpty()) {
+                        // Сохраняем имя и данные для использования в callback
+                        final String finalPlayerName = playerName;
+
+                        // Инициализируем данные, которые используются в обоих случаях
+                        String skinUrl = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinUrl;
+                        String skinModel = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel != null ? valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel : "default";
+                        String capeUrl = valdarel.vlastskin.client.config.ConfigManager.get().lastCapeUrl;
+
+                        // Пытаемся определить модель из текущей сессии минека, если возможно
+                        if (client.field_1724 != null) {
+                            try {
+                                class_8685 textures = client.field_1724.method_52814();
+                                if (textures != null) {
+                                    skinModel = "slim".equals(textures.comp_1629()) ? "slim" : "default";
+                                }
+                            } catch (Throwable ignored) {
+                            }
+                        }
+
+                        final String finalSkinModel = skinModel;
+                        final String finalCapeUrl = capeUrl;
+
+                        if (skinUrl != null && !skinUrl.isEmpty()) {
+                            // Есть последний скин — сохраняем его в галерею под именем игрока
+                            String pseudoNick = finalPlayerName;
+
+                            // Получаем модель игрока из сессии
+                            if (client.field_1724 != null) {
+                                try {
+                                    class_8685 textures = client.field_1724.method_52814();
+                                    if (textures != null) {
+                                        skinModel = "slim".equals(textures.comp_1629()) ? "slim" : "default";
+                                    }
+                                } catch (Throwable ignored) {
+                                }
+                            }
+
+                            SkinData initialSkinData = new valdarel.vlastskin.skin.SkinData(skinUrl, "", skinModel);
+                            if (capeUrl != null && !capeUrl.isEmpty()) initialSkinData.setCape(capeUrl);
+                            valdarel.vlastskin.client.config.ConfigManager.saveToGallery(pseudoNick, initialSkinData);
+                            valdarel.vlastskin.client.config.ConfigManager.rememberSelection(skinUrl, skinModel, 20);
+                            valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(pseudoNick);
+
+                            // Также применяем этот скин как выбранный и отправляем на сервер
+                            if (client.field_1724 != null) {
+                                valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalSkin(skinUrl, skinModel);
+                                if (capeUrl != null && !capeUrl.isEmpty()) {
+                                    valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalCape(capeUrl);
+                                }
+                                SkinData sd = new valdarel.vlastskin.skin.SkinData(skinUrl, "", skinModel);
+                                if (capeUrl != null && !capeUrl.isEmpty()) sd.setCape(capeUrl);
+                                valdarel.vlastskin.client.skin.ClientSkinManager.sendSkinUpdate(sd.toJson());
+                            }
+
+                            System.out.println("[VlastSkin] Создан первый скин в галерее: " + finalPlayerName);
+                        } else {
+                            // Нет последнего скина — запрашиваем по нику и создаём запись, сохраняя URL/cape/модель
+                            SkinData initialSkinData = new valdarel.vlastskin.skin.SkinData(finalPlayerName, "", finalSkinModel);
+                            if (finalCapeUrl != null && !finalCapeUrl.isEmpty()) initialSkinData.setCape(finalCapeUrl);
+                            valdarel.vlastskin.client.config.ConfigManager.saveToGallery(finalPlayerName, initialSkinData);
+                            valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(finalPlayerName);
+                            System.out.println("[VlastSkin] Создан и выбран первый скин в галерее: " + finalPlayerName);
+
+                            // Асинхронно получаем правильный URL скина для сохранения
+                            valdarel.vlastskin.client.util.TextureLoader.resolvePlayerNameToSkinUrlAsync(finalPlayerName, (correctSkinUrl, correctCapeUrl) -> {
+                                if (correctSkinUrl != null && !correctSkinUrl.isEmpty()) {
+                                    // Определяем модель
+                                    String modelToUse = finalSkinModel;
+                                    // При возможности получаем модель из сессии, если это текущий игрок
+                                    class_310 mc = class_310.method_1551();
+                                    if (mc != null && mc.field_1724 != null) {
+                                        try {
+                                            class_8685 textures = mc.field_1724.method_52814();
+                                            if (textures != null) {
+                                                modelToUse = "slim".equals(textures.comp_1629()) ? "slim" : "default";
+                                            }
+                                        } catch (Throwable ignored) {
+                                        }
+                                    }
+
+                                    // Определяем плащ для сохранения/применения
+                                    String capeToUse = correctCapeUrl;
+                                    if (capeToUse == null || capeToUse.isEmpty()) {
+                                        if (finalCapeUrl != null && !finalCapeUrl.isEmpty()) {
+                                            capeToUse = finalCapeUrl;
+                                        }
+                                    }
+
+                                    // Обновляем данные скина в галерее с правильным URL и плащом
+                                    SkinData updatedSkinData = new valdarel.vlastskin.skin.SkinData(correctSkinUrl, "", modelToUse);
+                                    if (capeToUse != null && !capeToUse.isEmpty()) updatedSkinData.setCape(capeToUse);
+                                    valdarel.vlastskin.client.config.ConfigManager.saveToGallery(finalPlayerName, updatedSkinData);
+                                    // Сохраняем выбранный URL и плащ в «последние»
+                                    valdarel.vlastskin.client.config.ConfigManager.rememberSelection(correctSkinUrl, modelToUse, 20);
+                                    if (capeToUse != null && !capeToUse.isEmpty()) {
+                                        valdarel.vlastskin.client.config.ConfigManager.get().lastCapeUrl = capeToUse;
+                                        valdarel.vlastskin.client.config.ConfigManager.save();
+                                    }
+                                    valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(finalPlayerName);
+
+                                    // Применяем скин и плащ локально и отправляем на сервер
+                                    if (mc != null && mc.field_1724 != null) {
+                                        valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalSkin(correctSkinUrl, modelToUse);
+                                        if (capeToUse != null && !capeToUse.isEmpty()) {
+                                            valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalCape(capeToUse);
+                                        }
+                                        SkinData sd = new valdarel.vlastskin.skin.SkinData(correctSkinUrl, "", modelToUse);
+                                        if (capeToUse != null && !capeToUse.isEmpty()) sd.setCape(capeToUse);
+                                        valdarel.vlastskin.client.skin.ClientSkinManager.sendSkinUpdate(sd.toJson());
+                                    }
+
+                                    System.out.println("[VlastSkin] Обновлен первый скин в галерее: " + finalPlayerName + " с правильным URL" + (capeToUse != null ? " и плащом" : ""));
+                                }
+                            });
+                        }
+                    }
+                }
+            } catch (Throwable ex) {
+                System.err.println("[VlastSkin] Ошибка при создании первого скина в галерее: " + ex.getMessage());
+                ex.printStackTrace();
+            }
+        });
+        System.out.println("[VlastSkin] Инициализация системы скинов для Minecraft 1.21+");
+
+        // Регистрируем payload типы для обеих сторон
+        try {
+            // S2C payloads
+            PayloadTypeRegistry.playS2C().register(SkinUpdatePayload.ID, SkinUpdatePayload.CODEC);
+            PayloadTypeRegistry.playS2C().register(SkinResponsePayload.ID, SkinResponsePayload.CODEC);
+
+            // C2S payloads
+            PayloadTypeRegistry.playC2S().register(SkinRequestPayload.ID, SkinRequestPayload.CODEC);
+            PayloadTypeRegistry.playC2S().register(SkinUpdatePayload.ID, SkinUpdatePayload.CODEC);
+
+            System.out.println("[VlastSkin] Успешно зарегистрированы S2C и C2S payload типы");
+        } catch (Exception e) {
+            System.err.println("[VlastSkin] Ошибка при регистрации S2C payload типов: " + e.getMessage());
+            e.printStackTrace();
+        }
+
+        // Регистрируем клиентские обработчики
+        try {
+            valdarel.vlastskin.client.skin.ClientSkinManager.registerClientHandlers();
+            System.out.println("[VlastSkin] Успешно зарегистрированы клиентские обработчики");
+        } catch (Exception e) {
+            System.err.println("[VlastSkin] Ошибка при регистрации клиентских обработчиков: " + e.getMessage());
+            e.printStackTrace();
+        }
+
+        // Регистрация клавиши для открытия меню выбора скина (GLFW код 295)
+        skinSelectionKey = KeyBindingHelper.registerKeyBinding(new class_304(
+            "key.vlastskin.skin_selection",
+            class_3675.class_307.field_1668,
+            295,
+            "category.vlastskin.general"
+        ));
+
+        // Регистрация обработчика ввода клавиатуры из отдельного класса
+        KeyInputHandler.register();
+
+        // Очистка кэша при остановке клиента
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
+            valdarel.vlastskin.client.skin.ClientSkinManager.clearCache();
+            // Сбрасываем отложенный запрос
+            requestSkinsDelayTicks = -1;
+            cachedClientForRequest = null;
+        });
+
+        // Обновление менеджера скинов и отложенный запрос
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            valdarel.vlastskin.client.skin.ClientSkinManager.tick();
+
+            // Обработка отложенного запроса скинов
+            if (requestSkinsDelayTicks > 0) {
+                requestSkinsDelayTicks--;
+                if (requestSkinsDelayTicks == 0) {
+                    // Запрашиваем скины остальных игроков
+                    if (cachedClientForRequest != null && cachedClientForRequest.field_1724 != null) {
+                        if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                            System.out.println("[VlastSkin Client] Executing delayed skin request...");
+                        }
+                        for (class_742 p : cachedClientForRequest.field_1687.method_18456()) {
+                            if (!p.method_5667().equals(cachedClientForRequest.field_1724.method_5667())) {
+                                valdarel.vlastskin.client.skin.ClientSkinManager.requestPlayerSkin(p.method_5667());
+                            }
+                        }
+                    }
+                    // Сбрасываем таймер
+                    requestSkinsDelayTicks = -1;
+                    cachedClientForRequest = null;
+                }
+            }
+        });
+
+        // Обработчик подключения к серверу
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
+            if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                System.out.println("[VlastSkin Client] Connected to server");
+            }
+
+            // При подключении применяем сохранённый скин/плащ, если он есть
+            String url = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinUrl;
+            String model = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel != null ? valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel : "default";
+            String cape = valdarel.vlastskin.client.config.ConfigManager.get().lastCapeUrl;
+
+            if (url != null && !url.isEmpty()) {
+                if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                    System.out.println("[VlastSkin Client] Applying saved skin: " + url);
+                }
+
+                // Применяем скин к локальному клиенту
+                valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalSkin(url, model);
+
+                // Применяем плащ к локальному клиенту
+                if (cape != null && !cape.isEmpty()) {
+                    valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalCape(cape);
+                }
+
+                // Сохраняем данные о скине локально для P2P-шаринга
+                SkinData sd = new valdarel.vlastskin.skin.SkinData(url, "", model);
+                if (cape != null && !cape.isEmpty()) sd.setCape(cape);
+
+                String skinJson = sd.toJson();
+                valdarel.vlastskin.client.skin.ClientSkinManager.setLocalSkinData(skinJson);
+
+                if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                    System.out.println("[VlastSkin Client] Skin data saved locally for P2P sharing");
+                }
+            }
+
+            // Запускаем отложенный запрос скинов через 40 тиков (2 секунды)
+            requestSkinsDelayTicks = 40;
+            cachedClientForRequest = client;
+
+            if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                System.out.println("[VlastSkin Client] Scheduled skin request in 2 seconds");
+            }
+        });
+    }
+
+    public static class_304 getSkinSelectionKey() {
+        return skinSelectionKey;
+    }
+}

@@ -1,0 +1,24 @@
+package valdarel.vlastskin.network.payload;
+
+import java.util.UUID;
+
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+import net.minecraft.class_9139;
+
+public record SkinUpdatePayload(UUID playerUuid, String skinData) implements class_8710 {
+    public static final class_2960 PACKET_ID = class_2960.method_60655("vlastskin", "skin_update");
+    public static final class_8710.class_9154<SkinUpdatePayload> ID = new class_8710.class_9154<>(PACKET_ID);
+    public static final class_9139<class_2540, SkinUpdatePayload> CODEC = class_9139.method_56438(
+            (payload, buf) -> {
+                buf.method_10797(payload.playerUuid);
+                buf.method_10814(payload.skinData);
+            },
+            buf -> new SkinUpdatePayload(buf.method_10790(), buf.method_19772()));
+
+    @Override
+    public class_8710.class_9154<? extends class_8710> method_56479() {
+        return ID;
+    }
+}
