@@ -4,10 +4,10 @@ import valdarel.vlastskin.command.SkinCommand;
 import valdarel.vlastskin.network.NetworkManager;
 import valdarel.vlastskin.network.SkinPacket;
 import valdarel.vlastskin.network.payload.SkinRequestPayload;
+import valdarel.vlastskin.network.payload.SkinResponsePayload;
 import valdarel.vlastskin.network.payload.SkinUpdateC2SPayload;
 import valdarel.vlastskin.network.payload.SkinUpdatePayload;
 import valdarel.vlastskin.plugin.PluginIntegration;
-import valdarel.vlastskin.skin.SkinManager;
 
 import java.util.Map;
 import java.util.UUID;
@@ -35,6 +35,8 @@ public class Vlastskin implements ModInitializer {
             PayloadTypeRegistry.playC2S().register(SkinRequestPayload.ID, SkinRequestPayload.CODEC);
             PayloadTypeRegistry.playC2S().register(SkinUpdateC2SPayload.ID, SkinUpdateC2SPayload.CODEC);
             PayloadTypeRegistry.playC2S().register(SkinUpdatePayload.ID, SkinUpdatePayload.CODEC);
+            PayloadTypeRegistry.playS2C().register(SkinUpdatePayload.ID, SkinUpdatePayload.CODEC);
+            PayloadTypeRegistry.playS2C().register(SkinResponsePayload.ID, SkinResponsePayload.CODEC);
             System.out.println("[VlastSkin Server] Успешно зарегистрированы C2S payload типы");
         } catch (Exception e) {
             System.err.println("[VlastSkin Server] Ошибка при регистрации C2S payload типов: " + e.getMessage());
@@ -56,7 +58,7 @@ public class Vlastskin implements ModInitializer {
         
         // Register server lifecycle events
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
-            SkinManager.clearAllSkins();
+            PluginIntegration.clearAllSkins();
             pendingJoinProcessing.clear();
         });
         

@@ -7,7 +7,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import valdarel.vlastskin.network.SkinPacket;
 import valdarel.vlastskin.skin.SkinData;
-import valdarel.vlastskin.skin.SkinManager;
+import valdarel.vlastskin.plugin.PluginIntegration;
 
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -45,7 +45,7 @@ public class SkinCommand {
         String skinJson = skinData.toJson();
 
         // Устанавливаем скин
-        SkinManager.setPlayerSkin(player.method_5667(), skinJson);
+        PluginIntegration.savePlayerSkin(player.method_5667(), skinJson);
 
         // Отправляем обновление всем игрокам
         SkinPacket.broadcastSkinUpdate(player, skinJson);
@@ -59,7 +59,7 @@ public class SkinCommand {
         class_3222 player = source.method_9207();
 
         // Удаляем скин
-        SkinManager.removePlayerSkin(player.method_5667());
+        PluginIntegration.removePlayerSkin(player.method_5667());
 
         // Отправляем обновление всем игрокам (пустой скин = сброс)
         SkinPacket.broadcastSkinUpdate(player, "");

@@ -35,6 +35,8 @@ public class PluginIntegration {
             
             if (cape != null && !cape.isEmpty()) {
                 playerCapes.put(playerUuid, cape);
+            } else {
+                playerCapes.remove(playerUuid);
             }
             
             LOGGER.info("Skin saved - URL: {}, Model: {}, Cape: {}", 

@@ -1,0 +1,48 @@
+// Стенд-ин Brigadier: строковые аргументы (слово, строка в кавычках, остаток строки).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class StringArgumentType implements ArgumentType<String> {
+    private enum Kind { WORD, QUOTABLE, GREEDY }
+
+    private final Kind kind;
+
+    private StringArgumentType(Kind kind) {
+        this.kind = kind;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(Kind.WORD);
+    }
+
+    public static StringArgumentType string() {
+        return new StringArgumentType(Kind.QUOTABLE);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(Kind.GREEDY);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        String value = switch (kind) {
+            case WORD -> reader.readUnquotedString();
+            case QUOTABLE -> reader.readString();
+            case GREEDY -> {
+                String rest = reader.getRemaining();
+                reader.setCursor(start + rest.length());
+                yield rest;
+            }
+        };
+        if (value.isEmpty() && reader.getCursor() == start) throw new CommandSyntaxException("Expected string at position " + start);
+        return value;
+    }
+}

@@ -1,0 +1,8 @@
+// Стенд-ин Minecraft: ClientPlayerEntity (игрок этого клиента в мире).
+package net.minecraft;
+
+public class class_746 extends class_1657 {
+    public class_746(String name) {
+        super(name);
+    }
+}
