@@ -2,47 +2,129 @@ package valdarel;
 
 import net.minecraft.class_310;
 import net.minecraft.class_339;
+import net.minecraft.class_342;
 import net.minecraft.class_364;
 import net.minecraft.client.main.Main;
 import org.lwjgl.glfw.GLFW;
+import stubs.HttpStandIn;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
 
-/** Один запуск программы на все тесты (точки входа регистрируются один раз за процесс, как в игре). */
+/**
+ * Один запуск программы на все тесты (точки входа регистрируются один раз за процесс, как в игре),
+ * с HTTP-стенд-ином вместо Mojang: игрок Steve там есть, со скином и плащом.
+ */
 public final class Game {
     public static final String PLAYER = "Steve";
+    public static final int HEAD = 0xFF3050C0, ARM = 0xFFC03030, CAPE = 0xFFA020A0;
     private static class_310 client;
     public static Path gameDir;
+    public static Path httpRoot;
+    public static HttpStandIn http;
 
     public static synchronized class_310 client() {
         if (client == null) {
             try {
+                httpRoot = Files.createTempDirectory("vlast-http");
+                http = new HttpStandIn(httpRoot, 0);
+                skin("textures/steve.png", HEAD, ARM);
+                image("textures/cape.png", 64, 32, CAPE);
+                String id = "0123456789abcdef0123456789abcdef";
+                write("users/profiles/minecraft/" + PLAYER, "{\"id\":\"" + id + "\",\"name\":\"" + PLAYER + "\"}");
+                String textures = "{\"textures\":{\"SKIN\":{\"url\":\"" + http.baseUrl() + "/textures/steve.png\"},\"CAPE\":{\"url\":\"" + http.baseUrl() + "/textures/cape.png\"}}}";
+                write("session/minecraft/profile/" + id, "{\"id\":\"" + id + "\",\"properties\":[{\"name\":\"textures\",\"value\":\""
+                        + Base64.getEncoder().encodeToString(textures.getBytes(StandardCharsets.UTF_8)) + "\"}]}");
+                System.setProperty("vlastskin.mojang", http.baseUrl());
                 gameDir = Files.createTempDirectory("vlast-game");
+                Files.writeString(gameDir.resolve("options.txt"), "guiScale:1\n");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             client = Main.boot("--gameDir", gameDir.toString(), "--username", PLAYER);
+            until(() -> valdarel.vlastskin.client.config.ConfigManager.getFromGallery(PLAYER) != null
+                    && valdarel.vlastskin.client.config.ConfigManager.getFromGallery(PLAYER).getTexture().startsWith("http"));
         }
         return client;
+    }
+
+    public static void write(String path, String content) throws Exception {
+        Files.createDirectories(httpRoot.resolve(path).getParent());
+        Files.writeString(httpRoot.resolve(path), content);
+    }
+
+    public static void image(String path, int w, int h, int color) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, color);
+        Files.createDirectories(httpRoot.resolve(path).getParent());
+        ImageIO.write(img, "png", httpRoot.resolve(path).toFile());
+    }
+
+    /** Скин 64x64: лицо (8,8) и правая рука (44,20) своими цветами, остальное прозрачно. */
+    public static String skin(String path, int head, int arm) throws Exception {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 8; x < 16; x++) for (int y = 8; y < 16; y++) img.setRGB(x, y, head);
+        for (int x = 44; x < 48; x++) for (int y = 20; y < 32; y++) img.setRGB(x, y, arm);
+        Files.createDirectories(httpRoot.resolve(path).getParent());
+        ImageIO.write(img, "png", httpRoot.resolve(path).toFile());
+        return http.baseUrl() + "/" + path;
     }
 
     public static void ticks(int n) {
         for (int i = 0; i < n; i++) client.tick();
     }
 
-    /** Клик левой кнопкой по кнопке экрана с этой надписью через ввод окна, как его передаёт мышь. */
+    /** Тики (с паузами для фоновых загрузок), пока условие не выполнится; не дольше 10 секунд. */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return;
+            client.tick();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("Условие не выполнилось за 10 секунд");
+    }
+
+    /** Секунда игры: тики с паузами, чтобы фоновые загрузки при входе закончились, как у игрока. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** Клик левой кнопкой в точке GUI через ввод окна: курсор, кадр, нажатие, отпускание. */
+    public static void clickAt(double x, double y) {
+        int scale = client.method_22683().method_4495();
+        client.onCursorPos(x * scale, y * scale);
+        client.render();
+        client.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
+        client.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
+    }
+
+    /** Клик по виджету экрана, надпись которого начинается с label. */
     public static void click(String label) {
         for (class_364 child : client.field_1755.method_25396()) {
-            if (child instanceof class_339 w && w.method_25369().getString().equals(label)) {
-                int scale = client.method_22683().method_4495();
-                client.onCursorPos((w.method_46426() + w.method_25368() / 2.0) * scale, (w.method_46427() + w.method_25364() / 2.0) * scale);
-                client.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
-                client.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
+            if (child instanceof class_339 w && w.method_25369().getString().startsWith(label)) {
+                clickAt(w.method_46426() + w.method_25368() / 2.0, w.method_46427() + w.method_25364() / 2.0);
                 return;
             }
         }
         throw new AssertionError("Нет кнопки " + label);
+    }
+
+    /** n-е текстовое поле экрана: клик в него, стирание и ввод текста. */
+    public static void fill(int n, String text) {
+        class_342 field = client.field_1755.method_25396().stream().filter(c -> c instanceof class_342).map(c -> (class_342) c).toList().get(n);
+        clickAt(field.method_46426() + 2, field.method_46427() + 2);
+        for (int i = field.method_1882().length(); i > 0; i--) key(GLFW.GLFW_KEY_BACKSPACE);
+        type(text);
     }
 
     public static void key(int key) {
@@ -65,7 +147,16 @@ public final class Game {
 
     public static void singleplayer() {
         client();
-        if (client.field_1724 == null) click("Singleplayer");
+        if (client.field_1724 == null) {
+            client.method_1507(null);
+            click("Singleplayer");
+        }
+    }
+
+    public static void titleScreen() {
+        client();
+        if (client.field_1724 != null) key(GLFW.GLFW_KEY_ESCAPE);
+        client.method_1507(null);
     }
 
     public static String lastChat() {

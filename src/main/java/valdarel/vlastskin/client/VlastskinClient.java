@@ -4,9 +4,6 @@ import valdarel.vlastskin.client.config.ConfigManager;
 import valdarel.vlastskin.client.input.KeyInputHandler;
 import valdarel.vlastskin.client.skin.ClientSkinManager;
 import valdarel.vlastskin.client.util.TextureLoader;
-import valdarel.vlastskin.network.payload.SkinRequestPayload;
-import valdarel.vlastskin.network.payload.SkinResponsePayload;
-import valdarel.vlastskin.network.payload.SkinUpdatePayload;
 import valdarel.vlastskin.skin.SkinData;
 
 import java.lang.reflect.Field;
@@ -20,7 +17,6 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -127,7 +123,7 @@ public class VlastskinClient implements ClientModInitializer {
                             try {
                                 class_8685 textures = client.field_1724.method_52814();
                                 if (textures != null) {
-                                    skinModel = "slim".equals(textures.comp_1629()) ? "slim" : "default";
+                                    skinModel = textures.comp_1629() == class_8685.class_7920.field_41122 ? "slim" : "default";
                                 }
                             } catch (Throwable ignored) {
                             }
@@ -145,7 +141,7 @@ public class VlastskinClient implements ClientModInitializer {
                                 try {
                                     class_8685 textures = client.field_1724.method_52814();
                                     if (textures != null) {
-                                        skinModel = "slim".equals(textures.comp_1629()) ? "slim" : "default";
+                                        skinModel = textures.comp_1629() == class_8685.class_7920.field_41122 ? "slim" : "default";
                                     }
                                 } catch (Throwable ignored) {
                                 }
@@ -188,7 +184,7 @@ public class VlastskinClient implements ClientModInitializer {
                                         try {
                                             class_8685 textures = mc.field_1724.method_52814();
                                             if (textures != null) {
-                                                modelToUse = "slim".equals(textures.comp_1629()) ? "slim" : "default";
+                                                modelToUse = textures.comp_1629() == class_8685.class_7920.field_41122 ? "slim" : "default";
                                             }
                                         } catch (Throwable ignored) {
                                         }
@@ -237,22 +233,6 @@ public class VlastskinClient implements ClientModInitializer {
             }
         });
         System.out.println("[VlastSkin] Инициализация системы скинов для Minecraft 1.21+");
-
-        // Регистрируем payload типы для обеих сторон
-        try {
-            // S2C payloads
-            PayloadTypeRegistry.playS2C().register(SkinUpdatePayload.ID, SkinUpdatePayload.CODEC);
-            PayloadTypeRegistry.playS2C().register(SkinResponsePayload.ID, SkinResponsePayload.CODEC);
-
-            // C2S payloads
-            PayloadTypeRegistry.playC2S().register(SkinRequestPayload.ID, SkinRequestPayload.CODEC);
-            PayloadTypeRegistry.playC2S().register(SkinUpdatePayload.ID, SkinUpdatePayload.CODEC);
-
-            System.out.println("[VlastSkin] Успешно зарегистрированы S2C и C2S payload типы");
-        } catch (Exception e) {
-            System.err.println("[VlastSkin] Ошибка при регистрации S2C payload типов: " + e.getMessage());
-            e.printStackTrace();
-        }
 
         // Регистрируем клиентские обработчики
         try {

@@ -4,7 +4,7 @@ package net.minecraft;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-public class class_1657 extends class_1297 {
+public class class_1657 extends class_1309 {
     public class_1657(String name) {
         super(name, offlineUuid(name));
     }

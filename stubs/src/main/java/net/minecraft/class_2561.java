@@ -8,6 +8,10 @@ public interface class_2561 extends Message {
         return new class_5250(literal, null);
     }
 
+    static class_5250 method_43473() {
+        return new class_5250("", null);
+    }
+
     static class_5250 method_43471(String key) {
         return new class_5250(null, key);
     }

@@ -14,6 +14,15 @@ public final class class_2960 {
         return new class_2960(namespace, path);
     }
 
+    /** Разбор "namespace:path" (без namespace — minecraft); null, если символы недопустимы. */
+    public static class_2960 method_12829(String id) {
+        int colon = id.indexOf(':');
+        String namespace = colon >= 0 ? id.substring(0, colon) : "minecraft";
+        String path = colon >= 0 ? id.substring(colon + 1) : id;
+        if (!namespace.matches("[a-z0-9_.-]*") || !path.matches("[a-z0-9/._-]*")) return null;
+        return new class_2960(namespace.isEmpty() ? "minecraft" : namespace, path);
+    }
+
     public String method_12836() {
         return namespace;
     }

@@ -25,8 +25,18 @@ public class class_310 implements Executor {
     public final class_327 field_1772 = new class_327();
     public class_437 field_1755;
     public class_746 field_1724;
+    public class_638 field_1687;
     private final class_1041 window;
     private final String username;
+    private final class_320 session;
+    private final Thread thread = Thread.currentThread();
+    private final class_3300 resourceManager = new class_3300();
+    private final class_1060 textureManager = new class_1060(resourceManager);
+    private final class_5599 entityModels = new class_5599();
+    private final class_898 entityRenderDispatcher = new class_898(new class_5617.class_5618(entityModels));
+    private final class_759 heldItemRenderer = new class_759(entityRenderDispatcher);
+    private final class_4599 bufferBuilders = new class_4599(this);
+    private Graphics2D frameGraphics;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** Строки чата и тостов, показанные игроку. */
     public final List<String> chatLines = new CopyOnWriteArrayList<>();
@@ -42,6 +52,7 @@ public class class_310 implements Executor {
         instance = this;
         this.field_1697 = runDirectory;
         this.username = username;
+        this.session = new class_320(username);
         this.window = new class_1041(this);
     }
 
@@ -51,6 +62,47 @@ public class class_310 implements Executor {
 
     public String username() {
         return username;
+    }
+
+    public String method_1515() {
+        return class_155.method_16673().method_48019();
+    }
+
+    public class_320 method_1548() {
+        return session;
+    }
+
+    public class_1060 method_1531() {
+        return textureManager;
+    }
+
+    public class_3300 method_1478() {
+        return resourceManager;
+    }
+
+    public boolean method_18854() {
+        return Thread.currentThread() == thread;
+    }
+
+    public class_4599 method_22940() {
+        return bufferBuilders;
+    }
+
+    public class_898 method_1561() {
+        return entityRenderDispatcher;
+    }
+
+    public class_5599 method_31974() {
+        return entityModels;
+    }
+
+    public class_759 heldItemRenderer() {
+        return heldItemRenderer;
+    }
+
+    /** Картинка кадра, в которую сейчас рисуют (null вне кадра). */
+    public Graphics2D frameGraphics() {
+        return frameGraphics;
     }
 
     public class_1041 method_22683() {
@@ -100,6 +152,8 @@ public class class_310 implements Executor {
         networkHandler = new class_634(this);
         networkHandler.setServerPlayer(server.join(username, networkHandler));
         field_1724 = new class_746(username);
+        field_1687 = new class_638();
+        syncWorldPlayers();
         method_1507(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(networkHandler, null, this);
     }
@@ -112,7 +166,22 @@ public class class_310 implements Executor {
         server = null;
         networkHandler = null;
         field_1724 = null;
+        field_1687 = null;
         method_1507(null);
+    }
+
+    /** Игроки мира клиента повторяют список игроков сервера (свой игрок и остальные). */
+    private void syncWorldPlayers() {
+        if (field_1687 == null || server == null) return;
+        java.util.List<class_742> players = field_1687.method_18456();
+        java.util.Set<java.util.UUID> online = new java.util.HashSet<>();
+        for (class_3222 p : server.method_3760().method_14571()) online.add(p.method_5667());
+        players.removeIf(p -> !online.contains(p.method_5667()));
+        for (class_3222 p : server.method_3760().method_14571()) {
+            if (players.stream().noneMatch(e -> e.method_5667().equals(p.method_5667()))) {
+                players.add(p.method_5667().equals(field_1724.method_5667()) ? field_1724 : new class_742(p.method_5477().getString()));
+            }
+        }
     }
 
     public void onDisconnected(class_2561 reason) {
@@ -130,6 +199,7 @@ public class class_310 implements Executor {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (field_1755 != null) field_1755.method_25393();
         if (server != null) server.tick();
+        syncWorldPlayers();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
@@ -140,20 +210,46 @@ public class class_310 implements Executor {
         Graphics2D g = frame.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.scale(scale, scale);
+        frameGraphics = g;
         class_332 context = new class_332(g);
         int mx = (int) (mouseX / scale), my = (int) (mouseY / scale);
         if (field_1724 != null) {
             context.method_25294(0, 0, window.method_4486(), window.method_4502(), 0xFF6B8FD6);
             context.method_25294(0, window.method_4502() / 2, window.method_4486(), window.method_4502(), 0xFF4F8A3A);
+            renderWorld(context);
             int y = window.method_4502() - 40;
             for (int i = chatLines.size() - 1; i >= 0 && y > 0; i--, y -= 9) {
                 context.method_25303(field_1772, chatLines.get(i), 2, y, 0xFFFFFF);
             }
         }
         if (field_1755 != null) field_1755.method_25394(context, mx, my, 0);
+        frameGraphics = null;
         g.dispose();
         window.present(frame);
         return frame;
+    }
+
+    /** Мир: другие игроки плоскими фигурами через EntityRenderDispatcher, своя рука через HeldItemRenderer. */
+    private void renderWorld(class_332 context) {
+        class_4587 matrices = new class_4587();
+        class_4597.class_4598 provider = bufferBuilders.method_23000();
+        int x = 40;
+        for (class_742 player : field_1687.method_18456()) {
+            if (player == field_1724) continue;
+            matrices.method_22903();
+            matrices.method_46416(x, window.method_4502() * 0.75F, 0);
+            matrices.method_22905(48, 48, 48);
+            entityRenderDispatcher.method_3954(player, 0, 0, 0, 0, 1, matrices, provider, 0xF000F0);
+            matrices.method_22909();
+            context.method_27534(field_1772, player.method_5477(), x, (int) (window.method_4502() * 0.75F) - 84, 0xFFFFFF);
+            x += 70;
+        }
+        matrices.method_22903();
+        matrices.method_46416(window.method_4486() - 40, window.method_4502() - 60, 0);
+        matrices.method_22905(64, 64, 64);
+        heldItemRenderer.method_3228(field_1724, 1, 0, class_1268.field_5808, 0, class_1799.field_8037, 0, matrices, provider, 0xF000F0);
+        matrices.method_22909();
+        provider.method_22993();
     }
 
     public void run() {
@@ -179,8 +275,9 @@ public class class_310 implements Executor {
     public void onKey(int key, int scancode, int action, int mods) {
         if (action == GLFW_RELEASE) return;
         if (field_1755 != null) {
-            field_1755.method_25404(key, scancode, mods);
+            if (!field_1755.method_25404(key, scancode, mods)) class_304.onKeyPressed(key);
         } else if (field_1724 != null) {
+            class_304.onKeyPressed(key);
             if (key == GLFW_KEY_T || key == GLFW_KEY_SLASH) {
                 skipNextChar = true;
                 method_1507(new class_408(key == GLFW_KEY_SLASH ? "/" : ""));

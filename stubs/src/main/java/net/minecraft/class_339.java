@@ -56,6 +56,10 @@ public abstract class class_339 implements class_4068, class_364 {
         return field_22762;
     }
 
+    public boolean method_49606() {
+        return field_22762 || focused;
+    }
+
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (!field_22764) return;

@@ -10,6 +10,7 @@ public class class_342 extends class_339 {
     private String text = "";
     private int maxLength = 32;
     private Consumer<String> changedListener;
+    private class_2561 placeholder;
 
     public class_342(class_327 textRenderer, int x, int y, int width, int height, class_2561 message) {
         super(x, y, width, height, message);
@@ -28,6 +29,10 @@ public class class_342 extends class_339 {
     public void method_1880(int maxLength) {
         this.maxLength = maxLength;
         if (text.length() > maxLength) method_1852(text);
+    }
+
+    public void method_47404(class_2561 placeholder) {
+        this.placeholder = placeholder;
     }
 
     public void method_1863(Consumer<String> listener) {
@@ -63,7 +68,12 @@ public class class_342 extends class_339 {
         int x = method_46426(), y = method_46427(), w = method_25368(), h = method_25364();
         context.method_25294(x, y, x + w, y + h, method_25370() ? 0xFFFFFFFF : 0xFFA0A0A0);
         context.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, 0xFF000000);
+        if (text.isEmpty() && !method_25370() && placeholder != null) {
+            context.method_25303(textRenderer, placeholder.getString(), x + 4, y + (h - 8) / 2, 0x707070);
+            return;
+        }
         String shown = text + (method_25370() ? "_" : "");
+        while (shown.length() > 1 && textRenderer.method_1727(shown) > w - 8) shown = shown.substring(1);
         context.method_25303(textRenderer, shown, x + 4, y + (h - 8) / 2, 0xE0E0E0);
     }
 }

@@ -4,9 +4,10 @@ package net.minecraft;
 import org.lwjgl.glfw.GLFW;
 
 public class class_4185 extends class_339 {
+    public static final class_7841 field_40754 = supplier -> supplier.get();
     private final class_4241 onPress;
 
-    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress, class_7841 narration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
     }
@@ -43,6 +44,10 @@ public class class_4185 extends class_339 {
         context.method_27534(tr, label, x + w / 2, y + (h - 8) / 2, field_22763 ? 0xFFFFFF : 0xA0A0A0);
     }
 
+    public interface class_7841 {
+        class_2561 createNarrationMessage(java.util.function.Supplier<class_2561> textSupplier);
+    }
+
     public interface class_4241 {
         void onPress(class_4185 button);
     }
@@ -69,7 +74,7 @@ public class class_4185 extends class_339 {
         }
 
         public class_4185 method_46431() {
-            return new class_4185(x, y, width, height, message, onPress);
+            return new class_4185(x, y, width, height, message, onPress, field_40754);
         }
     }
 }

@@ -37,6 +37,14 @@ public abstract class class_437 implements class_4068 {
     protected void method_25426() {
     }
 
+    public void method_25410(class_310 client, int width, int height) {
+        method_25423(client, width, height);
+    }
+
+    public boolean method_25421() {
+        return true;
+    }
+
     public List<? extends class_364> method_25396() {
         return children;
     }

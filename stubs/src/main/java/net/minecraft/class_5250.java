@@ -31,12 +31,13 @@ public class class_5250 implements class_2561 {
         });
     }
 
+    /** Ключ ищется в lang-файлах пространств имён, названных его частями (key.vlastskin.x -> vlastskin), затем в minecraft. */
     static String translate(String key) {
-        int dot = key.indexOf('.');
-        JsonObject own = dot > 0 ? lang(key.substring(0, dot)) : new JsonObject();
-        if (own.has(key)) return own.get(key).getAsString();
-        JsonObject vanilla = lang("minecraft");
-        return vanilla.has(key) ? vanilla.get(key).getAsString() : key;
+        for (String part : (key + ".minecraft").split("\\.")) {
+            JsonObject lang = lang(part);
+            if (lang.has(key)) return lang.get(key).getAsString();
+        }
+        return key;
     }
 
     @Override

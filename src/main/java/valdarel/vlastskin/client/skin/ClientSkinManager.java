@@ -352,6 +352,11 @@ public class ClientSkinManager {
 
     private static void updatePlayerSkin(UUID playerUuid, String skinData) {
         try {
+            // Пустые данные = сброс скина игрока (/skin reset)
+            if (playerUuid != null && "".equals(skinData)) {
+                removeSkinTexture(playerUuid);
+                return;
+            }
             if (playerUuid == null || skinData == null || skinData.isEmpty()) {
                 System.err.println("[VlastSkin Client] Некорректные данные для обновления скина");
                 return;

@@ -440,7 +440,7 @@ public class TextureLoader {
         new Thread(() -> {
             try {
                 // 1) player name -> uuid
-                String idUrl = "https://api.mojang.com/users/profiles/minecraft/" + playerName;
+                String idUrl = System.getProperty("vlastskin.mojang", "https://api.mojang.com") + "/users/profiles/minecraft/" + playerName;
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(idUrl).openConnection();
                 c.setInstanceFollowRedirects(true);
                 c.setConnectTimeout(5000);
@@ -453,7 +453,7 @@ public class TextureLoader {
 
                     // 2) session server profile -> textures (skin + cape)
                     try {
-                        java.net.HttpURLConnection pc = (java.net.HttpURLConnection) new java.net.URL("https://sessionserver.mojang.com/session/minecraft/profile/" + id + "?unsigned=false").openConnection();
+                        java.net.HttpURLConnection pc = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("vlastskin.mojang", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + id + "?unsigned=false").openConnection();
                         pc.setInstanceFollowRedirects(true);
                         pc.setConnectTimeout(5000);
                         pc.setReadTimeout(10000);
@@ -474,7 +474,7 @@ public class TextureLoader {
                     }
 
                     // 3) fallback on crafatar
-                    String finalUrl = "https://crafatar.com/skins/" + id;
+                    String finalUrl = System.getProperty("vlastskin.mojang", "https://crafatar.com") + "/skins/" + id;
                     class_310.method_1551().execute(() -> onResolved.accept(finalUrl, null));
                 }
             } catch (java.net.SocketTimeoutException timeout) {
@@ -487,6 +487,10 @@ public class TextureLoader {
         }, "VlastSkin-NameResolve").start();
     }
     
+    public static void resolvePlayerNameToSkinUrlAsync(String playerName, java.util.function.Consumer<String> onResolved) {
+        resolvePlayerNameToSkinUrlAsync(playerName, (skinUrl, capeUrl) -> onResolved.accept(skinUrl));
+    }
+
     public static int[] getTextureSize(class_2960 id) {
         if (id == null) return new int[]{64, 64};
         try {

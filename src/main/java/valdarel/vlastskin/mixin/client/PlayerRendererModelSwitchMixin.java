@@ -2,14 +2,11 @@ package valdarel.vlastskin.mixin.client;
 
 import valdarel.vlastskin.client.skin.ClientSkinManager;
 
-import java.lang.reflect.Field;
-
 import net.minecraft.class_1007;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_5602;
 import net.minecraft.class_5617;
-import net.minecraft.class_583;
 import net.minecraft.class_591;
 import net.minecraft.class_742;
 
@@ -27,24 +24,8 @@ public abstract class PlayerRendererModelSwitchMixin {
     @SuppressWarnings("all")
     private void vlastskin$setModel(class_1007 self, class_591<class_742> model) {
         try {
-            Class<?> c = self.getClass();
-            while (c != null && c != Object.class) {
-                try {
-                    Field f = c.getDeclaredField("model");
-                    f.setAccessible(true);
-                    f.set(self, model);
-                    return;
-                } catch (NoSuchFieldException ignored) {
-                    for (Field f : c.getDeclaredFields()) {
-                        if (class_583.class.isAssignableFrom(f.getType())) {
-                            f.setAccessible(true);
-                            f.set(self, model);
-                            return;
-                        }
-                    }
-                    c = c.getSuperclass();
-                }
-            }
+            // Поле модели живёт в LivingEntityRenderer под промежуточным именем: ставим его через аксессор
+            ((LivingEntityRendererAccessor) self).vlastskin$setModelAccessor(model);
         } catch (Throwable ignored) {}
     }
 

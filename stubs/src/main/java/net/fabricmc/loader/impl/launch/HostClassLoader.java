@@ -24,6 +24,7 @@ public class HostClassLoader extends ClassLoader {
     }
 
     public static volatile Transformer transformer;
+    private static boolean mixinStarted;
 
     public HostClassLoader(ClassLoader parent) {
         super(parent);
@@ -40,6 +41,12 @@ public class HostClassLoader extends ClassLoader {
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         if (!isChildFirst(name)) return super.loadClass(name, resolve);
+        synchronized (HostClassLoader.class) {
+            if (!mixinStarted) {
+                mixinStarted = true;
+                MixinBootstrapHost.start(this);
+            }
+        }
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) c = define(name);

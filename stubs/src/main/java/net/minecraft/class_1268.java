@@ -1,0 +1,7 @@
+// Стенд-ин Minecraft: Hand.
+package net.minecraft;
+
+public enum class_1268 {
+    field_5808,
+    field_5810
+}
