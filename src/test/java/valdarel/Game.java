@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Один запуск программы на все тесты (точки входа регистрируются один раз за процесс, как в игре),
- * с HTTP-стенд-ином вместо Mojang: игрок Steve там есть, со скином и плащом.
+ * с HTTP-стенд-ином вместо Mojang, Vlast API и Modrinth (127.0.0.1:25770): игрок Steve там есть, со скином и плащом.
  */
 public final class Game {
     public static final String PLAYER = "Steve";
@@ -32,7 +32,7 @@ public final class Game {
         if (client == null) {
             try {
                 httpRoot = Files.createTempDirectory("vlast-http");
-                http = new HttpStandIn(httpRoot, 0);
+                http = new HttpStandIn(httpRoot, 25770);
                 skin("textures/steve.png", HEAD, ARM);
                 image("textures/cape.png", 64, 32, CAPE);
                 String id = "0123456789abcdef0123456789abcdef";
@@ -41,8 +41,13 @@ public final class Game {
                 write("session/minecraft/profile/" + id, "{\"id\":\"" + id + "\",\"properties\":[{\"name\":\"textures\",\"value\":\""
                         + Base64.getEncoder().encodeToString(textures.getBytes(StandardCharsets.UTF_8)) + "\"}]}");
                 System.setProperty("vlastskin.mojang", http.baseUrl());
+                System.setProperty("vlastconnect.host", "127.0.0.1");
+                System.setProperty("vlastconnect.modrinth", http.baseUrl());
+                write("vlastconnect/whitelist", "[\"" + net.minecraft.class_1657.offlineUuid(PLAYER) + "\"]");
                 gameDir = Files.createTempDirectory("vlast-game");
                 Files.writeString(gameDir.resolve("options.txt"), "guiScale:1\n");
+                Files.createDirectories(gameDir.resolve("mods"));
+                Files.writeString(gameDir.resolve("mods/vlastconnect-0.9.0.jar"), "old");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -65,6 +70,16 @@ public final class Game {
         ImageIO.write(img, "png", httpRoot.resolve(path).toFile());
     }
 
+    /** Настоящий zip (pack.mcmeta и content) по пути в корне HTTP-стенд-ина. */
+    public static void zip(String path, String content) throws Exception {
+        Files.createDirectories(httpRoot.resolve(path).getParent());
+        try (var out = new java.util.zip.ZipOutputStream(Files.newOutputStream(httpRoot.resolve(path)))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("pack.mcmeta"));
+            out.write(("{\"pack\":{\"pack_format\":34,\"description\":\"" + content + "\"}}").getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+    }
+
     /** Скин 64x64: лицо (8,8) и правая рука (44,20) своими цветами, остальное прозрачно. */
     public static String skin(String path, int head, int arm) throws Exception {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
@@ -81,6 +96,10 @@ public final class Game {
 
     /** Тики (с паузами для фоновых загрузок), пока условие не выполнится; не дольше 10 секунд. */
     public static void until(BooleanSupplier condition) {
+        until(condition, () -> "");
+    }
+
+    public static void until(BooleanSupplier condition, java.util.function.Supplier<String> state) {
         for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) return;
             client.tick();
@@ -90,7 +109,7 @@ public final class Game {
                 throw new IllegalStateException(e);
             }
         }
-        throw new AssertionError("Условие не выполнилось за 10 секунд");
+        throw new AssertionError("Условие не выполнилось за 10 секунд " + state.get());
     }
 
     /** Секунда игры: тики с паузами, чтобы фоновые загрузки при входе закончились, как у игрока. */
@@ -108,15 +127,16 @@ public final class Game {
         client.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
     }
 
-    /** Клик по виджету экрана, надпись которого начинается с label. */
+    /** Клик по виджету экрана с этой надписью (или, если такой нет, с надписью, начинающейся с label). */
     public static void click(String label) {
+        class_339 found = null;
         for (class_364 child : client.field_1755.method_25396()) {
             if (child instanceof class_339 w && w.method_25369().getString().startsWith(label)) {
-                clickAt(w.method_46426() + w.method_25368() / 2.0, w.method_46427() + w.method_25364() / 2.0);
-                return;
+                if (found == null || w.method_25369().getString().equals(label)) found = w;
             }
         }
-        throw new AssertionError("Нет кнопки " + label);
+        if (found == null) throw new AssertionError("Нет кнопки " + label);
+        clickAt(found.method_46426() + found.method_25368() / 2.0, found.method_46427() + found.method_25364() / 2.0);
     }
 
     /** n-е текстовое поле экрана: клик в него, стирание и ввод текста. */
@@ -153,10 +173,31 @@ public final class Game {
         }
     }
 
+    /** Мультиплеер: запись стенд-ин игрового сервера в servers.dat, экран «Сетевая игра», клик по ней. */
+    public static void multiplayer() {
+        titleScreen();
+        net.minecraft.class_641 list = new net.minecraft.class_641(client);
+        list.method_2981();
+        boolean present = false;
+        for (int i = 0; i < list.method_2984(); i++) present |= list.method_2982(i).field_3752.equals("Game");
+        if (!present) {
+            list.method_2988(new net.minecraft.class_642("Game", "127.0.0.1:25446", net.minecraft.class_642.class_8678.field_45611), false);
+            list.method_2987();
+        }
+        click("Multiplayer");
+        click("Game");
+    }
+
     public static void titleScreen() {
         client();
         if (client.field_1724 != null) key(GLFW.GLFW_KEY_ESCAPE);
         client.method_1507(null);
+    }
+
+    /** Текст, нарисованный в кадре (кадр рисуется заново). */
+    public static String drawnText() {
+        client.render();
+        return String.join("\n", client.frameText);
     }
 
     public static String lastChat() {

@@ -40,7 +40,7 @@ public class NotificationManager {
 
   private static final String FILE_NAME = "vlastconnect_notifications.json";
   private static final String HIDDEN_FILE_NAME = "vlastconnect_notifications_hidden.json";
-  private static final String DEFAULT_ENDPOINT = "http://203.0.113.10:25770/vlastconnect/notifications";
+  private static final String DEFAULT_ENDPOINT = "http://" + System.getProperty("vlastconnect.host", "203.0.113.10") + ":25770/vlastconnect/notifications";
   private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
   private static final List<Notification> notifications = new CopyOnWriteArrayList<>();
   private static final Set<String> hiddenNotificationKeys = new HashSet<>(); // Ключи скрытых уведомлений

@@ -22,7 +22,7 @@ public class ServerManager {
     // Список серверов Vlast, лучший выбирается по пингу
     private static final String[] SERVER_ADDRESSES = {
         "node.game.example:25446",
-        "203.0.113.10:25446"
+        System.getProperty("vlastconnect.host", "203.0.113.10") + ":25446"
     };
     
     // Домены: замена голого IP и вариант по умолчанию, если все серверы недоступны
@@ -177,7 +177,7 @@ public class ServerManager {
         }
         
         // Если лучшим оказался голый IP, пробуем заменить его доменом
-        if (bestServer != null && bestServer.address.equals("203.0.113.10")) {
+        if (bestServer != null && bestServer.address.equals(System.getProperty("vlastconnect.host", "203.0.113.10"))) {
             List<CompletableFuture<ServerPingInfo>> domainPingTasks = new ArrayList<>();
             
             for (String domain : PREFERRED_DOMAINS) {

@@ -31,7 +31,7 @@ import net.minecraft.class_370;
 
 public class VlastResourcePackManager {
     
-    private static final String RESOURCEPACK_API_URL = "http://203.0.113.10:25770/vlastconnect/resourcepacks";
+    private static final String RESOURCEPACK_API_URL = "http://" + System.getProperty("vlastconnect.host", "203.0.113.10") + ":25770/vlastconnect/resourcepacks";
     private static final String RESOURCEPACK_DIR = "resourcepacks";
     private static final String RESOURCEPACK_FILE = "vlast_all.zip";
     private static final int MAX_RETRY_ATTEMPTS = 3;
@@ -348,7 +348,7 @@ public class VlastResourcePackManager {
                 if (name.equals(RESOURCEPACK_FILE)) {
                     long size = pack.get("size").getAsLong();
                     long lastModified = pack.get("lastModified").getAsLong();
-                    String downloadUrl = "http://203.0.113.10:25770" + pack.get("downloadUrl").getAsString();
+                    String downloadUrl = "http://" + System.getProperty("vlastconnect.host", "203.0.113.10") + ":25770" + pack.get("downloadUrl").getAsString();
                     
                     log("Найден ресурспак: " + name + ", размер: " + size / 1024 / 1024 + " MB, дата: " + new Date(lastModified));
                     

@@ -26,7 +26,7 @@ import net.minecraft.class_370;
 import net.minecraft.class_424;
 
 public class VlastUpdateManager {
-    private static final String MODRINTH_API_VERSIONS = "https://api.modrinth.com/v2/project/vlast-connect/version?loaders=%5B%22fabric%22%5D";
+    private static final String MODRINTH_API_VERSIONS = System.getProperty("vlastconnect.modrinth", "https://api.modrinth.com") + "/v2/project/vlast-connect/version?loaders=%5B%22fabric%22%5D";
     private static final String OLD_VERSIONS_MARKER = "vlastconnect_cleanup.marker";
 
     public static void cleanupOldVersionsOnStartup() {

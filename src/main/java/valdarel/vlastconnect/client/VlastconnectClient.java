@@ -349,6 +349,8 @@ public class VlastconnectClient implements ClientModInitializer {
                     if (cachedClientForJoin != null && VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect] Executing delayed join actions...");
                     }
+                    sendUiData();
+                    scanAndSendProhibited();
                     joinDelayTicks = -1;
                     cachedClientForJoin = null;
                 }
@@ -888,7 +890,11 @@ public class VlastconnectClient implements ClientModInitializer {
     public record StatusPayload(String message) implements class_8710 {
         public static final class_8710.class_9154<StatusPayload> ID = new class_8710.class_9154<>(STATUS_CHANNEL);
         public static final class_9139<class_9129, StatusPayload> CODEC = class_9139.method_56438(
-            (payload, buf) -> buf.method_10814(payload.message),
+            (payload, buf) -> {
+                // Кодируем так же, как декодируем: длина (2 байта) + данные UTF-8
+                byte[] bytes = payload.message.getBytes(StandardCharsets.UTF_8);
+                buf.writeShort(bytes.length).method_52983(bytes);
+            },
             buf -> {
                 // Декодируем строку: длина (2 байта) + данные UTF-8
                 int length = buf.readUnsignedShort();

@@ -17,12 +17,12 @@ public final class class_1041 {
     private final boolean visible;
     private final int width = 854;
     private final int height = 480;
-    private final int guiScale;
+    private final class_315 options;
 
     public class_1041(class_310 client) {
         String display = System.getenv("DISPLAY");
         visible = display != null && !display.isEmpty();
-        guiScale = readGuiScale(client.field_1697.toPath().resolve("options.txt"));
+        options = client.field_1690;
         if (!visible) glfwInitHint(GLFW_PLATFORM, GLFW_PLATFORM_NULL);
         if (!glfwInit()) throw new IllegalStateException("GLFW не запускается");
         glfwDefaultWindowHints();
@@ -53,20 +53,10 @@ public final class class_1041 {
         return height;
     }
 
-    /** guiScale из options.txt игры (0 или нет файла = авто). */
-    private static int readGuiScale(java.nio.file.Path options) {
-        try {
-            for (String line : java.nio.file.Files.readAllLines(options)) {
-                if (line.startsWith("guiScale:")) return Integer.parseInt(line.substring(9).trim());
-            }
-        } catch (Exception ignored) {
-        }
-        return 0;
-    }
-
     /** Масштаб GUI, как в ванили: наибольший, при котором остаётся не меньше 320x240, но не больше guiScale. */
     public int method_4495() {
         int scale = 1;
+        int guiScale = options.method_42474().method_41753();
         while (scale != guiScale && width / (scale + 1) >= 320 && height / (scale + 1) >= 240) scale++;
         return scale;
     }
@@ -77,6 +67,10 @@ public final class class_1041 {
 
     public int method_4502() {
         return height / method_4495();
+    }
+
+    public boolean method_4498() {
+        return false;
     }
 
     public boolean shouldClose() {

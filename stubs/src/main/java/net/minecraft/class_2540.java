@@ -25,6 +25,60 @@ public class class_2540 {
         return parent;
     }
 
+    public int readUnsignedShort() {
+        return parent.readUnsignedShort();
+    }
+
+    public CharSequence readCharSequence(int length, java.nio.charset.Charset charset) {
+        return parent.readCharSequence(length, charset);
+    }
+
+    public class_2540 writeShort(int value) {
+        parent.writeShort(value);
+        return this;
+    }
+
+    public class_2540 method_52983(byte[] bytes) {
+        parent.writeBytes(bytes);
+        return this;
+    }
+
+    public class_2540 method_52975(class_2540 other) {
+        parent.writeBytes(other.parent, other.parent.readerIndex(), other.parent.readableBytes());
+        return this;
+    }
+
+    public class_2540 method_52979(byte[] into) {
+        parent.readBytes(into);
+        return this;
+    }
+
+    public class_2540 method_53002(int value) {
+        parent.writeInt(value);
+        return this;
+    }
+
+    public class_2540 method_52964(boolean value) {
+        parent.writeBoolean(value);
+        return this;
+    }
+
+    public class_2540 method_52974(long value) {
+        parent.writeLong(value);
+        return this;
+    }
+
+    public class_2540 method_10788(String string, int maxLength) {
+        if (string.length() > maxLength) throw new IllegalArgumentException("String too big (was " + string.length() + " characters, max " + maxLength + ")");
+        return method_10814(string);
+    }
+
+    public String method_10800(int maxLength) {
+        String s = method_19772();
+        if (s.length() > maxLength) throw new IllegalArgumentException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
+        return s;
+    }
+
     public class_2540 method_10804(int value) {
         while ((value & -128) != 0) {
             parent.writeByte(value & 127 | 128);

@@ -15,4 +15,8 @@ public interface class_2561 extends Message {
     static class_5250 method_43471(String key) {
         return new class_5250(null, key);
     }
+
+    static class_5250 method_43469(String key, Object... args) {
+        return new class_5250(null, key, args);
+    }
 }

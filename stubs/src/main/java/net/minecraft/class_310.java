@@ -26,7 +26,13 @@ public class class_310 implements Executor {
     public class_437 field_1755;
     public class_746 field_1724;
     public class_638 field_1687;
+    public final class_315 field_1690;
     private final class_1041 window;
+    private final class_374 toastManager = new class_374();
+    private final class_1076 languageManager = new class_1076();
+    private final class_3283 resourcePackManager;
+    private class_642 currentServerEntry;
+    private boolean integrated;
     private final String username;
     private final class_320 session;
     private final Thread thread = Thread.currentThread();
@@ -40,6 +46,8 @@ public class class_310 implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** Строки чата и тостов, показанные игроку. */
     public final List<String> chatLines = new CopyOnWriteArrayList<>();
+    /** Строки текста, нарисованные в последнем кадре. */
+    public final List<String> frameText = new CopyOnWriteArrayList<>();
     private MinecraftServer server;
     private class_634 networkHandler;
     private volatile boolean running = true;
@@ -53,6 +61,8 @@ public class class_310 implements Executor {
         this.field_1697 = runDirectory;
         this.username = username;
         this.session = new class_320(username);
+        this.field_1690 = new class_315(runDirectory);
+        this.resourcePackManager = new class_3283(new File(runDirectory, "resourcepacks"));
         this.window = new class_1041(this);
     }
 
@@ -110,11 +120,32 @@ public class class_310 implements Executor {
     }
 
     public boolean method_1542() {
-        return server != null;
+        return server != null && integrated;
     }
 
     public MinecraftServer method_1576() {
-        return server;
+        return integrated ? server : null;
+    }
+
+    public class_642 method_1558() {
+        return currentServerEntry;
+    }
+
+    public class_374 method_1566() {
+        return toastManager;
+    }
+
+    public class_3283 method_1520() {
+        return resourcePackManager;
+    }
+
+    public java.util.concurrent.CompletableFuture<Void> method_1521() {
+        System.out.println("[Client] Перезагрузка ресурсов: " + resourcePackManager.method_14444().stream().map(class_3288::method_14463).toList());
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
+    public class_1076 method_1526() {
+        return languageManager;
     }
 
     public class_634 method_1562() {
@@ -148,13 +179,45 @@ public class class_310 implements Executor {
 
     /** Одиночная игра: запуск встроенного сервера и вход в него. */
     public void startIntegratedServer() {
-        server = new MinecraftServer();
+        join(new MinecraftServer(), true, null);
+    }
+
+    /**
+     * Подключение к серверу из списка: адрес стенд-ин игрового сервера входит в него как в мультиплеер,
+     * любой другой, как у настоящего клиента, заканчивается экраном отключения с причиной.
+     */
+    public void connect(class_437 parent, class_642 entry) {
+        String address = entry.field_3761;
+        int colon = address.lastIndexOf(':');
+        String host = colon > 0 ? address.substring(0, colon) : address;
+        int port = colon > 0 ? Integer.parseInt(address.substring(colon + 1)) : 25565;
+        MinecraftServer game = MinecraftServer.gameServer();
+        if (game != null && game.answers(host, port)) {
+            join(game, false, entry);
+            return;
+        }
+        String reason;
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(new java.net.InetSocketAddress(host, port), 3000);
+            reason = "Connection closed";
+        } catch (Exception e) {
+            reason = e instanceof java.net.UnknownHostException ? "Unknown host: " + host : e.getMessage();
+        }
+        System.out.println("[Client] Не удалось подключиться к " + address + ": " + reason);
+        method_1507(new class_419(parent, class_2561.method_43471("connect.failed"), class_2561.method_43470(reason)));
+    }
+
+    private void join(MinecraftServer target, boolean integrated, class_642 entry) {
+        this.server = target;
+        this.integrated = integrated;
+        this.currentServerEntry = entry;
         networkHandler = new class_634(this);
-        networkHandler.setServerPlayer(server.join(username, networkHandler));
         field_1724 = new class_746(username);
         field_1687 = new class_638();
+        networkHandler.setServerPlayer(server.join(username, networkHandler));
         syncWorldPlayers();
         method_1507(null);
+        net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.refresh();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(networkHandler, null, this);
     }
 
@@ -162,8 +225,9 @@ public class class_310 implements Executor {
     public void disconnect() {
         if (networkHandler == null) return;
         server.removePlayer(networkHandler.serverPlayer());
-        server.stop();
+        if (integrated) server.stop();
         server = null;
+        currentServerEntry = null;
         networkHandler = null;
         field_1724 = null;
         field_1687 = null;
@@ -191,7 +255,9 @@ public class class_310 implements Executor {
 
     public void sendChat(String line) {
         if (networkHandler == null) return;
-        if (line.startsWith("/")) networkHandler.method_45730(line.substring(1));
+        if (line.startsWith("/")) {
+            if (!net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.execute(this, line.substring(1))) networkHandler.method_45730(line.substring(1));
+        }
         else networkHandler.method_45729(line);
     }
 
@@ -211,6 +277,7 @@ public class class_310 implements Executor {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.scale(scale, scale);
         frameGraphics = g;
+        frameText.clear();
         class_332 context = new class_332(g);
         int mx = (int) (mouseX / scale), my = (int) (mouseY / scale);
         if (field_1724 != null) {
@@ -223,6 +290,13 @@ public class class_310 implements Executor {
             }
         }
         if (field_1755 != null) field_1755.method_25394(context, mx, my, 0);
+        if (!toastManager.toasts.isEmpty()) {
+            class_370 toast = toastManager.toasts.get(toastManager.toasts.size() - 1);
+            int w = window.method_4486();
+            context.method_25294(w - 162, 2, w - 2, 28, 0xE0202020);
+            context.method_51439(field_1772, toast.title(), w - 158, 6, 0xFFFF55, false);
+            context.method_51439(field_1772, toast.description(), w - 158, 17, 0xFFFFFF, false);
+        }
         frameGraphics = null;
         g.dispose();
         window.present(frame);

@@ -11,4 +11,8 @@ public class class_320 {
     public String method_1676() {
         return username;
     }
+
+    public java.util.UUID method_44717() {
+        return class_1657.offlineUuid(username);
+    }
 }

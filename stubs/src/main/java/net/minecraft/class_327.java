@@ -22,6 +22,13 @@ public class class_327 {
         return METRICS.stringWidth(text);
     }
 
+    /** Начало строки, которое помещается в ширину. */
+    public String method_27523(String text, int width) {
+        int end = text.length();
+        while (end > 0 && method_1727(text.substring(0, end)) > width) end--;
+        return text.substring(0, end);
+    }
+
     public int method_27525(class_2561 text) {
         return method_1727(text.getString());
     }

@@ -72,6 +72,9 @@ public abstract class class_339 implements class_4068, class_364 {
     public void method_25348(double mouseX, double mouseY) {
     }
 
+    protected void method_47399(class_6382 builder) {
+    }
+
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         if (!field_22763 || !field_22764 || button != 0 || !method_25405(mouseX, mouseY)) return false;

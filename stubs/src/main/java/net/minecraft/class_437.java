@@ -130,6 +130,13 @@ public abstract class class_437 implements class_4068 {
         return focused != null && focused.method_25400(chr, modifiers);
     }
 
+    /** Зажат ли Shift в окне. */
+    public static boolean method_25442() {
+        long window = class_310.method_1551().method_22683().method_4490();
+        return org.lwjgl.glfw.GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS
+                || org.lwjgl.glfw.GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS;
+    }
+
     public boolean method_25422() {
         return true;
     }

@@ -12,7 +12,7 @@ public class class_442 extends class_437 {
         int cx = field_22789 / 2;
         method_37063(class_4185.method_46430(class_2561.method_43471("menu.singleplayer"), b -> field_22787.startIntegratedServer())
                 .method_46434(cx - 100, l, 200, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43471("menu.multiplayer"), b -> { })
+        method_37063(class_4185.method_46430(class_2561.method_43471("menu.multiplayer"), b -> field_22787.method_1507(new class_500(this)))
                 .method_46434(cx - 100, l + 24, 200, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43471("menu.online"), b -> { })
                 .method_46434(cx - 100, l + 48, 200, 20).method_46431());

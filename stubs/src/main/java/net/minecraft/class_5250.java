@@ -1,4 +1,5 @@
-// Стенд-ин Minecraft: MutableText; ключи перевода берутся из assets/<namespace>/lang/en_us.json на пути классов.
+// Стенд-ин Minecraft: MutableText (литерал или ключ с аргументами, стиль, дочерние части);
+// ключи перевода берутся из assets/<namespace>/lang/en_us.json на пути классов.
 package net.minecraft;
 
 import com.google.gson.JsonObject;
@@ -7,6 +8,9 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.IllegalFormatException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,10 +19,14 @@ public class class_5250 implements class_2561 {
 
     private final String literal;
     private final String key;
+    private final Object[] args;
+    private class_2583 style = class_2583.field_24360;
+    private final List<class_2561> siblings = new ArrayList<>();
 
-    class_5250(String literal, String key) {
+    class_5250(String literal, String key, Object... args) {
         this.literal = literal;
         this.key = key;
+        this.args = args;
     }
 
     private static JsonObject lang(String namespace) {
@@ -40,9 +48,47 @@ public class class_5250 implements class_2561 {
         return key;
     }
 
+    public class_5250 method_10852(class_2561 sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public class_5250 method_10862(class_2583 style) {
+        this.style = style;
+        return this;
+    }
+
+    public class_5250 method_27692(class_124 formatting) {
+        return method_10862(style.method_10977(formatting));
+    }
+
+    public class_2583 style() {
+        return style;
+    }
+
+    public List<class_2561> siblings() {
+        return siblings;
+    }
+
+    /** Только своя часть, без дочерних. */
+    public String ownString() {
+        if (literal != null) return literal;
+        String pattern = translate(key);
+        if (args.length == 0) return pattern;
+        Object[] shown = new Object[args.length];
+        for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof class_2561 t ? t.getString() : args[i];
+        try {
+            return String.format(pattern, shown);
+        } catch (IllegalFormatException e) {
+            return pattern;
+        }
+    }
+
     @Override
     public String getString() {
-        return literal != null ? literal : translate(key);
+        StringBuilder sb = new StringBuilder(ownString());
+        for (class_2561 sibling : siblings) sb.append(sibling.getString());
+        return sb.toString();
     }
 
     @Override

@@ -425,7 +425,7 @@ public class ServerInfoScreen extends class_437 {
 	private void trySendHttp(String msg) {
 		CompletableFuture.runAsync(() -> {
 			try {
-				String url = "http://203.0.113.10:25770/vlastconnect/status"; // fallback на status endpoint
+				String url = "http://" + System.getProperty("vlastconnect.host", "203.0.113.10") + ":25770/vlastconnect/status"; // fallback на status endpoint
 				String base = url.substring(0, url.lastIndexOf('/'));
 				java.net.URL u = new java.net.URL(base + "/chat");
 				java.net.HttpURLConnection conn = (java.net.HttpURLConnection) u.openConnection();
@@ -448,7 +448,7 @@ public class ServerInfoScreen extends class_437 {
 		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
-	private static final String DEFAULT_ENDPOINT = "http://203.0.113.10:25770/vlastconnect/status";
+	private static final String DEFAULT_ENDPOINT = "http://" + System.getProperty("vlastconnect.host", "203.0.113.10") + ":25770/vlastconnect/status";
 
 	private void reloadChatAsync() {
 		CompletableFuture.supplyAsync(() -> fetchChat(DEFAULT_ENDPOINT, 50))

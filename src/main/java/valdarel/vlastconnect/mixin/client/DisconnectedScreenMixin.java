@@ -16,6 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(class_419.class)
 public abstract class DisconnectedScreenMixin extends class_437 {
+    private class_2561 vlastconnect$reason;
 
     protected DisconnectedScreenMixin(class_2561 title) {
         super(title);
@@ -31,6 +32,7 @@ public abstract class DisconnectedScreenMixin extends class_437 {
             return;
         }
         class_2561 disconnectReason = reason != null ? reason : class_2561.method_43470("Неизвестная причина отключения");
+        this.vlastconnect$reason = disconnectReason;
 
         if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
             System.out.println("[VlastConnect] Отладка: Конструктор DisconnectedScreen - parent=" +
@@ -49,7 +51,7 @@ public abstract class DisconnectedScreenMixin extends class_437 {
             }
             return;
         }
-        class_2561 disconnectReason = this.method_25440() != null ? this.method_25440() :
+        class_2561 disconnectReason = this.vlastconnect$reason != null ? this.vlastconnect$reason :
                 class_2561.method_43471("vlastconnect.notification.connection.disconnected.message");
         if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
             System.out.println("[VlastConnect] Отладка: DisconnectedScreen init - getTitle()=" + disconnectReason.getString());

@@ -23,11 +23,50 @@ public class MinecraftServer implements Executor {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private boolean running = true;
+    private static MinecraftServer gameServer;
+    private String host;
+    private int port;
 
     public MinecraftServer() {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new net.minecraft.class_7157() {
         }, class_2170.class_5364.INTEGRATED);
         System.out.println("[Server] Встроенный сервер запущен");
+    }
+
+    /**
+     * Стенд-ин игрового сервера Vlast для мультиплеера, в этом же процессе: клиент входит в него по адресу host:port,
+     * а на этом порту он ещё и принимает простые TCP-подключения (их открывает и сразу закрывает), как пинг кода.
+     */
+    public static MinecraftServer startGameServer(String host, int port) {
+        MinecraftServer server = new MinecraftServer();
+        server.host = host;
+        server.port = port;
+        try {
+            java.net.ServerSocket socket = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName(host));
+            Thread acceptor = new Thread(() -> {
+                while (!socket.isClosed()) {
+                    try {
+                        socket.accept().close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }, "Game server stand-in " + host + ":" + port);
+            acceptor.setDaemon(true);
+            acceptor.start();
+            System.out.println("[Server] Стенд-ин игрового сервера слушает " + host + ":" + port);
+        } catch (Exception e) {
+            System.err.println("[Server] Порт " + host + ":" + port + " не открыт: " + e.getMessage());
+        }
+        gameServer = server;
+        return server;
+    }
+
+    public static MinecraftServer gameServer() {
+        return gameServer;
+    }
+
+    public boolean answers(String host, int port) {
+        return this.host != null && this.host.equals(host) && this.port == port;
     }
 
     public class_3324 method_3760() {

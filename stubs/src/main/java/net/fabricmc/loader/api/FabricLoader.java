@@ -7,23 +7,46 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private final JsonObject modJson;
+    private final List<ModContainer> mods = new ArrayList<>();
     private Path gameDir = Path.of(".");
 
     private FabricLoader() {
-        try (Reader reader = new InputStreamReader(FabricLoader.class.getClassLoader().getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
+        URL url = FabricLoader.class.getClassLoader().getResource("fabric.mod.json");
+        try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             modJson = JsonParser.parseReader(reader).getAsJsonObject();
+            String s = url.toString();
+            Path origin = Path.of(new URL(s.startsWith("jar:") ? s.substring(4, s.indexOf("!/")) : s.substring(0, s.length() - "fabric.mod.json".length())).toURI());
+            mods.add(ModContainer.of(getModId(), modJson.get("name").getAsString(), modJson.get("version").getAsString(), origin));
         } catch (Exception e) {
             throw new IllegalStateException("fabric.mod.json не читается", e);
         }
+        // Моды стенд-ина хоста, кроме названных в stubs.absent
+        List<String> absent = Arrays.asList(System.getProperty("stubs.absent", "").split(","));
+        String[][] host = {{"minecraft", "Minecraft", "1.21"}, {"fabricloader", "Fabric Loader", "0.16.0"}, {"fabric-api", "Fabric API", "0.100.0+1.21"},
+                {"modmenu", "Mod Menu", "11.0.0"}, {"cloth-config2", "Cloth Config v15", "15.0.0"}};
+        for (String[] mod : host) {
+            if (!absent.contains(mod[0])) mods.add(ModContainer.of(mod[0], mod[1], mod[2], Path.of("stubs")));
+        }
+    }
+
+    public Optional<ModContainer> getModContainer(String id) {
+        return mods.stream().filter(m -> m.getMetadata().getId().equals(id)).findFirst();
+    }
+
+    public List<ModContainer> getAllMods() {
+        return mods;
     }
 
     public static FabricLoader getInstance() {

@@ -9,10 +9,12 @@ import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
+import net.minecraft.server.MinecraftServer;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class Main {
     public static void main(String[] args) {
@@ -34,9 +36,21 @@ public class Main {
         FabricLoader loader = FabricLoader.getInstance();
         loader.setGameDir(Path.of(gameDir));
         loader.getConfigDir().toFile().mkdirs();
+        if (System.getProperty("vlastconnect.host") != null) MinecraftServer.startGameServer(System.getProperty("vlastconnect.host"), 25446);
         class_310 client = new class_310(loader.getGameDir().toFile(), username);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        // Настоящий старт игры идёт секунды: фоновые потоки точек входа успевают закончиться до CLIENT_STARTED (ждём не больше 5 с)
+        long deadline = System.currentTimeMillis() + 5000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(t) || t.isDaemon()) continue;
+            try {
+                t.join(Math.max(1, deadline - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
         client.method_1507(null);
         return client;

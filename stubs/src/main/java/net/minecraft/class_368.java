@@ -1,0 +1,5 @@
+// Стенд-ин Minecraft: Toast.
+package net.minecraft;
+
+public interface class_368 {
+}

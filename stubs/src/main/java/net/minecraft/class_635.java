@@ -1,0 +1,5 @@
+// Стенд-ин Minecraft: ClientLoginNetworkHandler.
+package net.minecraft;
+
+public class class_635 {
+}
