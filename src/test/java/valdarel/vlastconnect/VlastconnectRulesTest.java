@@ -65,6 +65,7 @@ class VlastconnectRulesTest {
         list.method_2981();
         for (int i = list.method_2984() - 1; i >= 0; i--) list.method_2983(list.method_2982(i));
         list.method_2987();
+        Game.until(() -> !VlastResourcePackManager.getDownloadProgress().isDownloading);
         Files.deleteIfExists(Game.gameDir.resolve("resourcepacks/vlast_all.zip"));
         Game.write("vlastconnect/resourcepacks", "[{\"name\":\"vlast_all.zip\",\"size\":200,\"lastModified\":1,\"downloadUrl\":\"/vlastconnect/resourcepack/vlast_all.zip\"}]");
         Game.zip("vlastconnect/resourcepack/vlast_all.zip", "Vlast");
@@ -172,8 +173,10 @@ class VlastconnectRulesTest {
         Game.write("vlastconnect/resourcepacks", "[{\"name\":\"vlast_all.zip\",\"size\":268435456,\"lastModified\":1,\"downloadUrl\":\"/vlastconnect/resourcepack/vlast_all.zip\"}]");
         client.method_1507(new ResourcePackScreen(null));
         Game.click("Download");
-        while (progress.downloadedBytes == 0) Game.ticks(1);
+        while (!progress.status.startsWith("Downloading:")) Game.ticks(1);
         Game.click("Cancel");
+        assertEquals("Download cancelled", progress.status);
+        Game.until(() -> !progress.isDownloading);
         Game.settle();
         assertFalse(Files.exists(pack));
         assertTrue(NotificationManager.getNotifications().stream().anyMatch(n -> n.getTitle().equals("Download cancelled")));
