@@ -127,12 +127,13 @@ public final class Game {
         client.onMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
     }
 
-    /** Клик по виджету экрана с этой надписью (или, если такой нет, с надписью, начинающейся с label). */
+    /** Клик по видимому активному виджету с этой надписью (или, если такого нет, с надписью, начинающейся с label). */
     public static void click(String label) {
+        client.render();
         class_339 found = null;
         for (class_364 child : client.field_1755.method_25396()) {
-            if (child instanceof class_339 w && w.method_25369().getString().startsWith(label)) {
-                if (found == null || w.method_25369().getString().equals(label)) found = w;
+            if (child instanceof class_339 w && w.field_22764 && w.field_22763 && w.method_25369().getString().startsWith(label)) {
+                if (found == null || !found.method_25369().getString().equals(label) && w.method_25369().getString().equals(label)) found = w;
             }
         }
         if (found == null) throw new AssertionError("Нет кнопки " + label);

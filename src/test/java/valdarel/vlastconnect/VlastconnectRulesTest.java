@@ -61,6 +61,7 @@ class VlastconnectRulesTest {
     @Test
     void aPlayerOffTheWhitelistGetsNoServerNoPackAndNoChatSend() throws Exception {
         Game.titleScreen();
+        Game.settle(); // фоновое добавление сервера от прежних стартов успевает закончиться
         var list = new class_641(Game.client());
         list.method_2981();
         for (int i = list.method_2984() - 1; i >= 0; i--) list.method_2983(list.method_2982(i));
@@ -75,7 +76,7 @@ class VlastconnectRulesTest {
             ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(Game.client());
             Game.settle();
             list.method_2981();
-            assertEquals(0, list.method_2984());
+            assertEquals(0, list.method_2984(), list.method_2984() > 0 ? list.method_2982(0).field_3752 + "=" + list.method_2982(0).field_3761 : "");
             assertFalse(Files.exists(Game.gameDir.resolve("resourcepacks/vlast_all.zip")));
             Game.multiplayer();
             assertFalse(VlastconnectClient.sendChatMessageSafe("нельзя"));

@@ -44,6 +44,14 @@ public abstract class class_339 implements class_4068, class_364 {
         this.y = y;
     }
 
+    public void method_25358(int width) {
+        this.width = width;
+    }
+
+    public void method_53533(int height) {
+        this.height = height;
+    }
+
     public class_2561 method_25369() {
         return message;
     }

@@ -1044,7 +1044,7 @@ public abstract class TitleScreenMixin extends class_437 {
                     if (skinTex == null) {
                         try {
                             skinTex = client.field_1724.method_52814().comp_1626();
-                            slim = "slim".equals(client.field_1724.method_52814().comp_1629());
+                            slim = client.field_1724.method_52814().comp_1629() == net.minecraft.class_8685.class_7920.field_41122;
                         } catch (Throwable ignored) {}
                     }
                 } catch (Throwable ignored) {}
@@ -1575,6 +1575,9 @@ public abstract class TitleScreenMixin extends class_437 {
                 } else {
                     wl.fy = (baseH > 0) ? ((double) distBottom / baseH) : 0.0;
                 }
+                // Координаты переводим в новый размер окна по привязкам, иначе ниже они применятся как абсолютные
+                wl.x = "LEFT".equals(wl.ax) ? (int) Math.round(wl.fx * this.field_22789) : this.field_22789 - (int) Math.round(wl.fx * this.field_22789) - w.method_25368();
+                wl.y = "TOP".equals(wl.ay) ? (int) Math.round(wl.fy * this.field_22790) : this.field_22790 - (int) Math.round(wl.fy * this.field_22790) - w.method_25364();
                 wl.rw = this.field_22789;
                 wl.rh = this.field_22790;
                 changed = true;

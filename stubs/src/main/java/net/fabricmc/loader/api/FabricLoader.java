@@ -32,21 +32,23 @@ public final class FabricLoader {
         } catch (Exception e) {
             throw new IllegalStateException("fabric.mod.json не читается", e);
         }
-        // Моды стенд-ина хоста, кроме названных в stubs.absent
-        List<String> absent = Arrays.asList(System.getProperty("stubs.absent", "").split(","));
         String[][] host = {{"minecraft", "Minecraft", "1.21"}, {"fabricloader", "Fabric Loader", "0.16.0"}, {"fabric-api", "Fabric API", "0.100.0+1.21"},
                 {"modmenu", "Mod Menu", "11.0.0"}, {"cloth-config2", "Cloth Config v15", "15.0.0"}};
-        for (String[] mod : host) {
-            if (!absent.contains(mod[0])) mods.add(ModContainer.of(mod[0], mod[1], mod[2], Path.of("stubs")));
-        }
+        for (String[] mod : host) mods.add(ModContainer.of(mod[0], mod[1], mod[2], Path.of("stubs")));
+    }
+
+    public boolean isModLoaded(String id) {
+        return getModContainer(id).isPresent();
     }
 
     public Optional<ModContainer> getModContainer(String id) {
-        return mods.stream().filter(m -> m.getMetadata().getId().equals(id)).findFirst();
+        return getAllMods().stream().filter(m -> m.getMetadata().getId().equals(id)).findFirst();
     }
 
+    /** Установленные моды: этот и моды стенд-ина хоста, кроме названных в stubs.absent (через запятую). */
     public List<ModContainer> getAllMods() {
-        return mods;
+        List<String> absent = Arrays.asList(System.getProperty("stubs.absent", "").split(","));
+        return mods.stream().filter(m -> !absent.contains(m.getMetadata().getId())).toList();
     }
 
     public static FabricLoader getInstance() {

@@ -18,9 +18,11 @@ public class HostClassLoader extends ClassLoader {
             "net.minecraft.", "valdarel.", "net.fabricmc.", "com.mojang.blaze3d.", "com.terraformersmc.", "me.shedaniel."
     };
 
-    /** Преобразователь байтов класса (Mixin); null, пока не нужен. */
+    /** Преобразователь байтов класса (Mixin); generate даёт синтетические классы Mixin (или null). */
     public interface Transformer {
         byte[] transform(String name, byte[] bytes);
+
+        byte[] generate(String name);
     }
 
     public static volatile Transformer transformer;
@@ -58,14 +60,18 @@ public class HostClassLoader extends ClassLoader {
     private Class<?> define(String name) throws ClassNotFoundException {
         String path = name.replace('.', '/') + ".class";
         URL url = getParent().getResource(path);
-        if (url == null) throw new ClassNotFoundException(name);
+        Transformer t = transformer;
+        if (url == null) {
+            byte[] generated = t != null ? t.generate(name) : null;
+            if (generated == null) throw new ClassNotFoundException(name);
+            return defineClass(name, generated, 0, generated.length);
+        }
         byte[] bytes;
         try (InputStream in = url.openStream()) {
             bytes = in.readAllBytes();
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
-        Transformer t = transformer;
         if (t != null) bytes = t.transform(name, bytes);
         CodeSource source = null;
         try {

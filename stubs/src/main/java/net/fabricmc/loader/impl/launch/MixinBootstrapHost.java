@@ -28,6 +28,16 @@ final class MixinBootstrapHost {
             throw new IllegalStateException("Mixin не запускается", e);
         }
         IMixinTransformer transformer = MixinServiceHost.transformerFactory.createTransformer();
-        HostClassLoader.transformer = (name, bytes) -> transformer.transformClassBytes(name, name, bytes);
+        HostClassLoader.transformer = new HostClassLoader.Transformer() {
+            @Override
+            public byte[] transform(String name, byte[] bytes) {
+                return transformer.transformClassBytes(name, name, bytes);
+            }
+
+            @Override
+            public byte[] generate(String name) {
+                return transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+            }
+        };
     }
 }
