@@ -191,7 +191,10 @@ public final class Game {
 
     public static void titleScreen() {
         client();
-        if (client.field_1724 != null) key(GLFW.GLFW_KEY_ESCAPE);
+        if (client.field_1724 != null) {
+            client.method_1507(null);
+            key(GLFW.GLFW_KEY_ESCAPE);
+        }
         client.method_1507(null);
     }
 

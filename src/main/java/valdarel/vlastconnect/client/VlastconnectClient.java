@@ -452,6 +452,7 @@ public class VlastconnectClient implements ClientModInitializer {
 
                 String unique = null;
                 String itemsJson = null;
+                String previewJson = null; // массив предметов для компактного preview
                 // Попытка распарсить как JSON-объект с полями uniqueTag и items
                 try {
                     JsonElement root = JsonParser.parseString(data);
@@ -460,6 +461,7 @@ public class VlastconnectClient implements ClientModInitializer {
                         if (obj.has("uniqueTag") && obj.has("items") && obj.get("items").isJsonArray()) {
                             unique = obj.get("uniqueTag").getAsString();
                             itemsJson = obj.toString(); // сохраняем весь объект
+                            previewJson = obj.get("items").toString();
 
                             // Если пришли метаданные идентификации — закэшируем также по identKey и построим расширенный preview
                             try {
@@ -471,7 +473,7 @@ public class VlastconnectClient implements ClientModInitializer {
                                     // Включаем CMD в ключ, чтобы различать предметы разных моделей
                                     String identKey = material + "\u0000" + name + "\u0000" + cmd + "\u0000" + sig;
                                     BACKPACK_CONTENTS_CACHE.put(identKey, itemsJson);
-                                    String converted = convertContentsJsonToPreviewString(itemsJson);
+                                    String converted = convertContentsJsonToPreviewString(previewJson);
                                     if (converted != null) {
                                         BACKPACK_IDENT_PREVIEW_CACHE.put(identKey, converted);
                                         // Дублируем с маркером слота -1
@@ -502,6 +504,7 @@ public class VlastconnectClient implements ClientModInitializer {
                     if (nl > 0) {
                         unique = data.substring(0, nl);
                         itemsJson = data.substring(nl + 1);
+                        previewJson = itemsJson;
                         if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0435\u043c legacy \u0444\u043e\u0440\u043c\u0430\u0442: unique=" + unique + ", itemsJson \u0434\u043b\u0438\u043d\u0430=" + itemsJson.length());
                         }
@@ -534,7 +537,7 @@ public class VlastconnectClient implements ClientModInitializer {
                 }
 
                 // Генерируем компактный preview для кэша
-                String converted = convertContentsJsonToPreviewString(itemsJson);
+                String converted = convertContentsJsonToPreviewString(previewJson);
                 if (converted != null) {
                     BACKPACK_PREVIEW_CACHE.put(unique, converted);
                     try { BackpackRequestTracker.clear(unique); } catch (Throwable ignored) {}

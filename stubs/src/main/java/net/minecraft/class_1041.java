@@ -18,6 +18,7 @@ public final class class_1041 {
     private final int width = 854;
     private final int height = 480;
     private final class_315 options;
+    final java.util.Set<Integer> heldKeys = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public class_1041(class_310 client) {
         String display = System.getenv("DISPLAY");
@@ -67,6 +68,11 @@ public final class class_1041 {
 
     public int method_4502() {
         return height / method_4495();
+    }
+
+    /** Зажата ли клавиша: по состоянию окна GLFW или по пришедшим в окно нажатиям, ещё не отпущенным. */
+    public boolean isKeyDown(int key) {
+        return glfwGetKey(handle, key) == GLFW_PRESS || heldKeys.contains(key);
     }
 
     public boolean method_4498() {

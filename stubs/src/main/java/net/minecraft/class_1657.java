@@ -5,8 +5,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class class_1657 extends class_1309 {
+    private final class_1661 inventory = new class_1661();
+
     public class_1657(String name) {
         super(name, offlineUuid(name));
+    }
+
+    public class_1661 method_31548() {
+        return inventory;
     }
 
     public static UUID offlineUuid(String name) {

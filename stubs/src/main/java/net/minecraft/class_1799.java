@@ -1,13 +1,18 @@
 // Стенд-ин Minecraft: ItemStack (предмет, количество, компоненты).
 package net.minecraft;
 
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public final class class_1799 {
     public static final class_1799 field_8037 = new class_1799(null, 0);
     private final class_1792 item;
-    private final int count;
+    private int count;
     private final Map<class_9331<?>, Object> components = new HashMap<>();
 
     public class_1799(class_1792 item, int count) {
@@ -27,6 +32,14 @@ public final class class_1799 {
         return count;
     }
 
+    public void method_7939(int count) {
+        this.count = count;
+    }
+
+    public void method_7933(int amount) {
+        this.count += amount;
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T method_57824(class_9331<? extends T> type) {
         return (T) components.get(type);
@@ -34,6 +47,19 @@ public final class class_1799 {
 
     public <T> void method_57379(class_9331<? super T> type, T value) {
         components.put(type, value);
+    }
+
+    /** Картинка для подсказки (у ванильных предметов нет). */
+    public Optional<class_5632> method_32347() {
+        return Optional.empty();
+    }
+
+    /** Строки подсказки, как в ванили: имя, затем то, что добавят моды через ItemTooltipCallback. */
+    public List<class_2561> method_7950(class_1792.class_9635 context, class_1657 player, class_1836 type) {
+        List<class_2561> lines = new ArrayList<>();
+        lines.add(method_7964());
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, type, lines);
+        return lines;
     }
 
     /** Имя: custom_name, иначе имя предмета. */

@@ -23,6 +23,13 @@ public final class class_2960 {
         return new class_2960(namespace.isEmpty() ? "minecraft" : namespace, path);
     }
 
+    /** Identifier.of("namespace:path"); недопустимые символы — ошибка, как в ванили. */
+    public static class_2960 method_60654(String id) {
+        class_2960 parsed = method_12829(id);
+        if (parsed == null) throw new IllegalArgumentException("Non [a-z0-9/._-] character in identifier: " + id);
+        return parsed;
+    }
+
     public String method_12836() {
         return namespace;
     }

@@ -347,7 +347,11 @@ public class class_310 implements Executor {
     }
 
     public void onKey(int key, int scancode, int action, int mods) {
-        if (action == GLFW_RELEASE) return;
+        if (action == GLFW_RELEASE) {
+            window.heldKeys.remove(key);
+            return;
+        }
+        window.heldKeys.add(key);
         if (field_1755 != null) {
             if (!field_1755.method_25404(key, scancode, mods)) class_304.onKeyPressed(key);
         } else if (field_1724 != null) {
@@ -357,6 +361,8 @@ public class class_310 implements Executor {
                 method_1507(new class_408(key == GLFW_KEY_SLASH ? "/" : ""));
             } else if (key == GLFW_KEY_ESCAPE) {
                 disconnect();
+            } else if (key == GLFW_KEY_E) {
+                method_1507(new class_490(field_1724));
             }
         }
     }

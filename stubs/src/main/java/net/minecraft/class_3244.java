@@ -39,6 +39,10 @@ public class class_3244 {
         System.out.println("[Guest " + field_14140.method_5477().getString() + "] получен " + id + ": " + payload);
     }
 
+    public void syncInventory(class_1799 stack) {
+        if (client != null) client.client().execute(() -> client.client().field_1724.method_31548().method_7394(stack));
+    }
+
     public void sendChat(class_2561 message) {
         if (client != null) {
             client.client().execute(() -> client.client().addChatLine(message.getString()));

@@ -132,9 +132,8 @@ public abstract class class_437 implements class_4068 {
 
     /** Зажат ли Shift в окне. */
     public static boolean method_25442() {
-        long window = class_310.method_1551().method_22683().method_4490();
-        return org.lwjgl.glfw.GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS
-                || org.lwjgl.glfw.GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS;
+        class_1041 window = class_310.method_1551().method_22683();
+        return window.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || window.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 
     public boolean method_25422() {

@@ -108,7 +108,7 @@ public class ItemStackMixin {
         try {
             String name = stack.method_7964() != null ? stack.method_7964().getString() : "";
             String low = name.toLowerCase(java.util.Locale.ROOT);
-            if (low.contains("") || low.contains("backpack")) return true;
+            if (low.contains("рюкзак") || low.contains("backpack")) return true;
         } catch (Throwable ignored) {}
         // 2) Сигнатуры NBT
         class_2487 root = getStackNbt(stack);
@@ -219,18 +219,18 @@ public class ItemStackMixin {
                     if (nbt != null && nbt.method_10545("CustomModelData")) cmd = nbt.method_10550("CustomModelData");
                 } catch (Throwable ignored2) {}
                 String sig = "-";
-                String identKey = material + "" + name + "" + cmd + "" + sig;
+                String identKey = material + "\u0000" + name + "\u0000" + cmd + "\u0000" + sig;
                 // полный JSON по identity
                 String fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(identKey);
                 if ((fullJson == null || fullJson.isEmpty())) {
-                    fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(identKey + "");
+                    fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(identKey + "\u0000-1");
                 }
                 if ((fullJson == null || fullJson.isEmpty())) {
                     // ослабляем ключ ещё больше
-                    String simpleKey = material + "" + name + "";
+                    String simpleKey = material + "\u0000" + name + "\u0000-1\u0000-";
                     fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(simpleKey);
                     if ((fullJson == null || fullJson.isEmpty())) {
-                        fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(simpleKey + "");
+                        fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(simpleKey + "\u0000-1");
                     }
                 }
                 if (fullJson != null && !fullJson.isEmpty()) {
@@ -240,11 +240,11 @@ public class ItemStackMixin {
                 } else {
                     // соберём из preview-ident кэша
                     String cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(identKey);
-                    if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(identKey + "");
+                    if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(identKey + "\u0000-1");
                     if (cachedByIdent == null || cachedByIdent.isEmpty()) {
-                        String simpleKey = material + "" + name + "";
+                        String simpleKey = material + "\u0000" + name + "\u0000-1\u0000-";
                         cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(simpleKey);
-                        if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(simpleKey + "");
+                        if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(simpleKey + "\u0000-1");
                     }
                     if (cachedByIdent != null && !cachedByIdent.isEmpty()) items = parsePreviewData(cachedByIdent);
                 }
@@ -482,8 +482,8 @@ public class ItemStackMixin {
             for (JsonElement e : enchants) {
                 if (e.isJsonObject()) {
                     JsonObject enchant = e.getAsJsonObject();
-                    String id = enchant.has("") ? enchant.get("").getAsString() : "";
-                    int lvl = enchant.has("") ? enchant.get("").getAsInt() : 0;
+                    String id = enchant.has("id") ? enchant.get("id").getAsString() : "";
+                    int lvl = enchant.has("lvl") ? enchant.get("lvl").getAsInt() : 0;
                     if (!id.isEmpty()) {
                         enchantList.add(id + ":" + lvl);
                     }
@@ -501,12 +501,12 @@ public class ItemStackMixin {
         }
         
         // Добавляем LodestoneTracker если есть
-        if (o.has("LodestoneTracker") || (o.has("") && o.get("").isJsonObject() && o.get("").getAsJsonObject().has("LodestoneTracker"))) {
+        if (o.has("LodestoneTracker") || (o.has("nbt") && o.get("nbt").isJsonObject() && o.get("nbt").getAsJsonObject().has("LodestoneTracker"))) {
             JsonObject lodestone = null;
             if (o.has("LodestoneTracker")) {
                 lodestone = o.get("LodestoneTracker").getAsJsonObject();
-            } else if (o.has("") && o.get("").isJsonObject()) {
-                JsonObject nbt = o.get("").getAsJsonObject();
+            } else if (o.has("nbt") && o.get("nbt").isJsonObject()) {
+                JsonObject nbt = o.get("nbt").getAsJsonObject();
                 if (nbt.has("LodestoneTracker")) {
                     lodestone = nbt.get("LodestoneTracker").getAsJsonObject();
                 }
@@ -519,8 +519,8 @@ public class ItemStackMixin {
         }
         
         // Добавляем другие уникальные параметры
-        if (o.has("") && o.get("").isJsonObject()) {
-            JsonObject nbt = o.get("").getAsJsonObject();
+        if (o.has("nbt") && o.get("nbt").isJsonObject()) {
+            JsonObject nbt = o.get("nbt").getAsJsonObject();
             if (nbt.has("Damage")) {
                 key.append("|damage:").append(nbt.get("Damage").getAsInt());
             }
@@ -555,14 +555,14 @@ public class ItemStackMixin {
             // Обрабатываем NBT данные
             class_2487 nbt = null;
             
-            if (o.has("")) {
+            if (o.has("nbt")) {
                 if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] Найдено поле nbt в JSON");
                 }
                 try {
                     // Сначала пробуем как JSON объект
-                    if (o.get("").isJsonObject()) {
-                        JsonObject nbtJson = o.get("").getAsJsonObject();
+                    if (o.get("nbt").isJsonObject()) {
+                        JsonObject nbtJson = o.get("nbt").getAsJsonObject();
                         if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] NBT как JSON объект: " + nbtJson.toString());
                         }
@@ -572,8 +572,8 @@ public class ItemStackMixin {
                         }
                     } 
                     // Иначе пробуем как SNBT строку
-                    else if (o.get("").isJsonPrimitive()) {
-                        String snbt = o.get("").getAsString();
+                    else if (o.get("nbt").isJsonPrimitive()) {
+                        String snbt = o.get("nbt").getAsString();
                         if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] NBT как SNBT строка: " + (snbt.substring(0, Math.min(200, snbt.length()))));
                         }
@@ -707,8 +707,8 @@ public class ItemStackMixin {
                     for (JsonElement e : enchants) {
                         if (e.isJsonObject()) {
                             JsonObject enchant = e.getAsJsonObject();
-                            String id = enchant.has("") ? enchant.get("").getAsString() : "";
-                            int lvl = enchant.has("") ? enchant.get("").getAsInt() : 0;
+                            String id = enchant.has("id") ? enchant.get("id").getAsString() : "";
+                            int lvl = enchant.has("lvl") ? enchant.get("lvl").getAsInt() : 0;
                             
                             if (!id.isEmpty()) {
                                 try {
@@ -716,8 +716,8 @@ public class ItemStackMixin {
                                     class_1887 enchantment = resolveEnchantmentCompat(enchantId);
                                     if (enchantment != null) {
                                         class_2487 enchantNbt = new class_2487();
-                                        enchantNbt.method_10582("", id);
-                                        enchantNbt.method_10575("", (short) lvl);
+                                        enchantNbt.method_10582("id", id);
+                                        enchantNbt.method_10575("lvl", (short) lvl);
                                         enchantList.add(enchantNbt);
                                     }
                                 } catch (Throwable ignored) {}
@@ -749,9 +749,9 @@ public class ItemStackMixin {
                     if (lodestone.has("target")) {
                         JsonObject target = lodestone.get("target").getAsJsonObject();
                         class_2487 targetNbt = new class_2487();
-                        if (target.has("")) targetNbt.method_10569("", target.get("").getAsInt());
-                        if (target.has("")) targetNbt.method_10569("", target.get("").getAsInt());
-                        if (target.has("")) targetNbt.method_10569("", target.get("").getAsInt());
+                        if (target.has("x")) targetNbt.method_10569("x", target.get("x").getAsInt());
+                        if (target.has("y")) targetNbt.method_10569("y", target.get("y").getAsInt());
+                        if (target.has("z")) targetNbt.method_10569("z", target.get("z").getAsInt());
                         if (target.has("dimension")) targetNbt.method_10582("dimension", target.get("dimension").getAsString());
                         lodestoneNbt.method_10566("target", targetNbt);
                     }
@@ -1158,8 +1158,8 @@ public class ItemStackMixin {
                                     
                                     for (int i = 0; i < enchantList.size(); i++) {
                                         class_2487 enchantNbt = enchantList.method_10602(i);
-                                        String id = enchantNbt.method_10558("");
-                                        int lvl = enchantNbt.method_10568("");
+                                        String id = enchantNbt.method_10558("id");
+                                        int lvl = enchantNbt.method_10568("lvl");
                                         
                                         if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                             System.out.println("[VlastConnect][DEBUG] Обрабатываем зачарование: " + id + "" + lvl);

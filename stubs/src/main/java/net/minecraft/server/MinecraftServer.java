@@ -69,6 +69,12 @@ public class MinecraftServer implements Executor {
         return this.host != null && this.host.equals(host) && this.port == port;
     }
 
+    /** Выдаёт стак в инвентарь игрока (как плагин сервера); у своего клиента он появляется в его инвентаре. */
+    public void give(class_3222 player, net.minecraft.class_1799 stack) {
+        player.method_31548().method_7394(stack);
+        player.field_13987.syncInventory(stack);
+    }
+
     public class_3324 method_3760() {
         return playerManager;
     }
