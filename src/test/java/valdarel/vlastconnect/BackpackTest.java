@@ -145,15 +145,14 @@ class BackpackTest {
     }
 
     @Test
-    void anEmptyBackpackStopsWaitingWhenItsContentsArrive() {
+    void anEmptyBackpackSaysSoInsteadOfWaitingForever() {
         CONTENTS.put("bp-empty", "{\"uniqueTag\":\"bp-empty\",\"items\":[]}");
         class_1799 stack = hoverInInventory(backpack("bp-empty"));
         shift();
         assertTrue(Game.drawnText().contains("Загрузка..."));
         Game.ticks(3);
-        assertEquals("", VlastconnectClient.BACKPACK_PREVIEW_CACHE.get("bp-empty"));
-        assertFalse(Game.drawnText().contains("Загрузка..."), Game.drawnText());
-        assertTrue(data(stack) == null || !data(stack).awaiting());
+        assertTrue(Game.drawnText().contains("Пустой"), Game.drawnText());
+        assertFalse(data(stack).awaiting());
     }
 
     @Test

@@ -76,8 +76,9 @@ public class ItemStackMixin {
                         items = new java.util.ArrayList<>();
                     }
                     
-                    // Ничего не показываем, только если нет ни предметов, ни слотов, ни ожидания
-                    if (items.isEmpty() && slots == null && !awaiting) {
+                    // Ничего не показываем, только если нет ни предметов, ни слотов, ни ожидания (и сервер не ответил, что рюкзак пуст)
+                    String unique = extractUniqueTag(stack);
+                    if (items.isEmpty() && slots == null && !awaiting && (unique == null || !valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_PREVIEW_CACHE.containsKey(unique))) {
                         return;
                     }
                     
