@@ -43,6 +43,8 @@ public final class Game {
                 System.setProperty("vlastskin.mojang", http.baseUrl());
                 System.setProperty("vlastconnect.host", "127.0.0.1");
                 System.setProperty("vlastconnect.modrinth", http.baseUrl());
+                write("srv", "play.game.example 127.0.0.1:25446\nmc.game.example 127.0.0.1:25446\n");
+                System.setProperty("stubs.srv", httpRoot.resolve("srv").toString());
                 write("vlastconnect/whitelist", "[\"" + net.minecraft.class_1657.offlineUuid(PLAYER) + "\"]");
                 gameDir = Files.createTempDirectory("vlast-game");
                 Files.writeString(gameDir.resolve("options.txt"), "guiScale:1\n");

@@ -112,6 +112,11 @@ class VlastconnectTest {
         Game.until(() -> servers().stream().anyMatch(s -> s.startsWith("Vlast=")));
         // 127.0.0.1:25446 отвечает быстрее всех, а он — IP, поэтому код берёт домен
         assertTrue(List.of("Vlast=play.game.example", "Vlast=mc.game.example").containsAll(servers()), servers().toString());
+        // Домен без порта ведёт на игровой сервер через SRV-запись (stubs.srv)
+        Game.click("Multiplayer");
+        Game.click("Vlast");
+        assertNotNull(Game.client().field_1724);
+        assertFalse(Game.client().method_1542());
     }
 
     @Test
@@ -319,14 +324,37 @@ class VlastconnectTest {
         list.method_2987();
         Game.click("Multiplayer");
         Game.click("Dead");
-        assertInstanceOf(class_419.class, Game.client().field_1755);
-        var toasts = Game.client().method_1566().toasts;
-        assertTrue(toasts.get(toasts.size() - 1).description().getString().contains("Connection refused"));
-        var last = NotificationManager.getNotifications().get(0);
-        assertEquals(NotificationManager.NotificationType.CONNECTION, last.type);
-        assertTrue(last.getMessage().contains("Connection refused"), last.getMessage());
+        assertDisconnected("Connection refused");
         list.method_2981();
         list.method_2983(list.method_2982(list.method_2984() - 1));
         list.method_2987();
+    }
+
+    @Test
+    void aKickAndTheGameServersStopEndOnTheDisconnectedScreen() {
+        class_310 client = Game.client();
+        Game.multiplayer();
+        MinecraftServer.gameServer().method_3760().method_14602(client.field_1724.method_5667()).field_13987.method_52396(class_2561.method_43470("Kicked by an operator"));
+        Game.ticks(1);
+        assertDisconnected("Kicked by an operator");
+        Game.multiplayer();
+        try {
+            MinecraftServer.gameServer().stop();
+            Game.ticks(1);
+            assertDisconnected("Server closed");
+        } finally {
+            MinecraftServer.startGameServer("127.0.0.1", 25446);
+        }
+    }
+
+    /** Экран отключения, тост и уведомление CONNECTION с причиной. */
+    private static void assertDisconnected(String reason) {
+        assertInstanceOf(class_419.class, Game.client().field_1755);
+        assertNull(Game.client().field_1724);
+        var toasts = Game.client().method_1566().toasts;
+        assertTrue(toasts.get(toasts.size() - 1).description().getString().contains(reason));
+        var last = NotificationManager.getNotifications().get(0);
+        assertEquals(NotificationManager.NotificationType.CONNECTION, last.type);
+        assertTrue(last.getMessage().contains(reason), last.getMessage());
     }
 }

@@ -128,9 +128,13 @@ class SkinClientTest {
         assertInstanceOf(GalleryPickerScreen.class, Game.client().field_1755);
         assertEquals(url, ConfigManager.getFromGallery("Red").getTexture());
 
+        // Сначала запись с плащом (первая, Steve), затем Red без плаща
+        UUID self = Game.client().field_1724.method_5667();
+        Game.clickAt(tileX(0) + 40, tileY() + 115);
+        Game.until(() -> ClientSkinManager.getCapeTexture(self) != null);
+        Game.settle();
         int i = ConfigManager.listGalleryNames().indexOf("Red");
         Game.clickAt(tileX(i) + 40, tileY() + 115);
-        UUID self = Game.client().field_1724.method_5667();
         Game.until(() -> PluginIntegration.getPlayerSkin(self) != null && PluginIntegration.getPlayerSkin(self).contains("red.png")
                 && ClientSkinManager.getSkinTexture(self) != null
                 && Game.client().method_1531().image(ClientSkinManager.getSkinTexture(self)).image().getWidth() == 64
@@ -143,6 +147,13 @@ class SkinClientTest {
         BufferedImage frame = renderWorld();
         assertEquals(ClientSkinManager.getSkinTexture(self), RenderSystem.getShaderTexture(0));
         assertEquals(0xFF00FF00, frame.getRGB(frame.getWidth() - 60, frame.getHeight() - 40));
+
+        // Плащ снят и при следующем входе не возвращается
+        assertEquals("", ConfigManager.get().lastCapeUrl);
+        Game.titleScreen();
+        Game.singleplayer();
+        Game.settle();
+        assertNull(ClientSkinManager.getCapeTexture(self));
     }
 
     @Test
@@ -251,6 +262,8 @@ class SkinClientTest {
         client.method_1576().runCommand(alex, "skin reset");
         Game.ticks(2);
         assertNull(ClientSkinManager.getSkinTexture(alex.method_5667()));
+        assertNull(ClientSkinManager.getCapeTexture(alex.method_5667()));
+        assertFalse(ClientSkinManager.isSlim(alex.method_5667()));
     }
 
     @Test

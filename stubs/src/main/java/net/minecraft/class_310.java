@@ -188,9 +188,11 @@ public class class_310 implements Executor {
      */
     public void connect(class_437 parent, class_642 entry) {
         String address = entry.field_3761;
-        int colon = address.lastIndexOf(':');
-        String host = colon > 0 ? address.substring(0, colon) : address;
-        int port = colon > 0 ? Integer.parseInt(address.substring(colon + 1)) : 25565;
+        String srv = address.indexOf(':') > 0 ? null : srvRecord(address);
+        String target = srv != null ? srv : address;
+        int colon = target.lastIndexOf(':');
+        String host = colon > 0 ? target.substring(0, colon) : target;
+        int port = colon > 0 ? Integer.parseInt(target.substring(colon + 1)) : 25565;
         MinecraftServer game = MinecraftServer.gameServer();
         if (game != null && game.answers(host, port)) {
             join(game, false, entry);
@@ -205,6 +207,21 @@ public class class_310 implements Executor {
         }
         System.out.println("[Client] Не удалось подключиться к " + address + ": " + reason);
         method_1507(new class_419(parent, class_2561.method_43471("connect.failed"), class_2561.method_43470(reason)));
+    }
+
+    /** Стенд-ин SRV-записи _minecraft._tcp.<name>: строка "<name> <host>:<port>" из файла в stubs.srv (DNS здесь нет). */
+    private static String srvRecord(String name) {
+        String file = System.getProperty("stubs.srv");
+        if (file == null) return null;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Path.of(file))) {
+                String[] parts = line.trim().split("\\s+");
+                if (parts.length == 2 && parts[0].equalsIgnoreCase(name)) return parts[1];
+            }
+        } catch (java.io.IOException e) {
+            System.err.println("[Client] Файл SRV-записей не прочитан: " + e.getMessage());
+        }
+        return null;
     }
 
     private void join(MinecraftServer target, boolean integrated, class_642 entry) {
@@ -223,6 +240,11 @@ public class class_310 implements Executor {
 
     /** Выход из мира: игрок покидает сервер, встроенный сервер останавливается, открывается главное меню. */
     public void disconnect() {
+        disconnect(null);
+    }
+
+    /** Выход с сервера с открытием экрана (null — главное меню). */
+    public void disconnect(class_437 screen) {
         if (networkHandler == null) return;
         server.removePlayer(networkHandler.serverPlayer());
         if (integrated) server.stop();
@@ -231,7 +253,7 @@ public class class_310 implements Executor {
         networkHandler = null;
         field_1724 = null;
         field_1687 = null;
-        method_1507(null);
+        method_1507(screen);
     }
 
     /** Игроки мира клиента повторяют список игроков сервера (свой игрок и остальные). */
@@ -250,7 +272,8 @@ public class class_310 implements Executor {
 
     public void onDisconnected(class_2561 reason) {
         addChatLine("Disconnected: " + reason.getString());
-        disconnect();
+        // Как в ванилле: экран отключения с причиной поверх списка серверов (или главного меню после одиночной игры)
+        disconnect(new class_419(integrated ? new class_442() : new class_500(new class_442()), class_2561.method_43471("disconnect.lost"), reason));
     }
 
     public void sendChat(String line) {

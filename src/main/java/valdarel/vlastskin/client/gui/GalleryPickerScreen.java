@@ -502,9 +502,7 @@ public class GalleryPickerScreen extends class_437 {
 
         // Сначала загружаем локально для предпросмотра
         ClientSkinManager.applyLocalSkin(url, model);
-        if (capeUrl != null && !capeUrl.isEmpty()) {
-            ClientSkinManager.applyLocalCape(capeUrl);
-        }
+        ClientSkinManager.applyLocalCape(capeUrl);
 
         // Получаем скин в формате JSON
         SkinData skinData = new SkinData(url, "", model);
@@ -518,10 +516,8 @@ public class GalleryPickerScreen extends class_437 {
 
         // Запоминаем выбор
         ConfigManager.rememberSelection(url, model, 20);
-        if (capeUrl != null && !capeUrl.isEmpty()) {
-            ConfigManager.get().lastCapeUrl = capeUrl;
-            ConfigManager.save();
-        }
+        ConfigManager.get().lastCapeUrl = capeUrl != null ? capeUrl : "";
+        ConfigManager.save();
 
         // Обновляем текущий активный скин
         this.currentActiveSkinName = name;

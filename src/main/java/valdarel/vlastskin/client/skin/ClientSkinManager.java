@@ -301,11 +301,15 @@ public class ClientSkinManager {
      * Локально применяет плащ (cape) для текущего игрока.
      */
     public static void applyLocalCape(String capeUrl) {
-        if (capeUrl == null || capeUrl.isEmpty()) return;
         class_310 client = class_310.method_1551();
         class_746 player = client.field_1724;
         if (player == null) return;
         UUID uuid = player.method_5667();
+        // Пустой URL снимает плащ
+        if (capeUrl == null || capeUrl.isEmpty()) {
+            capeTextures.remove(uuid);
+            return;
+        }
         class_2960 id = class_2960.method_60655("vlastskin", "cape_" + uuid.toString().replace("-", ""));
         // Старый плащ остаётся в кэше, пока не загрузится новый
         class_2960 prevCape = capeTextures.get(uuid);
@@ -355,6 +359,8 @@ public class ClientSkinManager {
             // Пустые данные = сброс скина игрока (/skin reset)
             if (playerUuid != null && "".equals(skinData)) {
                 removeSkinTexture(playerUuid);
+                capeTextures.remove(playerUuid);
+                skinModels.remove(playerUuid);
                 return;
             }
             if (playerUuid == null || skinData == null || skinData.isEmpty()) {

@@ -26,6 +26,7 @@ public class MinecraftServer implements Executor {
     private static MinecraftServer gameServer;
     private String host;
     private int port;
+    private java.net.ServerSocket socket;
 
     public MinecraftServer() {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new net.minecraft.class_7157() {
@@ -42,7 +43,7 @@ public class MinecraftServer implements Executor {
         server.host = host;
         server.port = port;
         try {
-            java.net.ServerSocket socket = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName(host));
+            java.net.ServerSocket socket = server.socket = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName(host));
             Thread acceptor = new Thread(() -> {
                 while (!socket.isClosed()) {
                     try {
@@ -125,8 +126,13 @@ public class MinecraftServer implements Executor {
 
     public void stop() {
         if (!running) return;
-        for (class_3222 player : playerManager.method_14571()) removePlayer(player);
+        for (class_3222 player : playerManager.method_14571()) player.field_13987.method_52396(class_2561.method_43471("multiplayer.disconnect.server_shutdown"));
         running = false;
+        if (gameServer == this) gameServer = null;
+        try {
+            if (socket != null) socket.close();
+        } catch (java.io.IOException ignored) {
+        }
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
         System.out.println("[Server] Сервер остановлен");
     }
