@@ -80,8 +80,24 @@ class VlastconnectTest {
         Game.chat("/vlastconnect addserver");
         assertEquals("Проверяем серверы Vlast и добавляем лучший...", Game.lastChat());
         Game.until(() -> servers().stream().anyMatch(s -> s.startsWith("Vlast=")));
-        Game.chat("/vlastconnect ping");
-        assertEquals("Проверяем пинг всех серверов Vlast...", Game.lastChat());
+        var printed = new java.io.ByteArrayOutputStream();
+        var console = System.out;
+        System.setOut(new java.io.PrintStream(printed, true, java.nio.charset.StandardCharsets.UTF_8) {
+            @Override
+            public void println(String line) {
+                console.println(line);
+                super.println(line);
+            }
+        });
+        try {
+            Game.chat("/vlastconnect ping");
+            assertEquals("Проверяем пинг всех серверов Vlast...", Game.lastChat());
+            Game.until(() -> printed.toString(java.nio.charset.StandardCharsets.UTF_8).contains("🏆"));
+        } finally {
+            System.setOut(console);
+        }
+        // Домены (hosts-файл тестов ведёт их на 127.0.0.1) пингуются на порт игрового сервера
+        assertTrue(printed.toString(java.nio.charset.StandardCharsets.UTF_8).contains("✅ play.game.example:25446"), printed.toString(java.nio.charset.StandardCharsets.UTF_8));
 
         Game.write("vlastconnect/resourcepacks", "[{\"name\":\"vlast_all.zip\",\"size\":200,\"lastModified\":" + System.currentTimeMillis() + ",\"downloadUrl\":\"/vlastconnect/resourcepack/vlast_all.zip\"}]");
         Game.zip("vlastconnect/resourcepack/vlast_all.zip", "Vlast");
@@ -260,6 +276,12 @@ class VlastconnectTest {
         try {
             Game.ticks(2);
             assertEquals(2, count(VlastconnectClient.VlastconnectPayload.class));
+            // Изменение сразу после отправки (в пределах 100 мс) уходит, когда пауза прошла
+            Game.client().field_1690.method_42474().method_41748(1);
+            Game.ticks(1);
+            Thread.sleep(150);
+            Game.ticks(2);
+            assertEquals(3, count(VlastconnectClient.VlastconnectPayload.class));
         } finally {
             Game.client().field_1690.method_42474().method_41748(1);
         }
@@ -268,16 +290,20 @@ class VlastconnectTest {
         Path pack = Game.gameDir.resolve("resourcepacks/xray-ores.zip");
         Files.createDirectories(pack.getParent());
         Files.writeString(pack, "zip");
+        Path harmless = Game.gameDir.resolve("resourcepacks/espresso-ui.zip");
+        Files.writeString(harmless, "zip");
         var rpm = Game.client().method_1520();
         rpm.method_14445();
-        rpm.method_14447(List.of("vanilla", "file/xray-ores.zip"));
+        rpm.method_14447(List.of("vanilla", "file/xray-ores.zip", "file/espresso-ui.zip"));
         try {
             Game.multiplayer();
             Game.ticks(21);
             assertEquals(1, count(VlastconnectClient.ScanPayload.class));
             assertTrue(NotificationManager.getNotifications().stream().anyMatch(n -> n.type == NotificationManager.NotificationType.SECURITY && n.getMessage().contains("xray-ores.zip")));
+            assertTrue(NotificationManager.getNotifications().stream().noneMatch(n -> n.getMessage().contains("espresso-ui.zip")));
         } finally {
             Files.delete(pack);
+            Files.delete(harmless);
             rpm.method_14445();
         }
     }
@@ -300,6 +326,14 @@ class VlastconnectTest {
         client.method_1507(new ResourcePackScreen(null));
         Game.click("Update");
         Game.until(() -> Game.drawnText().contains("The resource pack is up to date"));
+
+        // Обновление, которое не скачалось, оставляет прежний ресурспак на месте
+        Game.write("vlastconnect/resourcepacks", "[{\"name\":\"vlast_all.zip\",\"size\":200,\"lastModified\":" + (System.currentTimeMillis() + 60000) + ",\"downloadUrl\":\"/vlastconnect/resourcepack/missing.zip\"}]");
+        client.method_1507(new ResourcePackScreen(null));
+        Game.until(() -> Game.drawnText().contains("Size:"));
+        Game.click("Update");
+        Game.until(() -> VlastResourcePackManager.getDownloadProgress().status.equals("Failed after 3 attempts"));
+        assertTrue(Files.exists(pack));
 
         Game.click("Apply automatically");
         Game.click("Download automatically");

@@ -230,7 +230,7 @@ public class ServerManager {
         try (Socket socket = new Socket()) {
             InetSocketAddress socketAddress;
             if (port == 0) {
-                socketAddress = new InetSocketAddress(address, 0);
+                socketAddress = new InetSocketAddress(address, 25446);
             } else {
                 socketAddress = new InetSocketAddress(address, port);
             }

@@ -170,10 +170,10 @@ public class VlastResourcePackManager {
             return;
         }
         
+        isDownloadInProgress = true;
         CompletableFuture.runAsync(() -> {
             try {
                 isCancelled = false;
-                isDownloadInProgress = true;
                 downloadProgress.isDownloading = true;
                 downloadProgress.error = null;
                 downloadProgress.status = translate("vlastconnect.resourcepack.getting_info");
@@ -533,8 +533,7 @@ public class VlastResourcePackManager {
         // Удаляем старый файл vlast_all_pass.zip если он существует
         deleteFileWithRetry(resourcePackDir.resolve("vlast_all_pass.zip"));
         
-        // Удаляем старый ресурспак и временный файл с повторными попытками
-        deleteFileWithRetry(resourcePackFile);
+        // Удаляем временный файл с повторными попытками (старый ресурспак остаётся до проверки нового)
         deleteFileWithRetry(tempFile);
         
         URL url = new URL(urlString);
@@ -553,7 +552,7 @@ public class VlastResourcePackManager {
         InputStream in = connection.getInputStream();
         currentInputStream = in;
         
-        try (OutputStream out = Files.newOutputStream(tempFile)) {
+        try (in; OutputStream out = Files.newOutputStream(tempFile)) {
             
             byte[] buffer = new byte[8192];
             int bytesRead;
@@ -573,7 +572,7 @@ public class VlastResourcePackManager {
                 downloadProgress.downloadedBytes = totalBytes;
                 
                 // Обновляем статус каждые 100KB или при завершении
-                if (totalBytes % (100 * 1024) == 0 || totalBytes == downloadProgress.totalBytes) {
+                if ((totalBytes - bytesRead) / (100 * 1024) != totalBytes / (100 * 1024) || totalBytes == downloadProgress.totalBytes) {
                     if (downloadProgress.totalBytes > 0) {
                         double percent = (double) totalBytes / downloadProgress.totalBytes * 100.0;
                         downloadProgress.status = translate("vlastconnect.resourcepack.download_progress", percent);
@@ -606,7 +605,8 @@ public class VlastResourcePackManager {
             throw new Exception("Невалидный ZIP файл: " + e.getMessage());
         }
         
-        // Перемещаем временный файл на место основного
+        // Удаляем старый ресурспак с повторными попытками и перемещаем временный файл на место основного
+        deleteFileWithRetry(resourcePackFile);
         try {
             Files.move(tempFile, resourcePackFile, StandardCopyOption.REPLACE_EXISTING);
             log("Ресурспак сохранен: " + resourcePackFile);

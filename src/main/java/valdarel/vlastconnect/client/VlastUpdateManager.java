@@ -17,6 +17,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -52,20 +53,22 @@ public class VlastUpdateManager {
 
             final String currentFileName = currentModFileName;
             final String currentLower = currentFileName.toLowerCase();
-            Files.list(modsDir)
-                .filter(p -> {
-                    String name = p.getFileName().toString();
-                    String lower = name.toLowerCase();
-                    return lower.endsWith(".jar") && lower.contains("vlastconnect") && !lower.equals(currentLower);
-                })
-                .forEach(p -> {
-                    try {
-                        Files.delete(p);
-                        log("Удалена старая версия мода: " + p.getFileName());
-                    } catch (IOException e) {
-                        log("Не удалось удалить старую версию " + p.getFileName() + ": " + e.getMessage());
-                    }
-                });
+            try (var files = Files.list(modsDir)) {
+                files
+                    .filter(p -> {
+                        String name = p.getFileName().toString();
+                        String lower = name.toLowerCase();
+                        return lower.endsWith(".jar") && lower.contains("vlastconnect") && !lower.equals(currentLower);
+                    })
+                    .forEach(p -> {
+                        try {
+                            Files.delete(p);
+                            log("Удалена старая версия мода: " + p.getFileName());
+                        } catch (IOException e) {
+                            log("Не удалось удалить старую версию " + p.getFileName() + ": " + e.getMessage());
+                        }
+                    });
+            }
             
             // Удаляем маркер после успешной очистки
             Path markerFile = modsDir.resolve(OLD_VERSIONS_MARKER);
@@ -210,7 +213,7 @@ public class VlastUpdateManager {
     }
 
     private static int[] parseVersionSafe(String v) {
-        String clean = v.trim().replaceAll("[^0-9.]+", "");
+        String clean = v.trim().replaceFirst("^[^0-9]*([0-9.]*).*$", "$1"); // суффикс (-beta, +1.21) не в счёт
         String[] parts = clean.split("\\.");
         int[] out = new int[Math.max(3, parts.length)];
         for (int i = 0; i < parts.length && i < out.length; i++) {
@@ -280,12 +283,16 @@ public class VlastUpdateManager {
                     Files.copy(in, temp, StandardCopyOption.REPLACE_EXISTING);
                 }
 
-                // 2) Удаляем все старые версии мода, кроме нового файла
+                // 2) Переименовываем временный файл в финальное имя, затем удаляем все старые версии мода, кроме нового файла
+                Path target = modsDir.resolve(filename);
+                Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
                 final String newLower = filename.toLowerCase();
                 int deletedCount = 0;
                 int markedCount = 0;
                 try {
-                    for (Path p : Files.list(modsDir).toList()) {
+                    List<Path> listed;
+                    try (var files = Files.list(modsDir)) { listed = files.toList(); }
+                    for (Path p : listed) {
                         String name = p.getFileName().toString();
                         String lower = name.toLowerCase();
                         if (lower.endsWith(".jar") && lower.contains("vlastconnect") && !lower.equals(newLower)) {
@@ -322,10 +329,6 @@ public class VlastUpdateManager {
                 } catch (IOException e) {
                     log("Не удалось удалить временный файл с информацией: " + e.getMessage());
                 }
-
-                // 3) Переименовываем временный файл в финальное имя
-                Path target = modsDir.resolve(filename);
-                Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
 
                 log("Файл обновления сохранён: " + target);
                 showToast("VlastConnect", "Мод обновлён. Перезапустите игру для применения.");

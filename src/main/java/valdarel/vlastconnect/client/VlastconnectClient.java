@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Method;
@@ -16,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -334,6 +334,8 @@ public class VlastconnectClient implements ClientModInitializer {
             boolean canSend = !client.method_1542() && client.method_1558() != null && client.method_1562() != null;
             if (changed && canSend) {
                 markChangedAndMaybeSend();
+            } else if (lastChangeAtMs != 0L && canSend && System.currentTimeMillis() - lastSentAtMs >= SEND_DEBOUNCE_MS) {
+                sendUiData(); // Изменение, отложенное debounce, отправляем позже
             }
             
             // Тикаем VlastUpdateManager для автоматических проверок и уведомлений
@@ -676,7 +678,7 @@ public class VlastconnectClient implements ClientModInitializer {
         int width = client.method_22683().method_4480();
         int height = client.method_22683().method_4507();
         
-        class_2540 buf = new class_2540(ByteBufAllocator.DEFAULT.buffer());
+        class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_53002(uiScale);
         buf.method_52964(fullscreen);
         buf.method_53002(width);
@@ -740,7 +742,7 @@ public class VlastconnectClient implements ClientModInitializer {
 
         if (foundMods.isEmpty() && foundPacks.isEmpty()) return;
 
-        class_2540 buf = new class_2540(ByteBufAllocator.DEFAULT.buffer());
+        class_2540 buf = new class_2540(Unpooled.buffer());
         buf.method_10804(foundMods.size());
         for (String m : foundMods) buf.method_10814(m);
         buf.method_10804(foundPacks.size());
@@ -763,7 +765,8 @@ public class VlastconnectClient implements ClientModInitializer {
 
     private static boolean containsProhibited(String textLowercase) {
         for (String kw : PROHIBITED_KEYWORDS) {
-            if (textLowercase.contains(kw.toLowerCase(Locale.ROOT))) return true;
+            // Ключевое слово целым словом, а не частью другого ("esp" не в "espresso")
+            if (Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(kw.toLowerCase(Locale.ROOT)) + "(?![\\p{L}\\p{N}])").matcher(textLowercase).find()) return true;
         }
         return false;
     }
