@@ -109,7 +109,9 @@ class BackpackTest {
     @Test
     void withShiftItRequestsAwaitsAndShowsTheContents() {
         CONTENTS.put("bp-1", "{\"uniqueTag\":\"bp-1\",\"items\":[{\"slot\":0,\"key\":\"minecraft:diamond\",\"amount\":5},"
-                + "{\"slot\":4,\"key\":\"minecraft:diamond\",\"amount\":3},{\"slot\":9,\"key\":\"minecraft:stone\",\"amount\":64}]}");
+                + "{\"slot\":4,\"key\":\"minecraft:diamond\",\"amount\":3},{\"slot\":9,\"key\":\"minecraft:stone\",\"amount\":64},"
+                + "{\"slot\":13,\"key\":\"minecraft:diamond_sword\",\"amount\":1,\"display\":{\"Name\":\"{\\\"text\\\":\\\"Меч\\\"}\",\"Lore\":[\"Острый\"]},"
+                + "\"Enchantments\":[{\"id\":\"minecraft:sharpness\",\"lvl\":2}]}]}");
         class_1799 stack = hoverInInventory(backpack("bp-1"));
         shift();
         assertTrue(Game.drawnText().contains("Загрузка..."), "ожидание до ответа сервера");
@@ -119,7 +121,10 @@ class BackpackTest {
         BackpackTooltipData shown = data(stack);
         assertFalse(shown.awaiting());
         assertNull(shown.slots());
-        assertEquals(Map.of("minecraft:diamond", 8, "minecraft:stone", 64), counts(shown));
+        assertEquals(Map.of("minecraft:diamond", 8, "minecraft:stone", 64, "minecraft:diamond_sword", 1), counts(shown));
+        // Имя, зачарования и описание доходят до предмета превью (компоненты под именами среды выполнения)
+        class_1799 sword = shown.items().stream().filter(s -> s.method_7909().toString().equals("minecraft:diamond_sword")).findFirst().orElseThrow();
+        assertEquals(List.of("Меч", "minecraft:sharpness 2", "Острый"), sword.method_7950(null, null, null).stream().map(class_2561::getString).toList());
         assertFalse(Game.drawnText().contains("Загрузка..."));
     }
 

@@ -106,6 +106,8 @@ class TitleScreenTest {
         Game.titleScreen();
         class_339 skin = Game.client().field_1755.method_25396().stream().filter(c -> c instanceof StyledSkinButton).map(c -> (class_339) c).findFirst().orElseThrow();
         String drawn = Game.drawnText();
+        assertEquals(1, Game.client().field_1755.method_25396().stream().filter(c -> c instanceof class_339 w && w.field_22764 && w.method_25369().getString().equals("Skin selection")).count(),
+                "исходная кнопка скина остаётся скрытой");
         assertTrue(drawn.contains(valdarel.vlastskin.client.config.ConfigManager.getLastGallerySelectionName()) && drawn.contains(Game.PLAYER), drawn);
         Game.clickAt(skin.method_46426() + 5, skin.method_46427() + 5);
         assertInstanceOf(GalleryPickerScreen.class, Game.client().field_1755);
@@ -152,8 +154,9 @@ class TitleScreenTest {
         assertTrue(VlastconnectConfig.INSTANCE.titleLayout.get("Skin selection").hidden);
         assertTrue(Files.readString(Game.gameDir.resolve("config/vlastconnect/vlastconnect.json")).contains("\"layoutMode\": \"MANUAL\""));
 
-        // Вне редактора авто-раскладка показывает все кнопки; в редакторе снова видна сохранённая раскладка
+        // Вне редактора скрытая кнопка остаётся скрытой; в редакторе снова видна сохранённая раскладка
         Game.titleScreen();
+        assertFalse(skinButton().field_22764, "авто-раскладка не показывает скрытое");
         Game.click("Edit");
         assertFalse(skinButton().field_22764, "следующее открытие показывает сохранённую раскладку");
         Game.click("Settings");
@@ -173,6 +176,15 @@ class TitleScreenTest {
         hide(widget("Server info"));
         Game.click("Done");
         assertEquals(854, VlastconnectConfig.INSTANCE.titleLayout.get("Skin selection").rw);
+        // Сохранённое положение кнопки скина (ручной режим) не сбрасывается при открытии меню
+        VlastconnectConfig.WidgetLayout saved = VlastconnectConfig.INSTANCE.titleLayout.get("Skin selection");
+        saved.x = 24;
+        saved.y = 40;
+        saved.ax = saved.ay = null;
+        saved.fx = saved.fy = -1;
+        Game.titleScreen();
+        assertEquals(List.of(24, 40), List.of(skinButton().method_46426(), skinButton().method_46427()));
+        assertEquals(40, VlastconnectConfig.INSTANCE.titleLayout.get("Skin selection").y);
         Game.client().field_1690.method_42474().method_41748(2);
         try {
             Game.titleScreen();

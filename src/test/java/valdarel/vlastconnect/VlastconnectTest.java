@@ -206,6 +206,12 @@ class VlastconnectTest {
         Game.until(() -> screenText().contains("Uptime:"), VlastconnectTest::screenText);
         Game.until(() -> screenText().contains("привет из веба"), VlastconnectTest::screenText);
         assertTrue(screenText().contains("Online: 2"), screenText());
+        // Авто-обновление (раз в 3 с) оставляет показанные данные до ответа
+        Field autoRefresh = ServerInfoScreen.class.getDeclaredField("lastAutoRefreshMs");
+        autoRefresh.setAccessible(true);
+        autoRefresh.setLong(client.field_1755, 0L);
+        client.field_1755.method_25393();
+        assertTrue(screenText().contains("Uptime:"), screenText());
 
         // Не в мультиплеере строка уходит HTTP POST в чат Vlast API
         Game.fill(0, "с титульного");

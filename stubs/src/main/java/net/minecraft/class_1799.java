@@ -49,15 +49,27 @@ public final class class_1799 {
         components.put(type, value);
     }
 
+    /** Зачарование с уровнем в компонент enchantments. */
+    public void method_7978(class_6880<class_1887> enchantment, int level) {
+        class_9304 current = method_57824(class_9334.field_49633);
+        Map<class_6880<class_1887>, Integer> levels = new java.util.LinkedHashMap<>(current == null ? Map.of() : current.levels);
+        levels.put(enchantment, level);
+        method_57379(class_9334.field_49633, new class_9304(levels));
+    }
+
     /** Картинка для подсказки (у ванильных предметов нет). */
     public Optional<class_5632> method_32347() {
         return Optional.empty();
     }
 
-    /** Строки подсказки, как в ванили: имя, затем то, что добавят моды через ItemTooltipCallback. */
+    /** Строки подсказки, как в ванили: имя, зачарования, описание, затем то, что добавят моды через ItemTooltipCallback. */
     public List<class_2561> method_7950(class_1792.class_9635 context, class_1657 player, class_1836 type) {
         List<class_2561> lines = new ArrayList<>();
         lines.add(method_7964());
+        class_9304 enchantments = method_57824(class_9334.field_49633);
+        if (enchantments != null) enchantments.levels.forEach((e, level) -> lines.add(class_2561.method_43470(e.value.id + " " + level)));
+        class_9290 lore = method_57824(class_9334.field_49632);
+        if (lore != null) lines.addAll(lore.lines);
         ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, type, lines);
         return lines;
     }

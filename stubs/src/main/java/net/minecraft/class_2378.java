@@ -17,4 +17,8 @@ public class class_2378<T> {
     public T method_10223(class_2960 id) {
         return id == null ? null : entries.computeIfAbsent(id, factory);
     }
+
+    public class_6880<T> method_47983(T value) {
+        return new class_6880<>(value);
+    }
 }

@@ -42,6 +42,7 @@ public class AnimatedStyledButton extends class_4185 {
     // Обновляем цель анимации
     public void updateTarget(int x, int y) {
         this.targetX = x;
+        this.startX = x - this.method_25368() - 5; // старт анимации левее новой цели, как в конструкторе
         this.method_46419(y);
         if (!isAnimating && this.field_22764) {
             // Если не анимируется и должна быть видима, сразу устанавливаем позицию

@@ -184,7 +184,7 @@ public class NotificationsScreen extends class_437 {
         }
         
         try {
-            this.method_25420(context, mouseX, mouseY, delta);
+            super.method_25420(context, mouseX, mouseY, delta);
         } catch (IllegalStateException e) {
             if (e.getMessage() != null && e.getMessage().contains("blur")) {
                 context.method_25294(0, 0, this.field_22789, this.field_22790, 0x80000000);
@@ -242,7 +242,7 @@ public class NotificationsScreen extends class_437 {
                     continue;
                 }
                 
-                float itemDelay = index * 0.05f;
+                float itemDelay = Math.min(index * 0.05f, 0.95f); // при 1.0 ниже было бы 0/0
                 float itemAnimation = Math.max(0.0f, Math.min(1.0f, (animationProgress - itemDelay) / (1.0f - itemDelay)));
                 
                 if (itemAnimation < 0.0f) itemAnimation = 0.0f;
@@ -287,7 +287,7 @@ public class NotificationsScreen extends class_437 {
         int bgColorTop = ((alpha / 2) << 24) | (notification.type.color & 0xFFFFFF);
         int bgColorBottom = ((alpha / 2) << 24) | ((notification.type.color & 0xFFFFFF) - 0x202020);
         
-        context.method_25294(x - 1, y - 1, x + width + 1, y + height + 1, 0xFF000000 | (alpha << 24));
+        context.method_25294(x - 1, y - 1, x + width + 1, y + height + 1, alpha << 24);
         context.method_25294(x, y, x + width, y + height, borderColor);
         
         for (int i = 0; i < height; i++) {
@@ -339,7 +339,7 @@ public class NotificationsScreen extends class_437 {
         boolean closeHovered = mouseX >= closeButtonX && mouseX <= closeButtonX + closeButtonSize &&
                               mouseY >= closeButtonY && mouseY <= closeButtonY + closeButtonSize;
         
-        int closeColor = closeHovered ? (alpha << 24) | 0xFFFF5555 : (alpha << 24) | 0xFFAAAAAA;
+        int closeColor = closeHovered ? (alpha << 24) | 0xFF5555 : (alpha << 24) | 0xAAAAAA;
         int crossSize = 8;
         int crossX = closeButtonX + (closeButtonSize - crossSize) / 2;
         int crossY = closeButtonY + (closeButtonSize - crossSize) / 2;
@@ -381,7 +381,7 @@ public class NotificationsScreen extends class_437 {
                 tooltip = class_2561.method_43471("vlastconnect.button.hide_notification").getString();
             }
             
-            int hideColor = hideHovered ? (alpha << 24) | 0xFFFFAA00 : (alpha << 24) | 0xFF888888;
+            int hideColor = hideHovered ? (alpha << 24) | 0xFFAA00 : (alpha << 24) | 0x888888;
             
             int iconSize = 8;
             int iconX = hideButtonX + (hideButtonSize - iconSize) / 2;
@@ -492,5 +492,10 @@ public class NotificationsScreen extends class_437 {
                 }
             }
         }
+    }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Фон уже нарисован в method_25394; базовый render вызывает этот метод ещё раз, а второй блюр за кадр бросает исключение
     }
 }

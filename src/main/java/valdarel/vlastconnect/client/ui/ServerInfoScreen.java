@@ -85,6 +85,11 @@ public class ServerInfoScreen extends class_437 {
 		int refreshBtnX = backX - refreshBtnW - margin;
 		int refreshBtnY = backY;
 		class_4185 refreshBtn = new StyledButton(refreshBtnX, refreshBtnY, refreshBtnW, refreshBtnH, class_2561.method_43471("vlastconnect.button.refresh"), b -> {
+			// Ручное обновление показывает загрузку заново; авто-обновление оставляет прежние данные до ответа
+			this.errorMessage = null;
+			this.uptimeSeconds = -1;
+			this.playersOnline = 0;
+			this.players.clear();
 			reloadAsync();
 			reloadChatAsync();
 		},
@@ -173,10 +178,6 @@ public class ServerInfoScreen extends class_437 {
 	}
 
 	private void reloadAsync() {
-		this.errorMessage = null;
-		this.uptimeSeconds = -1;
-		this.playersOnline = 0;
-		this.players.clear();
 		this.lastLoadedAtMs = System.currentTimeMillis();
 
 		CompletableFuture.supplyAsync(() -> fetchStatus(DEFAULT_ENDPOINT))
@@ -220,7 +221,7 @@ public class ServerInfoScreen extends class_437 {
 		// Blur не может быть вызван дважды в одном кадре - в этом случае используем затемнение вместо blur.
 		try {
 			// Рендерим кастомный фон
-			this.method_25420(context, mouseX, mouseY, delta);
+			super.method_25420(context, mouseX, mouseY, delta);
 		} catch (IllegalStateException e) {
 			// Если blur уже был вызван, просто пропускаем его
 			if (e.getMessage() != null && e.getMessage().contains("blur")) {
@@ -437,7 +438,7 @@ public class ServerInfoScreen extends class_437 {
 				String sender = class_310.method_1551() != null && class_310.method_1551().method_1548() != null ? class_310.method_1551().method_1548().method_1676() : "Anonymous";
 				String payload = "{\"sender\":\"" + escapeJson(sender) + "\",\"message\":\"" + escapeJson(msg) + "\"}";
 				byte[] buf = payload.getBytes(StandardCharsets.UTF_8);
-				conn.getOutputStream().write(buf);
+				try (java.io.OutputStream out = conn.getOutputStream()) { out.write(buf); }
 				conn.getResponseCode();
 				conn.disconnect();
 			} catch (Exception ignored) {}
@@ -974,4 +975,8 @@ public class ServerInfoScreen extends class_437 {
 		}
 	}
 
+	@Override
+	public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+		// Фон уже нарисован в method_25394; базовый render вызывает этот метод ещё раз, а второй блюр за кадр бросает исключение
+	}
 }

@@ -42,7 +42,7 @@ public class UpdateAvailableScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         // Фон: при ошибке блюра рисуем простой затемнённый фон
         try {
-            this.method_25420(context, mouseX, mouseY, delta);
+            super.method_25420(context, mouseX, mouseY, delta);
         } catch (IllegalStateException e) {
             if (e.getMessage() != null && e.getMessage().contains("blur")) {
                 context.method_25294(0, 0, this.field_22789, this.field_22790, 0x80000000);
@@ -103,5 +103,10 @@ public class UpdateAvailableScreen extends class_437 {
             }
         }
 
+    }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Фон уже нарисован в method_25394; базовый render вызывает этот метод ещё раз, а второй блюр за кадр бросает исключение
     }
 }

@@ -17,6 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_419.class)
 public abstract class DisconnectedScreenMixin extends class_437 {
     private class_2561 vlastconnect$reason;
+    private boolean vlastconnect$notified; // init повторяется при изменении размера окна
 
     protected DisconnectedScreenMixin(class_2561 title) {
         super(title);
@@ -51,6 +52,8 @@ public abstract class DisconnectedScreenMixin extends class_437 {
             }
             return;
         }
+        if (this.vlastconnect$notified) return;
+        this.vlastconnect$notified = true;
         class_2561 disconnectReason = this.vlastconnect$reason != null ? this.vlastconnect$reason :
                 class_2561.method_43471("vlastconnect.notification.connection.disconnected.message");
         if (VlastconnectConfig.INSTANCE.enableDebugLogs) {

@@ -27,11 +27,16 @@ import net.minecraft.class_2519;
 import net.minecraft.class_2522;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_437;
 import net.minecraft.class_5632;
 import net.minecraft.class_7887;
 import net.minecraft.class_7923;
+import net.minecraft.class_7924;
 import net.minecraft.class_9279;
+import net.minecraft.class_9280;
+import net.minecraft.class_9290;
+import net.minecraft.class_9300;
 import net.minecraft.class_9334;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -513,7 +518,7 @@ public class ItemStackMixin {
                 }
             }
             if (lodestone != null) {
-                String target = lodestone.has("target") ? lodestone.get("target").getAsString() : "";
+                String target = lodestone.has("target") ? lodestone.get("target").toString() : ""; // строка или объект {x, y, z}
                 boolean tracked = lodestone.has("tracked") && lodestone.get("tracked").getAsBoolean();
                 key.append("|lodestone:").append(target).append(":").append(tracked);
             }
@@ -617,7 +622,7 @@ public class ItemStackMixin {
                 if (o.has("display") && o.get("display").isJsonObject()) {
                     JsonObject display = o.get("display").getAsJsonObject();
                     class_2487 displayNbt = nbt.method_10562("display");
-                    if (displayNbt == null) {
+                    if (!nbt.method_10545("display")) { // getCompound отдаёт новый пустой, а не null
                         displayNbt = new class_2487();
                         nbt.method_10566("display", displayNbt);
                     }
@@ -844,7 +849,7 @@ public class ItemStackMixin {
                     nbt.method_10582(key, prim.getAsString());
                 } else if (prim.isNumber()) {
                     Number num = prim.getAsNumber();
-                    if (num instanceof Integer || num instanceof Long) {
+                    if (num instanceof Integer || num instanceof Long || prim.getAsString().matches("-?\\d+")) { // у Gson числа ленивые
                         nbt.method_10569(key, num.intValue());
                     } else {
                         nbt.method_10549(key, num.doubleValue());
@@ -925,17 +930,15 @@ public class ItemStackMixin {
             }
             // Пробуем Data Components
             try {
-                Class<?> dct = Class.forName("net.minecraft.component.DataComponentTypes");
-                Object customDataType = dct.getField("CUSTOM_DATA").get(null);
+                Class<?> dct = class_9334.class; // DataComponentTypes под именами среды выполнения
+                Object customDataType = class_9334.field_49628;
                 if (customDataType != null) {
                     if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] Используем Data Components API");
                     }
                     // Используем NbtComponent
-                    Class<?> nbtComponentType = Class.forName("net.minecraft.component.type.NbtComponent");
-                    Object nbtComponent = nbtComponentType.getConstructor(class_2487.class).newInstance(nbt);
-                    stack.getClass().getMethod("set", customDataType.getClass(), Object.class)
-                        .invoke(stack, customDataType, nbtComponent);
+                    class_9279 nbtComponent = class_9279.method_57456(nbt);
+                    stack.method_57379(class_9334.field_49628, nbtComponent);
                     if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] CUSTOM_DATA применен через Data Components");
                     }
@@ -944,17 +947,14 @@ public class ItemStackMixin {
                     // CustomModelData
                     if (nbt.method_10545("CustomModelData")) {
                         try {
-                            Object cmdType = dct.getField("CUSTOM_MODEL_DATA").get(null);
+                            Object cmdType = class_9334.field_49637;
                             if (cmdType != null) {
                                 int cmdValue = nbt.method_10550("CustomModelData");
                                 if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                     System.out.println("[VlastConnect][DEBUG] Применяем CustomModelData: " + cmdValue);
                                 }
-                                // CustomModelData задаём через IntComponent
-                                Class<?> intComponentType = Class.forName("net.minecraft.component.type.IntComponent");
-                                Object cmdComponent = intComponentType.getConstructor(int.class).newInstance(cmdValue);
-                                stack.getClass().getMethod("set", cmdType.getClass(), Object.class)
-                                    .invoke(stack, cmdType, cmdComponent);
+                                // CustomModelData задаём через CustomModelDataComponent
+                                stack.method_57379(class_9334.field_49637, new class_9280(cmdValue));
                                 if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                     System.out.println("[VlastConnect][DEBUG] CustomModelData применен");
                                 }
@@ -971,15 +971,12 @@ public class ItemStackMixin {
                         class_2487 display = nbt.method_10562("display");
                         if (display.method_10545("Name")) {
                             try {
-                                Object nameType = dct.getField("CUSTOM_NAME").get(null);
+                                Object nameType = class_9334.field_49631;
                                 if (nameType != null) {
                                     String nameJson = display.method_10558("Name");
                                     class_2561 nameText = parseTextFromJson(nameJson);
                                     if (nameText != null) {
-                                        Class<?> textComponentType = Class.forName("net.minecraft.component.type.TextComponent");
-                                        Object nameComponent = textComponentType.getConstructor(class_2561.class).newInstance(nameText);
-                                        stack.getClass().getMethod("set", nameType.getClass(), Object.class)
-                                            .invoke(stack, nameType, nameComponent);
+                                        stack.method_57379(class_9334.field_49631, nameText);
                                     }
                                 }
                             } catch (Throwable ignored) {}
@@ -988,7 +985,7 @@ public class ItemStackMixin {
                         // Lore
                         if (display.method_10545("Lore")) {
                             try {
-                                Object loreType = dct.getField("LORE").get(null);
+                                Object loreType = class_9334.field_49632;
                                 if (loreType != null) {
                                     class_2499 loreList = display.method_10554("Lore", 8); // 8 = String tag type
                                     if (loreList != null && !loreList.isEmpty()) {
@@ -1001,10 +998,7 @@ public class ItemStackMixin {
                                             }
                                         }
                                         if (!loreTexts.isEmpty()) {
-                                            Class<?> loreComponentType = Class.forName("net.minecraft.component.type.LoreComponent");
-                                            Object loreComponent = loreComponentType.getConstructor(List.class).newInstance(loreTexts);
-                                            stack.getClass().getMethod("set", loreType.getClass(), Object.class)
-                                                .invoke(stack, loreType, loreComponent);
+                                            stack.method_57379(class_9334.field_49632, new class_9290(loreTexts));
                                         }
                                     }
                                 }
@@ -1015,13 +1009,10 @@ public class ItemStackMixin {
                     // Damage
                     if (nbt.method_10545("Damage")) {
                         try {
-                            Object damageType = dct.getField("DAMAGE").get(null);
+                            Object damageType = class_9334.field_49629;
                             if (damageType != null) {
                                 int damage = nbt.method_10550("Damage");
-                                Class<?> intComponentType = Class.forName("net.minecraft.component.type.IntComponent");
-                                Object damageComponent = intComponentType.getConstructor(int.class).newInstance(damage);
-                                stack.getClass().getMethod("set", damageType.getClass(), Object.class)
-                                    .invoke(stack, damageType, damageComponent);
+                                stack.method_57379(class_9334.field_49629, damage);
                             }
                         } catch (Throwable ignored) {}
                     }
@@ -1029,12 +1020,9 @@ public class ItemStackMixin {
                     // Unbreakable
                     if (nbt.method_10545("Unbreakable") && nbt.method_10577("Unbreakable")) {
                         try {
-                            Object unbreakableType = dct.getField("UNBREAKABLE").get(null);
+                            Object unbreakableType = class_9334.field_49630;
                             if (unbreakableType != null) {
-                                Class<?> unbreakableComponentType = Class.forName("net.minecraft.component.type.UnbreakableComponent");
-                                Object unbreakableComponent = unbreakableComponentType.getConstructor().newInstance();
-                                stack.getClass().getMethod("set", unbreakableType.getClass(), Object.class)
-                                    .invoke(stack, unbreakableType, unbreakableComponent);
+                                stack.method_57379(class_9334.field_49630, new class_9300(true));
                             }
                         } catch (Throwable ignored) {}
                     }
@@ -1147,7 +1135,7 @@ public class ItemStackMixin {
                             System.out.println("[VlastConnect][DEBUG] Найдены Enchantments в NBT");
                         }
                         try {
-                            Object enchantmentsType = dct.getField("ENCHANTMENTS").get(null);
+                            Object enchantmentsType = class_9334.field_49633;
                             if (enchantmentsType != null) {
                                 class_2499 enchantList = nbt.method_10554("Enchantments", 10); // 10 = compound tag type
                                 if (enchantList != null && !enchantList.isEmpty()) {
@@ -1191,12 +1179,11 @@ public class ItemStackMixin {
                                         if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                             System.out.println("[VlastConnect][DEBUG] Применяем " + enchantMap.size() + " зачарований через Data Components");
                                         }
-                                        // Пытаемся создать EnchantmentsComponent
-                                        Class<?> enchantmentsComponentType = Class.forName("net.minecraft.component.type.EnchantmentsComponent");
-                                        Object enchantmentsComponent = enchantmentsComponentType.getConstructor(Map.class)
-                                            .newInstance(enchantMap);
-                                        stack.getClass().getMethod("set", enchantmentsType.getClass(), Object.class)
-                                            .invoke(stack, enchantmentsType, enchantmentsComponent);
+                                        // Зачарования добавляем записями реестра зачарований мира
+                                        class_2378<class_1887> enchantmentRegistry = class_310.method_1551().field_1687.method_30349().method_30530(class_7924.field_41265);
+                                        for (Map.Entry<class_1887, Integer> entry : enchantMap.entrySet()) {
+                                            stack.method_7978(enchantmentRegistry.method_47983(entry.getKey()), entry.getValue());
+                                        }
                                         if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                             System.out.println("[VlastConnect][DEBUG] Зачарования применены через Data Components");
                                         }
@@ -1317,15 +1304,9 @@ public class ItemStackMixin {
     private static class_1887 resolveEnchantmentCompat(class_2960 enchantId) {
         if (enchantId == null) return null;
         try {
-            // Прямая регистра
+            // Динамический реестр мира (зачарования приходят с сервера, статического реестра у них нет)
             try {
-                Field enchantmentField = class_7923.class.getField("ENCHANTMENT");
-                Object registry = enchantmentField.get(null);
-                if (registry instanceof class_2378) {
-                    @SuppressWarnings("unchecked")
-                    class_2378<class_1887> reg = (class_2378<class_1887>) registry;
-                    return reg.method_10223(enchantId);
-                }
+                return class_310.method_1551().field_1687.method_30349().method_30530(class_7924.field_41265).method_10223(enchantId);
             } catch (Throwable ignored) {}
             // get
             try {

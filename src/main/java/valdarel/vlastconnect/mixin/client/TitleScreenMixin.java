@@ -539,7 +539,7 @@ public abstract class TitleScreenMixin extends class_437 {
 
                 if (VlastconnectConfig.INSTANCE.layoutMode == VlastconnectConfig.LayoutMode.MANUAL) {
                     VlastconnectConfig.WidgetLayout wl = VlastconnectConfig.INSTANCE.titleLayout.get(skinLabel);
-                    if (wl != null && !wl.hidden) {
+                    if (wl != null && !wl.hidden && wl.rw <= 0) { // позиция из кода, только если сохранённой нет
                         wl.y = vlastconnect$clampY(skinY, skinBtnHeight);
                         wl.rw = this.field_22789;
                         wl.rh = this.field_22790;
@@ -779,8 +779,8 @@ public abstract class TitleScreenMixin extends class_437 {
                     vlastconnect$dragTarget.method_46419(newY);
                     vlastconnect$hasChanges = true; // Отмечаем, что есть изменения
                 }
-            } else {
-                vlastconnect$dragTarget = null;
+            } else if (lmbDown) {
+                vlastconnect$dragTarget = null; // отпускание кнопки сохраняет vlastconnect$commitDragOnRelease
             }
         }
 
@@ -1784,7 +1784,7 @@ public abstract class TitleScreenMixin extends class_437 {
             List<class_339> centralNow = new ArrayList<>();
             for (class_339 w : vlastconnect$allEditable) {
                 if (w == null) continue;
-                if (!w.field_22764) w.field_22764 = true;
+                if (!w.field_22764) continue; // скрытые (в настройках раскладки или исходная кнопка скина) не показываем
                 int widgetCenter = w.method_46426() + w.method_25368() / 2;
                 if (Math.abs(widgetCenter - this.field_22789 / 2) <= Math.max(24, w.method_25368() / 4)) {
                     centralNow.add(w);

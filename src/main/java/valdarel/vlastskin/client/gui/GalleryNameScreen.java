@@ -49,7 +49,7 @@ public class GalleryNameScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         try {
-            this.method_25420(context, mouseX, mouseY, delta);
+            super.method_25420(context, mouseX, mouseY, delta);
         } catch (IllegalStateException e) {
             if (e.getMessage() != null && e.getMessage().contains("blur")) {
                 // Fallback: если блюр за этот кадр отрисовать нельзя, просто заливаем цветом
@@ -62,5 +62,10 @@ public class GalleryNameScreen extends class_437 {
         int centerX = this.field_22789 / 2;
         context.method_27534(this.field_22793, class_2561.method_43470("Добавить в галерею"), centerX,
                 this.field_22790 / 2 - 36, 0xFFFFFF);
+    }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Фон уже нарисован в method_25394; базовый render вызывает этот метод ещё раз, а второй блюр за кадр бросает исключение
     }
 }

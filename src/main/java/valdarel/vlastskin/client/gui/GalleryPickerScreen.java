@@ -236,7 +236,7 @@ public class GalleryPickerScreen extends class_437 {
 
         // Защита от ошибки blur при отрисовке фона
         try {
-            this.method_25420(context, mouseX, mouseY, delta);
+            super.method_25420(context, mouseX, mouseY, delta);
         } catch (IllegalStateException e) {
             if (e.getMessage() != null && e.getMessage().contains("blur")) {
                 // Ошибка blur - рисуем затемнённый фон вручную
@@ -715,5 +715,10 @@ public class GalleryPickerScreen extends class_437 {
         super.method_25410(client, width, height);
         this.method_37067();
         this.method_25426();
+    }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Фон уже нарисован в method_25394; базовый render вызывает этот метод ещё раз, а второй блюр за кадр бросает исключение
     }
 }

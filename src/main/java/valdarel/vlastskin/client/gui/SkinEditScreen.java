@@ -496,7 +496,7 @@ public class SkinEditScreen extends class_437 {
      */
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        try { this.method_25420(context, mouseX, mouseY, delta); } catch (IllegalStateException ise) {
+        try { super.method_25420(context, mouseX, mouseY, delta); } catch (IllegalStateException ise) {
             if (ise.getMessage() != null && ise.getMessage().contains("blur")) {
                 context.method_25294(0, 0, this.field_22789, this.field_22790, 0x80000000);
             } else {
@@ -622,5 +622,10 @@ public class SkinEditScreen extends class_437 {
     @Override
     public boolean method_25421() {
         return false;
+    }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Фон уже нарисован в method_25394; базовый render вызывает этот метод ещё раз, а второй блюр за кадр бросает исключение
     }
 }

@@ -278,7 +278,7 @@ public class SkinSelectionScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         // Безопасно рендерим фон (обрабатываем возможные сбои применения блюра)
         try {
-            this.method_25420(context, mouseX, mouseY, delta);
+            super.method_25420(context, mouseX, mouseY, delta);
         } catch (IllegalStateException e) {
             if (e.getMessage() != null && e.getMessage().contains("blur")) {
                 // Заполняем фон простым полупрозрачным цветом
@@ -841,5 +841,10 @@ public class SkinSelectionScreen extends class_437 {
             TextureLoader.registerPlaceholder(this.currentPreviewTexture);
             TextureLoader.registerPlaceholder(this.currentCapePreviewTexture);
         } catch (Throwable ignored) {}
+    }
+
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        // Фон уже нарисован в method_25394; базовый render вызывает этот метод ещё раз, а второй блюр за кадр бросает исключение
     }
 }
