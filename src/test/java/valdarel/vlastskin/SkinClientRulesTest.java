@@ -34,6 +34,7 @@ class SkinClientRulesTest {
         String data = "data:image/png;base64," + Base64.getEncoder().encodeToString(Files.readAllBytes(file));
         assertArrayEquals(new int[]{64, 64}, load(data, "data"));
         assertArrayEquals(new int[]{64, 64}, load(file.toString(), "file"));
+        assertArrayEquals(new int[]{64, 64}, load("file:" + file, "file_uri"));
         assertArrayEquals(new int[]{64, 64}, load("vlastskin:standart.png", "resource"));
         assertArrayEquals(new int[]{64, 64}, load(url, "http"));
         assertNull(load("Notch", "name"));

@@ -168,6 +168,20 @@ class SkinClientTest {
         assertEquals("Doomed", ((class_342) Game.client().field_1755.method_25396().get(0)).method_1882());
         Game.click("Cancel");
 
+        // Новое имя и ник игрока: пока ник ищется, прежняя запись остаётся в галерее
+        Game.clickAt(tileX(i) + 40, tileY() + 140);
+        Game.fill(0, "Renamed");
+        Game.fill(1, Game.PLAYER);
+        Game.click("Save");
+        assertNotNull(ConfigManager.getFromGallery("Doomed"), "до ответа поиска запись не теряется");
+        Game.until(() -> ConfigManager.getFromGallery("Renamed") != null);
+        assertNull(ConfigManager.getFromGallery("Doomed"));
+        ConfigManager.removeFromGallery("Renamed");
+        addToGallery("Doomed", Game.http.baseUrl() + "/textures/steve.png");
+        Game.key(GLFW.GLFW_KEY_F6);
+        Game.ticks(1);
+        i = ConfigManager.listGalleryNames().indexOf("Doomed");
+
         Game.clickAt(tileX(i) + 85, tileY() + 3);
         assertInstanceOf(DeleteConfirmScreen.class, Game.client().field_1755);
         Game.click("Нет");
@@ -247,6 +261,9 @@ class SkinClientTest {
         var dispatcher = client.method_1561();
         assertEquals(ClientSkinManager.getSkinTexture(alex.method_5667()), dispatcher.method_3953(alexSeen).method_4216(alexSeen));
         assertEquals(class_2960.method_60655("minecraft", "textures/entity/player/slim/makena.png"), dispatcher.method_3953(bobSeen).method_4216(bobSeen));
+        // Вне отрисовки игрока (список игроков, головы) чужие текстуры не подменяются своим скином
+        ClientSkinManager.CURRENT_RENDER_PLAYER.remove();
+        assertEquals(class_2960.method_60655("minecraft", "textures/entity/player/slim/makena.png"), bobSeen.method_52814().comp_1626());
 
         // Alex первый, Bob второй: лица по 24 пикселя над точкой (40 + 70k, 3/4 высоты), метка плаща справа от Alex
         BufferedImage frame = renderWorld();
@@ -264,6 +281,21 @@ class SkinClientTest {
         assertNull(ClientSkinManager.getSkinTexture(alex.method_5667()));
         assertNull(ClientSkinManager.getCapeTexture(alex.method_5667()));
         assertFalse(ClientSkinManager.isSlim(alex.method_5667()));
+    }
+
+    @Test
+    void aPlayerWithoutOwnSkinIsDrawnWithHisRenderersModelAfterOneWithIt() throws Exception {
+        Game.singleplayer();
+        class_310 client = Game.client();
+        class_3222 dan = client.method_1576().addGuest("Dan");
+        class_3222 eve = client.method_1576().addGuest("Eve");
+        Game.ticks(1);
+        // У обоих ванильная тонкая модель; у Dan свой широкий скин, у Eve своего нет, и её рисуют после него
+        ServerPlayNetworking.send(client.method_1562().serverPlayer(), new SkinUpdatePayload(dan.method_5667(),
+                new SkinData(Game.skin("textures/dan.png", 0xFF112233, 0xFF332211), "", "default").toJson()));
+        Game.until(() -> ClientSkinManager.getSkinTexture(dan.method_5667()) != null);
+        renderWorld();
+        assertTrue(client.method_1561().method_3953(seen(eve.method_5667())).model().thinArms);
     }
 
     @Test

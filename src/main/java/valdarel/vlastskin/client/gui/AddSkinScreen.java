@@ -274,7 +274,7 @@ public class AddSkinScreen extends class_437 {
             return true;
         }
         if (button == 1 && mouseX >= x0 && mouseX <= x0 + box && mouseY >= y0 && mouseY <= y0 + box) {
-            previewYawDelta = 0f;
+            previewYawDelta = 180.0f; // исходный поворот превью
             previewPitchDelta = 0f;
             return true;
         }

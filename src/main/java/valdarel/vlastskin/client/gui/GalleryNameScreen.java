@@ -13,11 +13,13 @@ public class GalleryNameScreen extends class_437 {
     private final class_437 parent;
     private final Consumer<String> onSubmit;
     private class_342 nameField;
+    private final String defaultName;
 
     public GalleryNameScreen(class_437 parent, String defaultName, Consumer<String> onSubmit) {
         super(class_2561.method_43470("Название скина"));
         this.parent = parent;
         this.onSubmit = onSubmit;
+        this.defaultName = defaultName;
     }
 
     @Override
@@ -28,6 +30,7 @@ public class GalleryNameScreen extends class_437 {
         int fieldW = Math.min(240, this.field_22789 - 40);
         nameField = new class_342(this.field_22793, centerX - fieldW / 2, centerY - 10, fieldW, 20,
                 class_2561.method_43470("Введите название"));
+        if (defaultName != null) nameField.method_1852(defaultName);
         this.method_37063(nameField);
 
         int btnW = 90;

@@ -143,6 +143,7 @@ public class GalleryPickerScreen extends class_437 {
         // Ограничиваем общее количество скинов до 100
         if (names.size() > 100) {
             names = names.subList(0, 100);
+            currentPage = Math.min(currentPage, (names.size() - 1) / SKINS_PER_PAGE);
         }
 
         // Предзагрузка текстур для всех скинов

@@ -153,7 +153,7 @@ public final class GuiRenderUtils
             } catch (Throwable t) {
                 try {
                     Object buffers = client.getClass().getMethod("getBufferBuilders").invoke(client);
-                    Object vcp = buffers.getClass().getMethod("getEntityVertexConsumers").invoke(client.method_22940());
+                    Object vcp = buffers.getClass().getMethod("getEntityVertexConsumers").invoke(buffers);
                     provider = (class_4597.class_4598) vcp;
                 } catch (Throwable t2) {
                     throw new RuntimeException("Cannot get vertex consumer provider", t2);
@@ -314,7 +314,7 @@ public final class GuiRenderUtils
             } catch (Throwable t) {
                 try {
                     Object buffers = client.getClass().getMethod("getBufferBuilders").invoke(client);
-                    Object vcp = buffers.getClass().getMethod("getEntityVertexConsumers").invoke(client.method_22940());
+                    Object vcp = buffers.getClass().getMethod("getEntityVertexConsumers").invoke(buffers);
                     provider = (class_4597.class_4598) vcp;
                 } catch (Throwable t2) {
                     throw new RuntimeException("Cannot get vertex consumer provider", t2);

@@ -370,16 +370,15 @@ public class SkinEditScreen extends class_437 {
             }
         }
 
-        // Удаляем скин со старым именем из галереи если имя было изменено
-        if (originalName != null && !name.equals(originalName)) {
-            ConfigManager.removeFromGallery(originalName);
-        }
-
         // Если это URL - используем как есть, если имя игрока - резолвим в URL асинхронно
         if (isProbablyUrl(skinUrl)) {
             SkinData skinData = new SkinData(skinUrl, "", selectedModel);
             if (!capeUrl.isEmpty()) {
                 skinData.setCape(capeUrl);
+            }
+            // Удаляем скин со старым именем из галереи если имя было изменено (только вместе с сохранением нового)
+            if (originalName != null && !name.equals(originalName)) {
+                ConfigManager.removeFromGallery(originalName);
             }
             ConfigManager.saveToGallery(name, skinData);
             class_310.method_1551().method_1507(parent);
@@ -394,6 +393,9 @@ public class SkinEditScreen extends class_437 {
                     }
                     if (!effectiveCape.isEmpty()) {
                         skinData.setCape(effectiveCape);
+                    }
+                    if (originalName != null && !name.equals(originalName)) {
+                        ConfigManager.removeFromGallery(originalName);
                     }
                     ConfigManager.saveToGallery(name, skinData);
                     // Переходим на главный поток для смены экрана
@@ -590,7 +592,7 @@ public class SkinEditScreen extends class_437 {
             return true;
         }
         if (button == 1 && mouseX >= x0 && mouseX <= x0 + size && mouseY >= y0 && mouseY <= y0 + size) {
-            previewYawDelta = 0f;
+            previewYawDelta = 180f; // исходный поворот превью
             previewPitchDelta = 0f;
             return true;
         }

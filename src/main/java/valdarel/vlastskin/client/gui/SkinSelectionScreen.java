@@ -292,7 +292,7 @@ public class SkinSelectionScreen extends class_437 {
         // Адаптивная композиция: расчёты координат
         int centerX = this.field_22789 / 2;
         int centerY = this.field_22790 / 2;
-        int layoutTop = Math.max(40, centerY - 80);
+        int layoutTop = Math.max(50, centerY - 100); // как в method_25426 и method_25402
 
         // Заголовок
         int titleY = layoutTop - 20;

@@ -226,7 +226,7 @@ public class TextureLoader {
         
         // Проверка на ресурсы Minecraft в формате "namespace:path"
         String trimmedUrl = imageUrl.trim();
-        if (trimmedUrl.contains(":") && !trimmedUrl.contains("://")) {
+        if (trimmedUrl.contains(":") && !trimmedUrl.contains("://") && !trimmedUrl.startsWith("file:")) { // file:/путь — файл, не ресурс
             try {
                 class_2960 resourceId = class_2960.method_12829(trimmedUrl);
                 if (resourceId != null) {
@@ -281,7 +281,7 @@ public class TextureLoader {
                 bytes = Base64.getDecoder().decode(dataPart);
             } else {
                 // URL-encoded
-                bytes = URLDecoder.decode(dataPart, StandardCharsets.UTF_8).getBytes(StandardCharsets.ISO_8859_1);
+                bytes = URLDecoder.decode(dataPart, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1); // %XX — байты, не UTF-8
             }
             try (java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(bytes)) {
                 return class_1011.method_4309(bais);

@@ -7,6 +7,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_5602;
 import net.minecraft.class_5617;
+import net.minecraft.class_583;
 import net.minecraft.class_591;
 import net.minecraft.class_742;
 
@@ -20,6 +21,7 @@ public abstract class PlayerRendererModelSwitchMixin {
 
     private class_591<class_742> vlastskin$defaultModel;
     private class_591<class_742> vlastskin$slimModel;
+    private class_583<?> vlastskin$originalModel; // модель, с которой рендерер создан
 
     @SuppressWarnings("all")
     private void vlastskin$setModel(class_1007 self, class_591<class_742> model) {
@@ -35,6 +37,7 @@ public abstract class PlayerRendererModelSwitchMixin {
         try {
             vlastskin$defaultModel = new class_591<>(ctx.method_32167(class_5602.field_27577), false);
             vlastskin$slimModel = new class_591<>(ctx.method_32167(class_5602.field_27581), true);
+            vlastskin$originalModel = ((LivingEntityRendererAccessor) (Object) this).vlastskin$getModelAccessor();
         } catch (Throwable ignored) {}
     }
 
@@ -49,13 +52,15 @@ public abstract class PlayerRendererModelSwitchMixin {
             
             ClientSkinManager.CURRENT_RENDER_PLAYER.set(player.method_5667());
             
-            // Если есть кеш - применяем модель из него, если нет - НЕ трогаем вообще
+            // Если есть кеш - применяем модель из него, если нет - стандартную модель рендерера
             if (ClientSkinManager.hasCachedSkin(player.method_5667())) {
                 boolean slim = ClientSkinManager.isSlim(player.method_5667());
                 class_591<class_742> targetModel = slim ? vlastskin$slimModel : vlastskin$defaultModel;
                 vlastskin$setModel((class_1007) (Object) this, targetModel);
+            } else {
+                // Если кеша нет - возвращаем стандартную модель Minecraft (её мог сменить предыдущий игрок)
+                ((LivingEntityRendererAccessor) (Object) this).vlastskin$setModelAccessor(vlastskin$originalModel);
             }
-            // Если кеша нет - оставляем стандартную модель Minecraft, не вмешиваемся
         } catch (Throwable e) {
             System.err.println("[VlastSkin Client] Ошибка в PlayerRendererModelSwitchMixin.render: " + e.getMessage());
         }
@@ -71,11 +76,13 @@ public abstract class PlayerRendererModelSwitchMixin {
             
             ClientSkinManager.CURRENT_RENDER_PLAYER.set(player.method_5667());
             
-            // Если есть кеш - применяем модель из него, если нет - НЕ трогаем вообще
+            // Если есть кеш - применяем модель из него, если нет - стандартную модель рендерера
             if (ClientSkinManager.hasCachedSkin(player.method_5667())) {
                 boolean slim = ClientSkinManager.isSlim(player.method_5667());
                 class_591<class_742> targetModel = slim ? vlastskin$slimModel : vlastskin$defaultModel;
                 vlastskin$setModel((class_1007) (Object) this, targetModel);
+            } else {
+                ((LivingEntityRendererAccessor) (Object) this).vlastskin$setModelAccessor(vlastskin$originalModel);
             }
         } catch (Throwable e) {
             System.err.println("[VlastSkin Client] Ошибка в PlayerRendererModelSwitchMixin.renderLeftArm: " + e.getMessage());
@@ -92,11 +99,13 @@ public abstract class PlayerRendererModelSwitchMixin {
             
             ClientSkinManager.CURRENT_RENDER_PLAYER.set(player.method_5667());
             
-            // Если есть кеш - применяем модель из него, если нет - НЕ трогаем вообще
+            // Если есть кеш - применяем модель из него, если нет - стандартную модель рендерера
             if (ClientSkinManager.hasCachedSkin(player.method_5667())) {
                 boolean slim = ClientSkinManager.isSlim(player.method_5667());
                 class_591<class_742> targetModel = slim ? vlastskin$slimModel : vlastskin$defaultModel;
                 vlastskin$setModel((class_1007) (Object) this, targetModel);
+            } else {
+                ((LivingEntityRendererAccessor) (Object) this).vlastskin$setModelAccessor(vlastskin$originalModel);
             }
         } catch (Throwable e) {
             System.err.println("[VlastSkin Client] Ошибка в PlayerRendererModelSwitchMixin.renderRightArm: " + e.getMessage());

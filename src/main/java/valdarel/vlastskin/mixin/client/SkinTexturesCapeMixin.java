@@ -19,7 +19,8 @@ public abstract class SkinTexturesCapeMixin {
     private void vlastskin$overrideCape(CallbackInfoReturnable<class_2960> cir) {
         try {
             UUID ctx = ClientSkinManager.CURRENT_RENDER_PLAYER.get();
-            UUID uuid = ctx != null ? ctx : (class_310.method_1551().field_1724 != null ? class_310.method_1551().field_1724.method_5667() : null);
+            // Без игрока рендера — только собственные текстуры локального игрока
+            UUID uuid = ctx != null ? ctx : (class_310.method_1551().field_1724 != null && ((Object) this).equals(class_310.method_1551().field_1724.method_52814()) ? class_310.method_1551().field_1724.method_5667() : null);
             if (uuid == null) return;
             class_2960 custom = ClientSkinManager.getCapeTexture(uuid);
             if (custom != null) cir.setReturnValue(custom);

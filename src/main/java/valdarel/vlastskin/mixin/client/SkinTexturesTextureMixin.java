@@ -22,9 +22,9 @@ public abstract class SkinTexturesTextureMixin {
         try {
             UUID uuid = ClientSkinManager.CURRENT_RENDER_PLAYER.get();
             if (uuid == null) {
-                // fallback to local player when no render player is set
+                // fallback to local player when no render player is set (only for the local player's own textures)
                 var mc = class_310.method_1551();
-                if (mc == null || mc.field_1724 == null) return;
+                if (mc == null || mc.field_1724 == null || !((Object) this).equals(mc.field_1724.method_52814())) return;
                 uuid = mc.field_1724.method_5667();
             }
             if (uuid == null) return;
