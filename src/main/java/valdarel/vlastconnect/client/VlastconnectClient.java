@@ -334,8 +334,8 @@ public class VlastconnectClient implements ClientModInitializer {
             boolean canSend = !client.method_1542() && client.method_1558() != null && client.method_1562() != null;
             if (changed && canSend) {
                 markChangedAndMaybeSend();
-            } else if (lastChangeAtMs != 0L && canSend && System.currentTimeMillis() - lastSentAtMs >= SEND_DEBOUNCE_MS) {
-                sendUiData(); // Изменение, отложенное debounce, отправляем позже
+            } else if (lastChangeAtMs != 0L && canSend) {
+                markChangedAndMaybeSend(); // Изменение, отложенное debounce, отправляем, когда пауза прошла
             }
             
             // Тикаем VlastUpdateManager для автоматических проверок и уведомлений
