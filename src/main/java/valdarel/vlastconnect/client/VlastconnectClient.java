@@ -275,7 +275,7 @@ public class VlastconnectClient implements ClientModInitializer {
         VlastUpdateManager.cleanupOldVersionsOnStartup();
         
         // Регистрируем команды для тестирования сервера
-        ServerTest.registerCommands();
+        ServerCommands.registerCommands();
         
         // Регистрируем команды mod (например /vlastconnect resourcepack)
         registerCommands();
