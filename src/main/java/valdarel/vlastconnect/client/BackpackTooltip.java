@@ -304,7 +304,7 @@ public final class BackpackTooltip {
             }
             // Finally fallback to the custom data component
             try {
-                class_9279 cd = (class_9279) stack.method_57824(class_9334.field_49628);
+                class_9279 cd = stack.method_57824(class_9334.field_49628);
                 if (cd == null) return null;
                 class_2487 fromComponents = cd.method_57463();
                 if (fromComponents == null) return null;

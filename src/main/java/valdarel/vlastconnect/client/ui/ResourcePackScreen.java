@@ -58,7 +58,7 @@ public class ResourcePackScreen extends class_437 {
 
         // Кнопка скачивания/обновления
         if (isInstalled) {
-            downloadButton = (class_4185) this.method_37063(new StyledButton(
+            downloadButton = this.method_37063(new StyledButton(
                     x, startY, buttonWidth, buttonHeight,
                     class_2561.method_43471("vlastconnect.button.update_resourcepack"),
                     b -> {
@@ -84,7 +84,7 @@ public class ResourcePackScreen extends class_437 {
                     0xFF00BCD4, 0xFF00E5FF, 0x8000BCD4, 0x8000E5FF, 0x80008A9C, 0x8000B8CC, 0xFFE0F7FA, 0xFFFFFFFF
             ));
         } else {
-            downloadButton = (class_4185) this.method_37063(new StyledButton(
+            downloadButton = this.method_37063(new StyledButton(
                     x, startY, buttonWidth, buttonHeight,
                     class_2561.method_43471("vlastconnect.button.download_resourcepack"),
                     b -> {
@@ -97,7 +97,7 @@ public class ResourcePackScreen extends class_437 {
 
         // Кнопка отмены (только во время загрузки)
         int cancelY = startY + buttonHeight + gap;
-        cancelButton = (class_4185) this.method_37063(new StyledButton(
+        cancelButton = this.method_37063(new StyledButton(
                 x, cancelY, buttonWidth, buttonHeight,
                 class_2561.method_43471("vlastconnect.button.cancel_resourcepack"),
                 b -> {

@@ -122,7 +122,7 @@ public class ServerInfoScreen extends class_437 {
 			? class_2561.method_43469("vlastconnect.button.notifications", new Object[]{unreadCount})
 			: class_2561.method_43471("vlastconnect.button.notifications_empty");
 		
-		notificationsButton = (class_4185) this.method_37063(new StyledButton(
+		notificationsButton = this.method_37063(new StyledButton(
 			notificationsBtnX, notificationsBtnY, notificationsBtnW, notificationsBtnH,
 			notificationsText,
 			b -> this.field_22787.method_1507(new valdarel.vlastconnect.client.ui.NotificationsScreen(this)),

@@ -1714,7 +1714,7 @@ public abstract class TitleScreenMixin extends class_437 {
             for (class_364 child : this.method_25396()) {
                 if (child instanceof class_4185 bw && child != vlastconnect$editorToggle && child != vlastconnect$resetBtn && child != vlastconnect$folderBtn) {
                     if (!vlastconnect$allEditable.contains(child)) {
-                        vlastconnect$allEditable.add((class_339) child);
+                        vlastconnect$allEditable.add(bw);
                     }
                 }
             }
