@@ -100,7 +100,7 @@ public class VlastUpdateManager {
                         // Добавляем уведомление
                         NotificationManager.addNotification(
                             class_2561.method_43471("vlastconnect.notification.mod.update_available").getString(),
-                            class_2561.method_43469("vlastconnect.notification.mod.update_available.message", new Object[]{latest.versionNumber}).getString(),
+                            class_2561.method_43469("vlastconnect.notification.mod.update_available.message", latest.versionNumber).getString(),
                             NotificationManager.NotificationType.MOD_UPDATE
                         );
                     } else {
@@ -346,7 +346,7 @@ public class VlastUpdateManager {
                 // Добавляем уведомление об ошибке
                 NotificationManager.addNotification(
                     class_2561.method_43471("vlastconnect.notification.mod.update_error").getString(),
-                    class_2561.method_43469("vlastconnect.notification.mod.update_error.message", new Object[]{e.getMessage()}).getString(),
+                    class_2561.method_43469("vlastconnect.notification.mod.update_error.message", e.getMessage()).getString(),
                     NotificationManager.NotificationType.MOD_UPDATE
                 );
             }

@@ -119,7 +119,7 @@ public class ServerInfoScreen extends class_437 {
 		// Получаем количество непрочитанных уведомлений
 		int unreadCount = valdarel.vlastconnect.client.NotificationManager.getUnreadCount();
 		class_2561 notificationsText = unreadCount > 0 
-			? class_2561.method_43469("vlastconnect.button.notifications", new Object[]{unreadCount})
+			? class_2561.method_43469("vlastconnect.button.notifications", unreadCount)
 			: class_2561.method_43471("vlastconnect.button.notifications_empty");
 		
 		notificationsButton = this.method_37063(new StyledButton(
@@ -164,7 +164,7 @@ public class ServerInfoScreen extends class_437 {
 		if (notificationsButton != null) {
 			int unreadCount = valdarel.vlastconnect.client.NotificationManager.getUnreadCount();
 			class_2561 notificationsText = unreadCount > 0 
-				? class_2561.method_43469("vlastconnect.button.notifications", new Object[]{unreadCount})
+				? class_2561.method_43469("vlastconnect.button.notifications", unreadCount)
 				: class_2561.method_43471("vlastconnect.button.notifications_empty");
 			notificationsButton.method_25355(notificationsText);
 		}
@@ -261,13 +261,13 @@ public class ServerInfoScreen extends class_437 {
 
 		if (VlastconnectConfig.INSTANCE.sectionUptime) {
 			drawTextSafe(context, this.field_22793,
-				class_2561.method_43469("vlastconnect.screen.server_info.uptime", new Object[]{formatDuration(uptimeSeconds)}),
+				class_2561.method_43469("vlastconnect.screen.server_info.uptime", formatDuration(uptimeSeconds)),
 				x, y, 0xFFFFFF, false);
 			y += 12;
 		}
 		if (VlastconnectConfig.INSTANCE.sectionPlayersOnline) {
 			drawTextSafe(context, this.field_22793,
-				class_2561.method_43469("vlastconnect.screen.server_info.players_online", new Object[]{playersOnline}),
+				class_2561.method_43469("vlastconnect.screen.server_info.players_online", playersOnline),
 				x, y, 0xFFFFFF, false);
 			y += 12;
 		}
@@ -276,28 +276,27 @@ public class ServerInfoScreen extends class_437 {
 			// Отображаем "VlastCore" вместо внутреннего имени сервера из JSON
 			String displayName = "VlastCore";
 			drawTextSafe(context, this.field_22793,
-				class_2561.method_43469("vlastconnect.screen.server_info.server", new Object[]{displayName}),
+				class_2561.method_43469("vlastconnect.screen.server_info.server", displayName),
 				x, y, 0xFFFFFF, false);
 			y += 12;
 			
 			// Показываем версию Minecraft с версией Bukkit
 			if (serverDetails.minecraftVersion != null && !serverDetails.minecraftVersion.isEmpty()) {
 				drawTextSafe(context, this.field_22793,
-					class_2561.method_43469("vlastconnect.screen.server_info.minecraft_version", new Object[]{
-						serverDetails.minecraftVersion, serverDetails.bukkitVersion
-					}),
+					class_2561.method_43469("vlastconnect.screen.server_info.minecraft_version",
+						serverDetails.minecraftVersion, serverDetails.bukkitVersion),
 					x, y, 0xAAAAAA, false);
 				y += 12;
 			} else {
 				// Если версия Minecraft недоступна, показываем только версию Bukkit
 				drawTextSafe(context, this.field_22793,
-					class_2561.method_43469("vlastconnect.screen.server_info.bukkit_version", new Object[]{serverDetails.bukkitVersion}),
+					class_2561.method_43469("vlastconnect.screen.server_info.bukkit_version", serverDetails.bukkitVersion),
 					x, y, 0xAAAAAA, false);
 				y += 12;
 			}
 			
 			drawTextSafe(context, this.field_22793,
-				class_2561.method_43469("vlastconnect.screen.server_info.core_version", new Object[]{serverDetails.version}),
+				class_2561.method_43469("vlastconnect.screen.server_info.core_version", serverDetails.version),
 				x, y, 0xAAAAAA, false);
 			y += 12;
 			drawTextSafe(context, this.field_22793, class_2561.method_43471("vlastconnect.screen.server_info.motd"), x, y, 0xAAAAAA, false);
@@ -312,15 +311,14 @@ public class ServerInfoScreen extends class_437 {
 			}
 			String onlineModeText = serverDetails.onlineMode ? class_2561.method_43471("vlastconnect.screen.server_info.yes").getString() : class_2561.method_43471("vlastconnect.screen.server_info.no").getString();
 			drawTextSafe(context, this.field_22793,
-				class_2561.method_43469("vlastconnect.screen.server_info.online_mode", new Object[]{onlineModeText, serverDetails.maxPlayers}),
+				class_2561.method_43469("vlastconnect.screen.server_info.online_mode", onlineModeText, serverDetails.maxPlayers),
 				x, y, 0xAAAAAA, false);
 			y += 12;
 
 			if (VlastconnectConfig.INSTANCE.sectionTps && !Double.isNaN(serverDetails.tps1m)) {
 				drawTextSafe(context, this.field_22793,
-					class_2561.method_43469("vlastconnect.screen.server_info.tps", new Object[]{
-						fmt(serverDetails.tps1m), fmt(serverDetails.tps5m), fmt(serverDetails.tps15m)
-					}),
+					class_2561.method_43469("vlastconnect.screen.server_info.tps",
+						fmt(serverDetails.tps1m), fmt(serverDetails.tps5m), fmt(serverDetails.tps15m)),
 					x, y, 0xAAAAAA, false);
 				y += 12;
 			}
@@ -333,9 +331,8 @@ public class ServerInfoScreen extends class_437 {
 			y += 12;
 			for (WorldInfo w : worlds) {
 				drawTextSafe(context, this.field_22793,
-					class_2561.method_43469("vlastconnect.screen.server_info.world_entry", new Object[]{
-						w.name, w.players
-					}),
+					class_2561.method_43469("vlastconnect.screen.server_info.world_entry",
+						w.name, w.players),
 					x, y, 0xFFFFFF, false);
 				y += 12;
 			}
@@ -360,15 +357,13 @@ public class ServerInfoScreen extends class_437 {
 					String pingStr = p.ping >= 0 ? String.valueOf(p.ping) : "";
 					String uuidStr = (p.uuid != null && !p.uuid.isEmpty()) ? p.uuid : "";
 					drawTextSafe(context, this.field_22793,
-						class_2561.method_43469("vlastconnect.screen.server_info.player_debug", new Object[]{
-							p.name, formatDuration(p.playtimeSeconds), sessionStr, pingStr, uuidStr
-						}),
+						class_2561.method_43469("vlastconnect.screen.server_info.player_debug",
+							p.name, formatDuration(p.playtimeSeconds), sessionStr, pingStr, uuidStr),
 						x, y, 0xFFFFFF, false);
 					} else {
 						drawTextSafe(context, this.field_22793,
-							class_2561.method_43469("vlastconnect.screen.server_info.player_entry", new Object[]{
-								p.name, formatDuration(p.playtimeSeconds)
-							}),
+							class_2561.method_43469("vlastconnect.screen.server_info.player_entry",
+								p.name, formatDuration(p.playtimeSeconds)),
 							x, y, 0xFFFFFF, false);
 					}
 					y += 12;
