@@ -306,9 +306,7 @@ public final class BackpackTooltip {
             try {
                 class_9279 cd = stack.method_57824(class_9334.field_49628);
                 if (cd == null) return null;
-                class_2487 fromComponents = cd.method_57463();
-                if (fromComponents == null) return null;
-                return fromComponents;
+                return cd.method_57463();
             } catch (Throwable t) {
                 return null;
             }

@@ -51,8 +51,7 @@ public class VlastUpdateManager {
 
             if (currentModFileName == null) return;
 
-            final String currentFileName = currentModFileName;
-            final String currentLower = currentFileName.toLowerCase();
+            final String currentLower = currentModFileName.toLowerCase();
             try (var files = Files.list(modsDir)) {
                 files
                     .filter(p -> {

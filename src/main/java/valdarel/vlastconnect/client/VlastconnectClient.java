@@ -289,9 +289,7 @@ public class VlastconnectClient implements ClientModInitializer {
         TooltipComponentCallback.EVENT.register(data -> {
             if (data instanceof BackpackTooltipData backpackData) {
                 try {
-                    BackpackTooltipComponent component = new BackpackTooltipComponent(backpackData);
-
-                    return component;
+                    return new BackpackTooltipComponent(backpackData);
                 } catch (Exception e) {
                     System.err.println("[VlastConnect] Error creating BackpackTooltipComponent: " + e.getMessage());
                     e.printStackTrace();

@@ -19,7 +19,6 @@ public class StyledInfoButton extends class_4185 {
         int y = this.method_46427();
         int width = this.method_25368();
         int height = this.method_25364();
-        int drawY = y;
 
         boolean hovered = this.method_49606();
 
@@ -28,7 +27,7 @@ public class StyledInfoButton extends class_4185 {
         int backgroundColorBottom = hovered ? 0x80CC8500 : 0x80AA5500;
         int shadowColor = 0x40000000;
 
-        context.method_25294(x + 1, drawY + 1, x + width + 1, drawY + height + 1, shadowColor);
+        context.method_25294(x + 1, y + 1, x + width + 1, y + height + 1, shadowColor);
 
         int gradientSteps = 4;
         for (int i = 0; i < gradientSteps; i++) {
@@ -37,25 +36,25 @@ public class StyledInfoButton extends class_4185 {
                     (backgroundColorTop & 0xFFFFFF) | (stepAlpha << 24) :
                     (backgroundColorBottom & 0xFFFFFF) | (stepAlpha << 24);
 
-            int stepY = drawY + (height * i / gradientSteps);
-            int stepHeight = drawY + (height * (i + 1) / gradientSteps) - stepY;
+            int stepY = y + (height * i / gradientSteps);
+            int stepHeight = y + (height * (i + 1) / gradientSteps) - stepY;
             context.method_25294(x, stepY, x + width, stepY + stepHeight, stepColor);
         }
 
-        context.method_25294(x, drawY, x + width, drawY + height, backgroundColorTop);
-        context.method_25294(x, drawY + height / 2, x + width, drawY + height, backgroundColorBottom);
+        context.method_25294(x, y, x + width, y + height, backgroundColorTop);
+        context.method_25294(x, y + height / 2, x + width, y + height, backgroundColorBottom);
 
-        context.method_25294(x, drawY, x + width, drawY + 2, borderColor);
-        context.method_25294(x, drawY, x + 2, drawY + height, borderColor);
-        context.method_25294(x + width - 2, drawY, x + width, drawY + height, borderColor);
-        context.method_25294(x, drawY + height - 2, x + width, drawY + height, borderColor);
+        context.method_25294(x, y, x + width, y + 2, borderColor);
+        context.method_25294(x, y, x + 2, y + height, borderColor);
+        context.method_25294(x + width - 2, y, x + width, y + height, borderColor);
+        context.method_25294(x, y + height - 2, x + width, y + height, borderColor);
 
         if (hovered) {
             int glowColor = 0x50FFD700;
-            context.method_25294(x - 1, drawY - 1, x + width + 1, drawY, glowColor);
-            context.method_25294(x - 1, drawY + height, x + width + 1, drawY + height + 1, glowColor);
-            context.method_25294(x - 1, drawY - 1, x, drawY + height + 1, glowColor);
-            context.method_25294(x + width, drawY - 1, x + width + 1, drawY + height + 1, glowColor);
+            context.method_25294(x - 1, y - 1, x + width + 1, y, glowColor);
+            context.method_25294(x - 1, y + height, x + width + 1, y + height + 1, glowColor);
+            context.method_25294(x - 1, y - 1, x, y + height + 1, glowColor);
+            context.method_25294(x + width, y - 1, x + width + 1, y + height + 1, glowColor);
         }
 
         class_2561 message = this.method_25369();
@@ -66,7 +65,7 @@ public class StyledInfoButton extends class_4185 {
 
                 int textWidth = textRenderer.method_27525(message);
                 int textX = x + (width - textWidth) / 2;
-                int textY = drawY + (height - 8) / 2;
+                int textY = y + (height - 8) / 2;
                 int textColorToUse = hovered ? 0xFFFFFFFF : 0xFFFFE0AA;
 
                 try {

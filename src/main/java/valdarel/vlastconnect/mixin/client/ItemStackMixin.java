@@ -370,13 +370,12 @@ public class ItemStackMixin {
                     class_1799 stack = createItemStackFromJson(o);
                     if (stack == null || stack.method_7960()) continue;
                     
-                    String itemId = key;
-                    class_1799 existing = stacksById.get(itemId);
+                    class_1799 existing = stacksById.get(key);
                     if (existing != null) {
                         existing.method_7933(amount);
                     } else {
                         stack.method_7939(amount);
-                        stacksById.put(itemId, stack);
+                        stacksById.put(key, stack);
                     }
                 }
                 

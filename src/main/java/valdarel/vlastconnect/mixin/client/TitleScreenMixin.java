@@ -1079,10 +1079,7 @@ public abstract class TitleScreenMixin extends class_437 {
                                 if (activeSkinUrl != null && !activeSkinUrl.isEmpty()) {
                                     try {
                                         // Стабильный идентификатор текстуры превью на основе UUID
-                                        final UUID finalPlayerUuid = playerUuid;
-                                        class_2960 skinId;
-                                        skinId = class_2960.method_60655("vlastskin", "skin_" + finalPlayerUuid.toString().replace("-", ""));
-                                        class_2960 finalSkinId = skinId;
+                                        class_2960 skinId = class_2960.method_60655("vlastskin", "skin_" + playerUuid.toString().replace("-", ""));
                                         
                                         // Если вместо URL указано имя игрока — асинхронно разрешаем его в URL скина
                                         String resolved = activeSkinUrl;
@@ -1101,18 +1098,17 @@ public abstract class TitleScreenMixin extends class_437 {
                                                 });
                                             }
                                         }
-                                        final String finalActiveSkinUrl = resolved;
                                         String finalModel = activeSkinData.getModel();
                                         
                                         // Проверяем, нужно ли загружать текстуру
-                                        boolean changed = !finalActiveSkinUrl.equals(vlastconnect$lastPreviewUrl)
+                                        boolean changed = !resolved.equals(vlastconnect$lastPreviewUrl)
                                                 || !String.valueOf(finalModel).equals(String.valueOf(vlastconnect$lastPreviewModel));
                                         
                                         // Проверяем, есть ли идентификатор для этого URL
-                                        class_2960 cachedId = vlastconnect$urlToPreviewId.get(finalActiveSkinUrl);
+                                        class_2960 cachedId = vlastconnect$urlToPreviewId.get(resolved);
                                         if (cachedId == null) {
-                                            cachedId = finalSkinId;
-                                            vlastconnect$urlToPreviewId.put(finalActiveSkinUrl, cachedId);
+                                            cachedId = skinId;
+                                            vlastconnect$urlToPreviewId.put(resolved, cachedId);
                                             changed = true;
                                         }
                                         
@@ -1124,14 +1120,12 @@ public abstract class TitleScreenMixin extends class_437 {
                                             TextureLoader.registerPlaceholder(cachedId);
                                             
                                             // Обновляем информацию о последней загрузке
-                                            vlastconnect$lastPreviewUrl = finalActiveSkinUrl;
+                                            vlastconnect$lastPreviewUrl = resolved;
                                             vlastconnect$lastPreviewModel = (finalModel == null) ? "default" : finalModel;
                                             
-                                            class_2960 toLoad = cachedId;
-                                            
                                             TextureLoader.loadSkinTextureAsync(
-                                                finalActiveSkinUrl,
-                                                toLoad,
+                                                resolved,
+                                                cachedId,
                                                 false,
                                                 () -> {}
                                             );
@@ -1161,7 +1155,6 @@ public abstract class TitleScreenMixin extends class_437 {
                             if (lastModel == null || lastModel.isEmpty()) lastModel = "default";
                             
                             if (lastSkinUrl != null && !lastSkinUrl.isEmpty() && playerUuid != null) {
-                                final UUID finalPlayerUuid2 = playerUuid;
                                 String resolved2 = lastSkinUrl;
                                 boolean looksLikeName2 = !lastSkinUrl.contains("://") && !lastSkinUrl.contains("/") && !lastSkinUrl.contains("\\") && !lastSkinUrl.contains(":") && lastSkinUrl.matches("^[a-zA-Z0-9_]+$");
                                 if (looksLikeName2) {
@@ -1178,25 +1171,22 @@ public abstract class TitleScreenMixin extends class_437 {
                                         });
                                     }
                                 }
-                                final String finalUrl2 = resolved2;
-                                String finalModel2 = lastModel;
-                                boolean changed2 = !finalUrl2.equals(vlastconnect$lastPreviewUrl)
-                                        || !String.valueOf(finalModel2).equals(String.valueOf(vlastconnect$lastPreviewModel));
-                                class_2960 existing = vlastconnect$urlToPreviewId.get(finalUrl2);
+                                boolean changed2 = !resolved2.equals(vlastconnect$lastPreviewUrl)
+                                        || !String.valueOf(lastModel).equals(String.valueOf(vlastconnect$lastPreviewModel));
+                                class_2960 existing = vlastconnect$urlToPreviewId.get(resolved2);
                                 if (existing == null) {
-                                    existing = class_2960.method_60655("vlastskin", "skin_" + finalPlayerUuid2.toString().replace("-", ""));
-                                    vlastconnect$urlToPreviewId.put(finalUrl2, existing);
+                                    existing = class_2960.method_60655("vlastskin", "skin_" + playerUuid.toString().replace("-", ""));
+                                    vlastconnect$urlToPreviewId.put(resolved2, existing);
                                     changed2 = true;
                                 }
                                 if (changed2) {
                                     try { class_310.method_1551().method_1531().method_4615(existing); } catch (Throwable ignored) {}
                                     TextureLoader.registerPlaceholder(existing);
-                                    vlastconnect$lastPreviewUrl = finalUrl2;
-                                    vlastconnect$lastPreviewModel = finalModel2;
-                                    class_2960 toLoad2 = existing;
+                                    vlastconnect$lastPreviewUrl = resolved2;
+                                    vlastconnect$lastPreviewModel = lastModel;
                                     TextureLoader.loadSkinTextureAsync(
-                                        finalUrl2,
-                                        toLoad2,
+                                        resolved2,
+                                        existing,
                                         false,
                                         () -> {}
                                     );
@@ -1749,7 +1739,6 @@ public abstract class TitleScreenMixin extends class_437 {
                 int minY = central.get(0).method_46427();
                 int step = estimateVerticalStep(Math.max(24, central.get(0).method_25364() + 4));
                 int centerX = this.field_22789 / 2;
-                int nextRowY = minY + central.size() * step;
                 for (int i = 0; i < central.size(); i++) {
                     class_339 w = central.get(i);
                     if (!w.field_22764) w.field_22764 = true;
@@ -1763,8 +1752,6 @@ public abstract class TitleScreenMixin extends class_437 {
                         w.method_46419(y);
                     }
                 }
-                int optionsRowY = nextRowY;
-                int i = optionsBtn != null ? optionsBtn.method_25364() : 20;
             }
 
             // After the center column is anchored, find row candidates again using updated positions
