@@ -72,7 +72,7 @@ public class BackpackTooltipComponent implements class_5684 {
             // Высота для текста "Загрузка..."
             return 20;
         }
-        return rows * 20 + 3;
+        return rows * slotHeight + 3;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BackpackTooltipComponent implements class_5684 {
             // Ширина текста + отступы
             return textRenderer.method_1727("Загрузка...") + 8;
         }
-        return cols * 18 + 2;
+        return cols * slotWidth + 2;
     }
 
     // Также переопределяем метод, который используется в разных версиях

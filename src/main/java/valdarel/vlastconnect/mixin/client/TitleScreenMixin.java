@@ -236,7 +236,7 @@ public abstract class TitleScreenMixin extends class_437 {
         if (VlastconnectConfig.INSTANCE.showInfoLampButton) {
             int lampWidth = 95;
             int lampHeight = 18;
-            int lampX = this.field_22789 - 95;
+            int lampX = this.field_22789 - lampWidth;
             int lampY = 0;
             lampX = vlastconnect$clampX(lampX, lampWidth);
 
