@@ -611,7 +611,7 @@ public abstract class TitleScreenMixin extends class_437 {
                 }
                 // Применяем сохранённую ширину, если задана
                 if (wl.w > 0 && w.method_25368() != wl.w) {
-                    try { int clampedWidth = Math.max(30, Math.min(this.field_22789 - 20, wl.w)); w.method_25358(clampedWidth); } catch (Throwable ignored2__) {}
+                    try { int clampedWidth = Math.max(30, Math.min(this.field_22789 - 20, wl.w)); w.method_25358(clampedWidth); } catch (Throwable ignored) {}
                 }
                 sx = vlastconnect$clampX(sx, w.method_25368());
                 sy = vlastconnect$clampY(sy, w.method_25364());
@@ -792,7 +792,7 @@ public abstract class TitleScreenMixin extends class_437 {
                 int maxWidth = this.field_22789 - vlastconnect$resizeTarget.method_46426() - 10; // Ограничиваем ширину, чтобы не выходить за границы экрана
                 int newW = Math.max(30, Math.min(Math.max(50, maxWidth), vlastconnect$resizeStartWidth + dx));
                 if (vlastconnect$resizeTarget.method_25368() != newW) { 
-                    try { vlastconnect$resizeTarget.method_25358(newW); } catch (Throwable ignored2_) {} 
+                    try { vlastconnect$resizeTarget.method_25358(newW); } catch (Throwable ignored) {} 
                     vlastconnect$hasChanges = true; // Отмечаем, что есть изменения
                 }
                 // Убеждаемся, что позиция после изменения размера находится в пределах границ
@@ -1301,7 +1301,7 @@ public abstract class TitleScreenMixin extends class_437 {
                         // Убедимся, что ширина в пределах разумных границ экрана
                         int clampedWidth = Math.max(30, Math.min(this.field_22789 - 20, wl.w));
                         w.method_25358(clampedWidth);
-                    } catch (Throwable ignored_) {}
+                    } catch (Throwable ignored) {}
                 }
             }
         }
@@ -1621,7 +1621,7 @@ public abstract class TitleScreenMixin extends class_437 {
                         // Убедимся, что ширина в пределах разумных границ экрана
                         int clampedWidth = Math.max(30, Math.min(this.field_22789 - 20, wl.w));
                         w.method_25358(clampedWidth);
-                    } catch (Throwable ignored_) {}
+                    } catch (Throwable ignored) {}
                 }
                 if (w.method_46426() != sx || w.method_46427() != sy) {
                     w.method_46421(sx);
