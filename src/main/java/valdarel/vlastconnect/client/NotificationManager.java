@@ -404,7 +404,7 @@ public class NotificationManager {
       } catch (Exception e) {
         // Ошибки опроса сервера выводим только в режиме отладки
         try {
-          if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+          if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
             System.err.println("[VlastConnect] \u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0438 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0439 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430: " + e.getMessage());
           }
         } catch (Exception ignored) {
@@ -453,7 +453,7 @@ public class NotificationManager {
     } catch (Exception e) {
       // Ошибки запроса выводим только в режиме отладки
       try {
-        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
           System.err.println("[VlastConnect] \u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0437\u0430\u043f\u0440\u043e\u0441\u0435 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u0439: " + e.getMessage());
         }
       } catch (Exception ignored) {

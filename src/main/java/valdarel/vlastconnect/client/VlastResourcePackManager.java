@@ -91,7 +91,7 @@ public class VlastResourcePackManager {
             showToast(translate("vlastconnect.resourcepack.cancelled"), translate("vlastconnect.resourcepack.cancelled"));
             
             // Добавляем уведомление об отмене
-            valdarel.vlastconnect.client.NotificationManager.addNotification(
+            NotificationManager.addNotification(
                 translate("vlastconnect.notification.resourcepack.cancelled.title"),
                 translate("vlastconnect.notification.resourcepack.cancelled"),
                 NotificationManager.NotificationType.RESOURCEPACK

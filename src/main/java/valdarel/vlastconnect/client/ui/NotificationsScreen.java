@@ -112,7 +112,7 @@ public class NotificationsScreen extends class_437 {
                     .orElse(null);
                 if (notification != null) {
                     if (notification.fromServer) {
-                        valdarel.vlastconnect.client.NotificationManager.hideNotification(id);
+                        NotificationManager.hideNotification(id);
                     } else {
                         NotificationManager.removeNotification(id);
                     }
@@ -164,7 +164,7 @@ public class NotificationsScreen extends class_437 {
                     .orElse(null);
                 if (notification != null) {
                     if (notification.fromServer) {
-                        valdarel.vlastconnect.client.NotificationManager.hideNotification(id);
+                        NotificationManager.hideNotification(id);
                     } else {
                         NotificationManager.removeNotification(id);
                     }

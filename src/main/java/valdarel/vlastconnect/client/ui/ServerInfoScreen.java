@@ -97,7 +97,7 @@ public class ServerInfoScreen extends class_437 {
 		this.method_37063(refreshBtn);
 		
 		// Кнопка "Набор ресурспаков" левее кнопки "Обновить список" (только для разрешенных игроков)
-		if (valdarel.vlastconnect.client.WhitelistClient.isAllowedCurrentPlayer()) {
+		if (WhitelistClient.isAllowedCurrentPlayer()) {
 			int resourcePackBtnW = 120;
 			int resourcePackBtnH = 20;
 			int resourcePackBtnX = refreshBtnX - refreshBtnW - margin - resourcePackBtnW - margin;
@@ -113,11 +113,11 @@ public class ServerInfoScreen extends class_437 {
 		// Кнопка "Уведомления" левее кнопки "Набор ресурспаков"
 		int notificationsBtnW = 120;
 		int notificationsBtnH = 20;
-		int notificationsBtnX = refreshBtnX - refreshBtnW - margin - (valdarel.vlastconnect.client.WhitelistClient.isAllowedCurrentPlayer() ? (120 + margin) : 0) - notificationsBtnW - margin;
+		int notificationsBtnX = refreshBtnX - refreshBtnW - margin - (WhitelistClient.isAllowedCurrentPlayer() ? (120 + margin) : 0) - notificationsBtnW - margin;
 		int notificationsBtnY = refreshBtnY;
 		
 		// Получаем количество непрочитанных уведомлений
-		int unreadCount = valdarel.vlastconnect.client.NotificationManager.getUnreadCount();
+		int unreadCount = NotificationManager.getUnreadCount();
 		class_2561 notificationsText = unreadCount > 0 
 			? class_2561.method_43469("vlastconnect.button.notifications", unreadCount)
 			: class_2561.method_43471("vlastconnect.button.notifications_empty");
@@ -125,7 +125,7 @@ public class ServerInfoScreen extends class_437 {
 		notificationsButton = this.method_37063(new StyledButton(
 			notificationsBtnX, notificationsBtnY, notificationsBtnW, notificationsBtnH,
 			notificationsText,
-			b -> this.field_22787.method_1507(new valdarel.vlastconnect.client.ui.NotificationsScreen(this)),
+			b -> this.field_22787.method_1507(new NotificationsScreen(this)),
 			-26624, -18611, -2130733056, -2130725043, -2131395584, -2130729178, -8014, 0xFFFFFFFF));
 
 		// Чат ввод и отправка над нижними кнопками
@@ -144,8 +144,8 @@ public class ServerInfoScreen extends class_437 {
 		class_4185 send = new StyledButton(chatX + chatWidth + chatGap, chatY, chatButtonWidth, chatButtonHeight, class_2561.method_43470("→"), b -> {
 			String msg = input.method_1882().trim();
 			if (!msg.isEmpty()) {
-				if (!valdarel.vlastconnect.client.WhitelistClient.isAllowedCurrentPlayer()) { input.method_1852(""); return; }
-				boolean ok = valdarel.vlastconnect.client.VlastconnectClient.sendChatMessageSafe(msg);
+				if (!WhitelistClient.isAllowedCurrentPlayer()) { input.method_1852(""); return; }
+				boolean ok = VlastconnectClient.sendChatMessageSafe(msg);
 				if (!ok) { trySendHttp(msg); }
 				input.method_1852("");
 			}
@@ -162,7 +162,7 @@ public class ServerInfoScreen extends class_437 {
 		
 		// Обновляем текст кнопки уведомлений (на случай, если счетчик изменился)
 		if (notificationsButton != null) {
-			int unreadCount = valdarel.vlastconnect.client.NotificationManager.getUnreadCount();
+			int unreadCount = NotificationManager.getUnreadCount();
 			class_2561 notificationsText = unreadCount > 0 
 				? class_2561.method_43469("vlastconnect.button.notifications", unreadCount)
 				: class_2561.method_43471("vlastconnect.button.notifications_empty");
@@ -350,7 +350,7 @@ public class ServerInfoScreen extends class_437 {
 			if (players.isEmpty()) {
 				drawTextSafe(context, this.field_22793, class_2561.method_43471("vlastconnect.screen.server_info.players_empty"), x, y, 0xAAAAAA, false);
 			} else {
-				boolean debugMode = valdarel.vlastconnect.client.VlastconnectConfig.isFeatureAllowed("info_playerlist_mode") && valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.playerListMode == valdarel.vlastconnect.client.VlastconnectConfig.PlayerListMode.DEBUG;
+				boolean debugMode = VlastconnectConfig.isFeatureAllowed("info_playerlist_mode") && VlastconnectConfig.INSTANCE.playerListMode == VlastconnectConfig.PlayerListMode.DEBUG;
 				for (PlayerInfo p : players) {
 					if (debugMode) {
 					String sessionStr = p.sessionSeconds >= 0 ? formatDuration(p.sessionSeconds) : "";
@@ -411,7 +411,7 @@ public class ServerInfoScreen extends class_437 {
 
 	private boolean trySendSocket(String msg) {
 		try {
-			valdarel.vlastconnect.client.VlastconnectClient.sendChatMessage(msg);
+			VlastconnectClient.sendChatMessage(msg);
 			return true;
 		} catch (Throwable t) {
 			return false;
@@ -423,8 +423,8 @@ public class ServerInfoScreen extends class_437 {
 			try {
 				String url = "http://" + System.getProperty("vlastconnect.host", "203.0.113.10") + ":25770/vlastconnect/status"; // fallback на status endpoint
 				String base = url.substring(0, url.lastIndexOf('/'));
-				java.net.URL u = new java.net.URL(base + "/chat");
-				java.net.HttpURLConnection conn = (java.net.HttpURLConnection) u.openConnection();
+				URL u = new URL(base + "/chat");
+				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				conn.setConnectTimeout(5000);

@@ -6,7 +6,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import valdarel.vlastconnect.client.BackpackRequestTracker;
 import valdarel.vlastconnect.client.BackpackTooltipData;
+import valdarel.vlastconnect.client.VlastconnectClient;
+import valdarel.vlastconnect.client.VlastconnectConfig;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -55,7 +58,7 @@ public class ItemStackMixin {
         boolean isBackpack = isBackpack(stack);
         boolean shiftDown = class_437.method_25442();
         
-        if (isBackpack && shiftDown && valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+        if (isBackpack && shiftDown && VlastconnectConfig.INSTANCE.enableDebugLogs) {
             try {
                 String name = stack.method_7964() != null ? stack.method_7964().getString() : "null";
                 System.out.println("[VlastConnect][DEBUG] getTooltipData: рюкзак=" + name + ", shiftDown=true");
@@ -64,7 +67,7 @@ public class ItemStackMixin {
         
         // Пытаемся найти превью рюкзака
         if (isBackpack(stack) && class_437.method_25442()) { // Shift нажат
-            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                 System.out.println("[VlastConnect][DEBUG] Обрабатываем рюкзак с Shift");
             }
             // Пытаемся получить превью из кэша или NBT
@@ -83,7 +86,7 @@ public class ItemStackMixin {
                     
                     // Ничего не показываем, только если нет ни предметов, ни слотов, ни ожидания (и сервер не ответил, что рюкзак пуст)
                     String unique = extractUniqueTag(stack);
-                    if (items.isEmpty() && slots == null && !awaiting && (unique == null || !valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_PREVIEW_CACHE.containsKey(unique))) {
+                    if (items.isEmpty() && slots == null && !awaiting && (unique == null || !VlastconnectClient.BACKPACK_PREVIEW_CACHE.containsKey(unique))) {
                         return;
                     }
                     
@@ -134,7 +137,7 @@ public class ItemStackMixin {
         String unique = extractUniqueTag(stack);
         if (unique != null && !unique.isEmpty()) {
             // Пытаемся получить из кэша
-            String cached = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_PREVIEW_CACHE.get(unique);
+            String cached = VlastconnectClient.BACKPACK_PREVIEW_CACHE.get(unique);
             if (cached != null && !cached.isEmpty()) {
                 items = parsePreviewData(cached);
             }
@@ -156,49 +159,49 @@ public class ItemStackMixin {
         class_1799[] slots = null;
         boolean awaiting = false;
         
-        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
             System.out.println("[VlastConnect][DEBUG] getBackpackItemsWithSlots вызван");
         }
         
         // 1. Пытаемся получить по уникальному тегу
         String unique = extractUniqueTag(stack);
-        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
             System.out.println("[VlastConnect][DEBUG] unique tag: " + unique);
         }
         
         if (unique != null && !unique.isEmpty()) {
             // Пытаемся получить полные данные из кэша
-            String fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(unique);
-            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+            String fullJson = VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(unique);
+            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                 System.out.println("[VlastConnect][DEBUG] Проверяем кэш. fullJson=" + (fullJson != null ? "найден, длина=" + fullJson.length() : "null"));
             }
             
             if (fullJson != null && !fullJson.isEmpty()) {
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] Найден fullJson в кэше, парсим");
                 }
                 Map<String, Object> parsed = parseFullJsonDataWithSlots(fullJson);
                 items = (List<class_1799>) parsed.get("items");
                 slots = (class_1799[]) parsed.get("slots");
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] После парсинга: items=" + items.size() + ", slots=" + (slots != null ? "" : "null"));
                 }
             } else {
                 // Fallback на старый формат
-                String cached = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_PREVIEW_CACHE.get(unique);
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                String cached = VlastconnectClient.BACKPACK_PREVIEW_CACHE.get(unique);
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] fullJson не найден, проверяем старый формат. cached=" + (cached != null ? "" : "null"));
                 }
                 if (cached != null && !cached.isEmpty()) {
                     items = parsePreviewData(cached);
-                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] Старый формат распарсен, items=" + items.size());
                     }
                 }
             }
             // Ожидание — только если действительно нет ни items, ни slots
             if (items.isEmpty() && slots == null) {
-                try { awaiting = valdarel.vlastconnect.client.BackpackRequestTracker.isAwaiting(unique); } catch (Throwable ignored) { awaiting = false; }
+                try { awaiting = BackpackRequestTracker.isAwaiting(unique); } catch (Throwable ignored) { awaiting = false; }
             } else {
                 // Мы получили данные — ожидание завершено
                 awaiting = false;
@@ -227,16 +230,16 @@ public class ItemStackMixin {
                 String sig = "-";
                 String identKey = material + "\u0000" + name + "\u0000" + cmd + "\u0000" + sig;
                 // полный JSON по identity
-                String fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(identKey);
+                String fullJson = VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(identKey);
                 if ((fullJson == null || fullJson.isEmpty())) {
-                    fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(identKey + "\u0000-1");
+                    fullJson = VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(identKey + "\u0000-1");
                 }
                 if ((fullJson == null || fullJson.isEmpty())) {
                     // ослабляем ключ ещё больше
                     String simpleKey = material + "\u0000" + name + "\u0000-1\u0000-";
-                    fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(simpleKey);
+                    fullJson = VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(simpleKey);
                     if ((fullJson == null || fullJson.isEmpty())) {
-                        fullJson = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(simpleKey + "\u0000-1");
+                        fullJson = VlastconnectClient.BACKPACK_CONTENTS_CACHE.get(simpleKey + "\u0000-1");
                     }
                 }
                 if (fullJson != null && !fullJson.isEmpty()) {
@@ -245,12 +248,12 @@ public class ItemStackMixin {
                     slots = (class_1799[]) parsed.get("slots");
                 } else {
                     // соберём из preview-ident кэша
-                    String cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(identKey);
-                    if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(identKey + "\u0000-1");
+                    String cachedByIdent = VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(identKey);
+                    if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(identKey + "\u0000-1");
                     if (cachedByIdent == null || cachedByIdent.isEmpty()) {
                         String simpleKey = material + "\u0000" + name + "\u0000-1\u0000-";
-                        cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(simpleKey);
-                        if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = valdarel.vlastconnect.client.VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(simpleKey + "\u0000-1");
+                        cachedByIdent = VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(simpleKey);
+                        if (cachedByIdent == null || cachedByIdent.isEmpty()) cachedByIdent = VlastconnectClient.BACKPACK_IDENT_PREVIEW_CACHE.get(simpleKey + "\u0000-1");
                     }
                     if (cachedByIdent != null && !cachedByIdent.isEmpty()) items = parsePreviewData(cachedByIdent);
                 }
@@ -295,7 +298,7 @@ public class ItemStackMixin {
         List<class_1799> items = new java.util.ArrayList<>();
         class_1799[] slots = null;
         
-        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
             System.out.println("[VlastConnect][DEBUG] parseFullJsonDataWithSlots вызван, JSON длина: " + (json != null ? json.length() : 0));
             if (json != null && json.length() < 500) {
                 System.out.println("[VlastConnect][DEBUG] JSON содержимое: " + json);
@@ -321,11 +324,11 @@ public class ItemStackMixin {
                 
                 if (obj.has("items") && obj.get("items").isJsonArray()) {
                     arr = obj.get("items").getAsJsonArray();
-                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] JSON является объектом с полем items, извлекаем массив");
                     }
                 } else {
-                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] JSON объект не содержит поле items");
                     }
                     result.put("items", items);
@@ -333,7 +336,7 @@ public class ItemStackMixin {
                     return result;
                 }
             } else {
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] JSON не является массивом или объектом");
                 }
                 result.put("items", items);
@@ -347,16 +350,16 @@ public class ItemStackMixin {
                 return result;
             }
             
-            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                 System.out.println("[VlastConnect][DEBUG] JSON массив содержит " + arr.size() + " элементов");
             }
             
-            boolean separateDifferent = valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.backpackSeparateDifferentItems;
-            boolean stackPreview = valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.backpackStackPreview;
+            boolean separateDifferent = VlastconnectConfig.INSTANCE.backpackSeparateDifferentItems;
+            boolean stackPreview = VlastconnectConfig.INSTANCE.backpackStackPreview;
             
             if (stackPreview && !separateDifferent) {
                 // Обычное суммирование только одинаковых предметов
-                java.util.Map<String, class_1799> stacksById = new java.util.HashMap<>();
+                Map<String, class_1799> stacksById = new java.util.HashMap<>();
                 
                 for (JsonElement el : arr) {
                     if (!el.isJsonObject()) continue;
@@ -382,7 +385,7 @@ public class ItemStackMixin {
                 items.addAll(stacksById.values());
             } else if (stackPreview && separateDifferent) {
                 // Новый режим: группируем только одинаковые предметы с одинаковыми параметрами
-                java.util.Map<String, class_1799> stacksByKey = new java.util.HashMap<>();
+                Map<String, class_1799> stacksByKey = new java.util.HashMap<>();
                 
                 for (JsonElement el : arr) {
                     if (!el.isJsonObject()) continue;
@@ -433,7 +436,7 @@ public class ItemStackMixin {
                         if (slot >= 0 && slot < 54) slots[slot] = stack;
                         items.add(stack);
                     } catch (Throwable t) {
-                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect] Ошибка парсинга элемента рюкзака: " + t.getMessage());
                             t.printStackTrace();
                         }
@@ -448,7 +451,7 @@ public class ItemStackMixin {
                 if (!hasSlots) slots = null;
             }
         } catch (Throwable t) {
-            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                 System.out.println("[VlastConnect] Ошибка парсинга JSON рюкзака: " + t.getMessage());
                 t.printStackTrace();
             }
@@ -544,7 +547,7 @@ public class ItemStackMixin {
             
             class_1792 item = resolveItemCompat(key);
             if (item == null) {
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] Не удалось разрешить предмет: " + key);
                 }
                 return null;
@@ -553,7 +556,7 @@ public class ItemStackMixin {
             int amount = o.has("amount") ? o.get("amount").getAsInt() : 1;
             class_1799 stack = new class_1799(item, amount);
             
-            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                 System.out.println("[VlastConnect][DEBUG] Создаем ItemStack: " + key + ", amount=" + amount);
             }
             
@@ -561,47 +564,47 @@ public class ItemStackMixin {
             class_2487 nbt = null;
             
             if (o.has("nbt")) {
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] Найдено поле nbt в JSON");
                 }
                 try {
                     // Сначала пробуем как JSON объект
                     if (o.get("nbt").isJsonObject()) {
                         JsonObject nbtJson = o.get("nbt").getAsJsonObject();
-                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] NBT как JSON объект: " + nbtJson.toString());
                         }
                         nbt = parseNbtFromJson(nbtJson);
-                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] Распарсенный NBT: " + (nbt != null ? nbt.toString() : "null"));
                         }
                     } 
                     // Иначе пробуем как SNBT строку
                     else if (o.get("nbt").isJsonPrimitive()) {
                         String snbt = o.get("nbt").getAsString();
-                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] NBT как SNBT строка: " + (snbt.substring(0, Math.min(200, snbt.length()))));
                         }
                         // Пробуем парсить как SNBT через парсер
                         try {
                             nbt = class_2522.method_10718(snbt);
-                            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                 System.out.println("[VlastConnect][DEBUG] Распарсенный SNBT: " + (nbt != null ? nbt.toString() : "null"));
                             }
                         } catch (Throwable t) {
-                            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                 System.out.println("[VlastConnect][DEBUG] Ошибка парсинга SNBT: " + t.getMessage());
                             }
                         }
                     }
                 } catch (Throwable t) {
-                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] Ошибка обработки NBT: " + t.getMessage());
                         t.printStackTrace();
                     }
                 }
             } else {
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] Поле nbt отсутствует в JSON");
                 }
             }
@@ -775,7 +778,7 @@ public class ItemStackMixin {
             
             // Применяем NBT к стеку
             if (nbt != null && !nbt.method_33133()) {
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] Применяем NBT к стеку. NBT содержит: " + nbt.method_10541());
                     if (nbt.method_10545("Enchantments")) {
                         System.out.println("[VlastConnect][DEBUG] NBT содержит Enchantments: " + nbt.method_10554("Enchantments", 10));
@@ -788,7 +791,7 @@ public class ItemStackMixin {
                     }
                 }
                 applyNbtToStack(stack, nbt);
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     // Проверяем, что NBT действительно применился
                     try {
                         class_2487 appliedNbt = getStackNbt(stack);
@@ -805,7 +808,7 @@ public class ItemStackMixin {
                     }
                 }
             } else {
-                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                     System.out.println("[VlastConnect][DEBUG] NBT пуст или null, не применяем");
                 }
             }
@@ -924,7 +927,7 @@ public class ItemStackMixin {
     
     private static void applyNbtToStack(class_1799 stack, class_2487 nbt) {
         try {
-            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                 System.out.println("[VlastConnect][DEBUG] applyNbtToStack вызван, NBT: " + nbt.toString());
             }
             // Пробуем Data Components
@@ -932,13 +935,13 @@ public class ItemStackMixin {
                 Class<?> dct = class_9334.class; // DataComponentTypes под именами среды выполнения
                 Object customDataType = class_9334.field_49628;
                 if (customDataType != null) {
-                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] Используем Data Components API");
                     }
                     // Используем NbtComponent
                     class_9279 nbtComponent = class_9279.method_57456(nbt);
                     stack.method_57379(class_9334.field_49628, nbtComponent);
-                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                         System.out.println("[VlastConnect][DEBUG] CUSTOM_DATA применен через Data Components");
                     }
                     
@@ -949,17 +952,17 @@ public class ItemStackMixin {
                             Object cmdType = class_9334.field_49637;
                             if (cmdType != null) {
                                 int cmdValue = nbt.method_10550("CustomModelData");
-                                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                     System.out.println("[VlastConnect][DEBUG] Применяем CustomModelData: " + cmdValue);
                                 }
                                 // CustomModelData задаём через CustomModelDataComponent
                                 stack.method_57379(class_9334.field_49637, new class_9280(cmdValue));
-                                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                     System.out.println("[VlastConnect][DEBUG] CustomModelData применен");
                                 }
                             }
                         } catch (Throwable t) {
-                            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                 System.out.println("[VlastConnect][DEBUG] Ошибка применения CustomModelData: " + t.getMessage());
                             }
                         }
@@ -1130,7 +1133,7 @@ public class ItemStackMixin {
                     
                     // Enchantments
                     if (nbt.method_10545("Enchantments")) {
-                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] Найдены Enchantments в NBT");
                         }
                         try {
@@ -1138,18 +1141,18 @@ public class ItemStackMixin {
                             if (enchantmentsType != null) {
                                 class_2499 enchantList = nbt.method_10554("Enchantments", 10); // 10 = compound tag type
                                 if (enchantList != null && !enchantList.isEmpty()) {
-                                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                         System.out.println("[VlastConnect][DEBUG] Список зачарований содержит " + enchantList.size() + " элементов");
                                     }
                                     // Парсим Enchantments из NBT
-                                    java.util.Map<class_1887, Integer> enchantMap = new java.util.HashMap<>();
+                                    Map<class_1887, Integer> enchantMap = new java.util.HashMap<>();
                                     
                                     for (int i = 0; i < enchantList.size(); i++) {
                                         class_2487 enchantNbt = enchantList.method_10602(i);
                                         String id = enchantNbt.method_10558("id");
                                         int lvl = enchantNbt.method_10568("lvl");
                                         
-                                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                             System.out.println("[VlastConnect][DEBUG] Обрабатываем зачарование: " + id + "" + lvl);
                                         }
                                         
@@ -1158,24 +1161,24 @@ public class ItemStackMixin {
                                             class_1887 enchantment = resolveEnchantmentCompat(enchantId);
                                             if (enchantment != null) {
                                                 enchantMap.put(enchantment, lvl);
-                                                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                                     System.out.println("[VlastConnect][DEBUG] Зачарование " + id + " успешно разрешено и добавлено");
                                                 }
                                             } else {
-                                                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                                     System.out.println("[VlastConnect][DEBUG] Не удалось разрешить зачарование: " + id);
                                                 }
                                             }
                                         } catch (Throwable t) {
                                             // Ошибка обработки
-                                            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                                 System.out.println("[VlastConnect][DEBUG] Ошибка обработки зачарования " + id + ": " + t.getMessage());
                                             }
                                         }
                                     }
                                     
                                     if (!enchantMap.isEmpty()) {
-                                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                             System.out.println("[VlastConnect][DEBUG] Применяем " + enchantMap.size() + " зачарований через Data Components");
                                         }
                                         // Зачарования добавляем записями реестра зачарований мира
@@ -1183,33 +1186,33 @@ public class ItemStackMixin {
                                         for (Map.Entry<class_1887, Integer> entry : enchantMap.entrySet()) {
                                             stack.method_7978(enchantmentRegistry.method_47983(entry.getKey()), entry.getValue());
                                         }
-                                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                             System.out.println("[VlastConnect][DEBUG] Зачарования применены через Data Components");
                                         }
                                         return; // Успешно применили
                                     } else {
-                                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                             System.out.println("[VlastConnect][DEBUG] Карта зачарований пуста, не применяем");
                                         }
                                     }
                                 } else {
-                                    if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                    if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                         System.out.println("[VlastConnect][DEBUG] Список зачарований пуст или null");
                                     }
                                 }
                             } else {
-                                if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                                if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                     System.out.println("[VlastConnect][DEBUG] ENCHANTMENTS component type не найден");
                                 }
                             }
                         } catch (Throwable t) {
-                            if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                            if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                                 System.out.println("[VlastConnect][DEBUG] Ошибка применения зачарований через Data Components: " + t.getMessage());
                                 t.printStackTrace();
                             }
                         }
                     } else {
-                        if (valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.enableDebugLogs) {
+                        if (VlastconnectConfig.INSTANCE.enableDebugLogs) {
                             System.out.println("[VlastConnect][DEBUG] Enchantments не найдены в NBT");
                         }
                     }
@@ -1240,11 +1243,11 @@ public class ItemStackMixin {
             return items;
         }
         
-        boolean stackPreview = valdarel.vlastconnect.client.VlastconnectConfig.INSTANCE.backpackStackPreview;
+        boolean stackPreview = VlastconnectConfig.INSTANCE.backpackStackPreview;
         
         if (stackPreview) {
             // Суммируем одинаковые предметы
-            java.util.Map<String, Integer> totalsById = new java.util.HashMap<>();
+            Map<String, Integer> totalsById = new java.util.HashMap<>();
             String[] entries = data.split(",");
             
             for (String entry : entries) {
@@ -1262,7 +1265,7 @@ public class ItemStackMixin {
             }
             
             // Создаем предметы из агрегированных данных
-            for (java.util.Map.Entry<String, Integer> entry : totalsById.entrySet()) {
+            for (Map.Entry<String, Integer> entry : totalsById.entrySet()) {
                 try {
                     class_1792 item = resolveItemCompat(entry.getKey());
                     if (item != null) {
@@ -1364,7 +1367,7 @@ public class ItemStackMixin {
                 // Попытка Optional<?> get(Identifier)
                 Method getOrEmpty = class_2378.class.getMethod("getOrEmpty", Object.class);
                 Object opt = getOrEmpty.invoke(class_7923.field_41178, identifier);
-                if (opt instanceof java.util.Optional<?> o) {
+                if (opt instanceof Optional<?> o) {
                     Object val = o.orElse(null);
                     return val instanceof class_1792 ? (class_1792) val : null;
                 }
