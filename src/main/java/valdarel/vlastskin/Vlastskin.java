@@ -68,10 +68,6 @@ public class Vlastskin implements ModInitializer {
                 return;
             }
             
-            if (pendingJoinProcessing.isEmpty()) {
-                return;
-            }
-            
             for (UUID uuid : pendingJoinProcessing.keySet()) {
                 int ticksLeft = pendingJoinProcessing.getOrDefault(uuid, 0);
                 

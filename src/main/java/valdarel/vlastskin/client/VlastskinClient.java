@@ -60,14 +60,13 @@ public class VlastskinClient implements ClientModInitializer {
                                     class_2960 skinId = class_2960.method_60655("vlastskin", "skin_" + offlineUuid.toString().replace("-", ""));
 
                                     // Загружаем скин асинхронно и применяем его через callback
-                                    String finalActiveSkinUrl = activeSkinUrl;
                                     String finalModel = activeSkinData.getModel();
 
                                     // Регистрируем placeholder текстуру перед загрузкой
                                     TextureLoader.registerPlaceholder(skinId);
 
                                     // Загружаем скин асинхронно
-                                    TextureLoader.loadSkinTextureAsync(finalActiveSkinUrl, skinId, false, () -> {
+                                    TextureLoader.loadSkinTextureAsync(activeSkinUrl, skinId, false, () -> {
                                         // После успешной загрузки применяем скин к offline UUID игрока
                                         try {
                                             // Используем reflection для доступа к приватным полям ClientSkinManager
@@ -130,12 +129,9 @@ public class VlastskinClient implements ClientModInitializer {
                         }
 
                         final String finalSkinModel = skinModel;
-                        final String finalCapeUrl = capeUrl;
 
                         if (skinUrl != null && !skinUrl.isEmpty()) {
                             // Есть последний скин — сохраняем его в галерею под именем игрока
-                            String pseudoNick = finalPlayerName;
-
                             // Получаем модель игрока из сессии
                             if (client.field_1724 != null) {
                                 try {
@@ -149,9 +145,9 @@ public class VlastskinClient implements ClientModInitializer {
 
                             SkinData initialSkinData = new valdarel.vlastskin.skin.SkinData(skinUrl, "", skinModel);
                             if (capeUrl != null && !capeUrl.isEmpty()) initialSkinData.setCape(capeUrl);
-                            valdarel.vlastskin.client.config.ConfigManager.saveToGallery(pseudoNick, initialSkinData);
+                            valdarel.vlastskin.client.config.ConfigManager.saveToGallery(finalPlayerName, initialSkinData);
                             valdarel.vlastskin.client.config.ConfigManager.rememberSelection(skinUrl, skinModel, 20);
-                            valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(pseudoNick);
+                            valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(finalPlayerName);
 
                             // Также применяем этот скин как выбранный и отправляем на сервер
                             if (client.field_1724 != null) {
@@ -168,7 +164,7 @@ public class VlastskinClient implements ClientModInitializer {
                         } else {
                             // Нет последнего скина — запрашиваем по нику и создаём запись, сохраняя URL/cape/модель
                             SkinData initialSkinData = new valdarel.vlastskin.skin.SkinData(finalPlayerName, "", finalSkinModel);
-                            if (finalCapeUrl != null && !finalCapeUrl.isEmpty()) initialSkinData.setCape(finalCapeUrl);
+                            if (capeUrl != null && !capeUrl.isEmpty()) initialSkinData.setCape(capeUrl);
                             valdarel.vlastskin.client.config.ConfigManager.saveToGallery(finalPlayerName, initialSkinData);
                             valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(finalPlayerName);
                             System.out.println("[VlastSkin] Создан и выбран первый скин в галерее: " + finalPlayerName);
@@ -193,8 +189,8 @@ public class VlastskinClient implements ClientModInitializer {
                                     // Определяем плащ для сохранения/применения
                                     String capeToUse = correctCapeUrl;
                                     if (capeToUse == null || capeToUse.isEmpty()) {
-                                        if (finalCapeUrl != null && !finalCapeUrl.isEmpty()) {
-                                            capeToUse = finalCapeUrl;
+                                        if (capeUrl != null && !capeUrl.isEmpty()) {
+                                            capeToUse = capeUrl;
                                         }
                                     }
 

@@ -724,13 +724,12 @@ public class SkinSelectionScreen extends class_437 {
 
             TextureLoader.resolvePlayerNameToSkinUrlAsync(playerName, (resolvedUrl, resolvedCape) -> {
                 if (resolvedUrl != null && !resolvedUrl.isEmpty()) {
-                    final String finalUrl = resolvedUrl;
-                    System.out.println("[VlastSkin Gallery] Имя резолвлено в URL: " + finalUrl);
+                    System.out.println("[VlastSkin Gallery] Имя резолвлено в URL: " + resolvedUrl);
 
                     // Открываем экран ввода имени для сохранения в галерею с УРЛ
                     class_310.method_1551().method_1507(new GalleryNameScreen(this, "", name -> {
                         // Создаем SkinData и сохраняем в галерею
-                        SkinData data = new SkinData(finalUrl, "", selectedModel);
+                        SkinData data = new SkinData(resolvedUrl, "", selectedModel);
                         String capeToSave = cape;
                         if (capeToSave.isEmpty() && resolvedCape != null && !resolvedCape.isEmpty()) {
                             capeToSave = resolvedCape;

@@ -41,8 +41,6 @@ public class StyledButton extends class_4185 {
         int width = this.method_25368();
         int height = this.method_25364();
 
-        int drawY = y;
-
         // Вычисляем цвета в зависимости от состояния наведения
         boolean hovered = this.method_49606();
         int borderColor = hovered ? this.borderColorHovered : this.borderColorNormal;
@@ -51,7 +49,7 @@ public class StyledButton extends class_4185 {
 
         // Рисуем тень
         int shadowColor = 0x40000000; // Полупрозрачный черный цвет
-        context.method_25294(x + 1, drawY + 1, x + width + 1, drawY + height + 1, shadowColor);
+        context.method_25294(x + 1, y + 1, x + width + 1, y + height + 1, shadowColor);
 
         // Рисуем фон градиентом
         // Используем несколько уровней для более плавного градиента
@@ -66,37 +64,37 @@ public class StyledButton extends class_4185 {
                 // Нижняя половина - используем цвет низа
                 stepColor = (backgroundColorBottom & 0x00FFFFFF) | (stepAlpha << 24);
             }
-            int stepY = drawY + (height * i / gradientSteps);
-            int stepHeight = drawY + (height * (i + 1) / gradientSteps) - stepY;
+            int stepY = y + (height * i / gradientSteps);
+            int stepHeight = y + (height * (i + 1) / gradientSteps) - stepY;
             context.method_25294(x, stepY, x + width, stepY + stepHeight, stepColor);
         }
 
         // Рисуем основной фон поверх градиента
-        context.method_25294(x, drawY, x + width, drawY + height, backgroundColorTop);
-        context.method_25294(x, drawY + height / 2, x + width, drawY + height, backgroundColorBottom);
+        context.method_25294(x, y, x + width, y + height, backgroundColorTop);
+        context.method_25294(x, y + height / 2, x + width, y + height, backgroundColorBottom);
 
         // Рисуем рамку
         // Верхняя граница - толще
-        context.method_25294(x, drawY, x + width, drawY + 2, borderColor);
+        context.method_25294(x, y, x + width, y + 2, borderColor);
         // Левая граница - толще
-        context.method_25294(x, drawY, x + 2, drawY + height, borderColor);
+        context.method_25294(x, y, x + 2, y + height, borderColor);
         // Правая граница - толще
-        context.method_25294(x + width - 2, drawY, x + width, drawY + height, borderColor);
+        context.method_25294(x + width - 2, y, x + width, y + height, borderColor);
         // Нижняя граница - толще
-        context.method_25294(x, drawY + height - 2, x + width, drawY + height, borderColor);
+        context.method_25294(x, y + height - 2, x + width, y + height, borderColor);
 
         // Добавляем свечение при наведении
         if (hovered) {
             int glowAlpha = ((borderColor >> 24) & 0xFF) / 3;
             int glowColor = (glowAlpha << 24) | (borderColor & 0x00FFFFFF);
             // Свечение сверху
-            context.method_25294(x - 1, drawY - 1, x + width + 1, drawY, glowColor);
+            context.method_25294(x - 1, y - 1, x + width + 1, y, glowColor);
             // Свечение снизу
-            context.method_25294(x - 1, drawY + height, x + width + 1, drawY + height + 1, glowColor);
+            context.method_25294(x - 1, y + height, x + width + 1, y + height + 1, glowColor);
             // Свечение слева
-            context.method_25294(x - 1, drawY - 1, x, drawY + height + 1, glowColor);
+            context.method_25294(x - 1, y - 1, x, y + height + 1, glowColor);
             // Свечение справа
-            context.method_25294(x + width, drawY - 1, x + width + 1, drawY + height + 1, glowColor);
+            context.method_25294(x + width, y - 1, x + width + 1, y + height + 1, glowColor);
         }
 
         // Рисуем текст
@@ -108,7 +106,7 @@ public class StyledButton extends class_4185 {
 
                 int textWidth = textRenderer.method_27525(message);
                 int textX = x + (width - textWidth) / 2;
-                int textY = drawY + (height - textRenderer.field_2000) / 2;
+                int textY = y + (height - textRenderer.field_2000) / 2;
 
                 int textColor = hovered ? this.textColorHovered : this.textColorNormal;
                 // Пробуем разные варианты API по очереди

@@ -184,20 +184,18 @@ public class TextureLoader {
                     return;
                 }
 
-                final class_1043 finalTex = tex;
-
                 class_310.method_1551().execute(() -> {
                     try {
                         TEXTURE_SIZES.put(textureId, new int[]{w, h});
                         try { class_310.method_1551().method_1531().method_4615(textureId); } catch (Throwable ignored) {}
                         
                         // Дополнительная валидация перед регистрацией
-                        if (finalTex.method_4525() == null) {
+                        if (tex.method_4525() == null) {
                             System.err.println("[VlastSkin TextureLoader] NativeImageBackedTexture имеет null изображение для " + textureId);
                             return;
                         }
                         
-                        class_310.method_1551().method_1531().method_4616(textureId, finalTex);
+                        class_310.method_1551().method_1531().method_4616(textureId, tex);
                         if (onSuccess != null) {
                             onSuccess.run();
                         }
@@ -464,8 +462,7 @@ public class TextureLoader {
                             String textureUrl = textureUrls[0];
                             String capeUrl = textureUrls[1];
                             if (textureUrl != null && !textureUrl.isEmpty()) {
-                                String finalUrl = textureUrl;
-                                class_310.method_1551().execute(() -> onResolved.accept(finalUrl, capeUrl));
+                                class_310.method_1551().execute(() -> onResolved.accept(textureUrl, capeUrl));
                                 return;
                             }
                         }
