@@ -24,6 +24,8 @@ import net.minecraft.class_3675;
 import net.minecraft.class_742;
 import net.minecraft.class_8685;
 
+import org.lwjgl.glfw.GLFW;
+
 public class VlastskinClient implements ClientModInitializer {
     private static class_304 skinSelectionKey;
     private static int requestSkinsDelayTicks = -1;
@@ -239,11 +241,11 @@ public class VlastskinClient implements ClientModInitializer {
             e.printStackTrace();
         }
 
-        // Регистрация клавиши для открытия меню выбора скина (GLFW код 295)
+        // Регистрация клавиши для открытия меню выбора скина (F6)
         skinSelectionKey = KeyBindingHelper.registerKeyBinding(new class_304(
             "key.vlastskin.skin_selection",
             class_3675.class_307.field_1668,
-            295,
+            GLFW.GLFW_KEY_F6,
             "category.vlastskin.general"
         ));
 
