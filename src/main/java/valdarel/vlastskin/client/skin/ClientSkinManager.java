@@ -333,7 +333,7 @@ public class ClientSkinManager {
     /**
      * Removes common JSON escape sequences from URL strings to recover original characters.
      */
-    private static String vlastskin$unescapeJsonUrl(String s) {
+    private static String unescapeJsonUrl(String s) {
         if (s == null || s.isEmpty()) return s;
         String out = s;
         try {
