@@ -72,7 +72,7 @@ public class VlastskinClient implements ClientModInitializer {
                                         // После успешной загрузки применяем скин к offline UUID игрока
                                         try {
                                             // Используем reflection для доступа к приватным полям ClientSkinManager
-                                            Field skinTexturesField = valdarel.vlastskin.client.skin.ClientSkinManager.class.getDeclaredField("skinTextures");
+                                            Field skinTexturesField = ClientSkinManager.class.getDeclaredField("skinTextures");
                                             skinTexturesField.setAccessible(true);
                                             @SuppressWarnings("unchecked")
                                             Map<UUID, class_2960> skinTexturesMap = (Map<UUID, class_2960>) skinTexturesField.get(null);
@@ -81,7 +81,7 @@ public class VlastskinClient implements ClientModInitializer {
                                                 skinTexturesMap.put(offlineUuid, skinId);
                                             }
 
-                                            Field skinModelsField = valdarel.vlastskin.client.skin.ClientSkinManager.class.getDeclaredField("skinModels");
+                                            Field skinModelsField = ClientSkinManager.class.getDeclaredField("skinModels");
                                             skinModelsField.setAccessible(true);
                                             @SuppressWarnings("unchecked")
                                             Map<UUID, String> skinModelsMap = (Map<UUID, String>) skinModelsField.get(null);
@@ -115,9 +115,9 @@ public class VlastskinClient implements ClientModInitializer {
                         final String finalPlayerName = playerName;
 
                         // Инициализируем данные, которые используются в обоих случаях
-                        String skinUrl = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinUrl;
-                        String skinModel = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel != null ? valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel : "default";
-                        String capeUrl = valdarel.vlastskin.client.config.ConfigManager.get().lastCapeUrl;
+                        String skinUrl = ConfigManager.get().lastSkinUrl;
+                        String skinModel = ConfigManager.get().lastSkinModel != null ? ConfigManager.get().lastSkinModel : "default";
+                        String capeUrl = ConfigManager.get().lastCapeUrl;
 
                         // Пытаемся определить модель из текущей сессии минека, если возможно
                         if (client.field_1724 != null) {
@@ -145,34 +145,34 @@ public class VlastskinClient implements ClientModInitializer {
                                 }
                             }
 
-                            SkinData initialSkinData = new valdarel.vlastskin.skin.SkinData(skinUrl, "", skinModel);
+                            SkinData initialSkinData = new SkinData(skinUrl, "", skinModel);
                             if (capeUrl != null && !capeUrl.isEmpty()) initialSkinData.setCape(capeUrl);
-                            valdarel.vlastskin.client.config.ConfigManager.saveToGallery(finalPlayerName, initialSkinData);
-                            valdarel.vlastskin.client.config.ConfigManager.rememberSelection(skinUrl, skinModel, 20);
-                            valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(finalPlayerName);
+                            ConfigManager.saveToGallery(finalPlayerName, initialSkinData);
+                            ConfigManager.rememberSelection(skinUrl, skinModel, 20);
+                            ConfigManager.setLastGallerySelectionName(finalPlayerName);
 
                             // Также применяем этот скин как выбранный и отправляем на сервер
                             if (client.field_1724 != null) {
-                                valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalSkin(skinUrl, skinModel);
+                                ClientSkinManager.applyLocalSkin(skinUrl, skinModel);
                                 if (capeUrl != null && !capeUrl.isEmpty()) {
-                                    valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalCape(capeUrl);
+                                    ClientSkinManager.applyLocalCape(capeUrl);
                                 }
-                                SkinData sd = new valdarel.vlastskin.skin.SkinData(skinUrl, "", skinModel);
+                                SkinData sd = new SkinData(skinUrl, "", skinModel);
                                 if (capeUrl != null && !capeUrl.isEmpty()) sd.setCape(capeUrl);
-                                valdarel.vlastskin.client.skin.ClientSkinManager.sendSkinUpdate(sd.toJson());
+                                ClientSkinManager.sendSkinUpdate(sd.toJson());
                             }
 
                             System.out.println("[VlastSkin] Создан первый скин в галерее: " + finalPlayerName);
                         } else {
                             // Нет последнего скина — запрашиваем по нику и создаём запись, сохраняя URL/cape/модель
-                            SkinData initialSkinData = new valdarel.vlastskin.skin.SkinData(finalPlayerName, "", finalSkinModel);
+                            SkinData initialSkinData = new SkinData(finalPlayerName, "", finalSkinModel);
                             if (capeUrl != null && !capeUrl.isEmpty()) initialSkinData.setCape(capeUrl);
-                            valdarel.vlastskin.client.config.ConfigManager.saveToGallery(finalPlayerName, initialSkinData);
-                            valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(finalPlayerName);
+                            ConfigManager.saveToGallery(finalPlayerName, initialSkinData);
+                            ConfigManager.setLastGallerySelectionName(finalPlayerName);
                             System.out.println("[VlastSkin] Создан и выбран первый скин в галерее: " + finalPlayerName);
 
                             // Асинхронно получаем правильный URL скина для сохранения
-                            valdarel.vlastskin.client.util.TextureLoader.resolvePlayerNameToSkinUrlAsync(finalPlayerName, (correctSkinUrl, correctCapeUrl) -> {
+                            TextureLoader.resolvePlayerNameToSkinUrlAsync(finalPlayerName, (correctSkinUrl, correctCapeUrl) -> {
                                 if (correctSkinUrl != null && !correctSkinUrl.isEmpty()) {
                                     // Определяем модель
                                     String modelToUse = finalSkinModel;
@@ -197,26 +197,26 @@ public class VlastskinClient implements ClientModInitializer {
                                     }
 
                                     // Обновляем данные скина в галерее с правильным URL и плащом
-                                    SkinData updatedSkinData = new valdarel.vlastskin.skin.SkinData(correctSkinUrl, "", modelToUse);
+                                    SkinData updatedSkinData = new SkinData(correctSkinUrl, "", modelToUse);
                                     if (capeToUse != null && !capeToUse.isEmpty()) updatedSkinData.setCape(capeToUse);
-                                    valdarel.vlastskin.client.config.ConfigManager.saveToGallery(finalPlayerName, updatedSkinData);
+                                    ConfigManager.saveToGallery(finalPlayerName, updatedSkinData);
                                     // Сохраняем выбранный URL и плащ в «последние»
-                                    valdarel.vlastskin.client.config.ConfigManager.rememberSelection(correctSkinUrl, modelToUse, 20);
+                                    ConfigManager.rememberSelection(correctSkinUrl, modelToUse, 20);
                                     if (capeToUse != null && !capeToUse.isEmpty()) {
-                                        valdarel.vlastskin.client.config.ConfigManager.get().lastCapeUrl = capeToUse;
-                                        valdarel.vlastskin.client.config.ConfigManager.save();
+                                        ConfigManager.get().lastCapeUrl = capeToUse;
+                                        ConfigManager.save();
                                     }
-                                    valdarel.vlastskin.client.config.ConfigManager.setLastGallerySelectionName(finalPlayerName);
+                                    ConfigManager.setLastGallerySelectionName(finalPlayerName);
 
                                     // Применяем скин и плащ локально и отправляем на сервер
                                     if (mc != null && mc.field_1724 != null) {
-                                        valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalSkin(correctSkinUrl, modelToUse);
+                                        ClientSkinManager.applyLocalSkin(correctSkinUrl, modelToUse);
                                         if (capeToUse != null && !capeToUse.isEmpty()) {
-                                            valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalCape(capeToUse);
+                                            ClientSkinManager.applyLocalCape(capeToUse);
                                         }
-                                        SkinData sd = new valdarel.vlastskin.skin.SkinData(correctSkinUrl, "", modelToUse);
+                                        SkinData sd = new SkinData(correctSkinUrl, "", modelToUse);
                                         if (capeToUse != null && !capeToUse.isEmpty()) sd.setCape(capeToUse);
-                                        valdarel.vlastskin.client.skin.ClientSkinManager.sendSkinUpdate(sd.toJson());
+                                        ClientSkinManager.sendSkinUpdate(sd.toJson());
                                     }
 
                                     System.out.println("[VlastSkin] Обновлен первый скин в галерее: " + finalPlayerName + " с правильным URL" + (capeToUse != null ? " и плащом" : ""));
@@ -234,7 +234,7 @@ public class VlastskinClient implements ClientModInitializer {
 
         // Регистрируем клиентские обработчики
         try {
-            valdarel.vlastskin.client.skin.ClientSkinManager.registerClientHandlers();
+            ClientSkinManager.registerClientHandlers();
             System.out.println("[VlastSkin] Успешно зарегистрированы клиентские обработчики");
         } catch (Exception e) {
             System.err.println("[VlastSkin] Ошибка при регистрации клиентских обработчиков: " + e.getMessage());
@@ -254,7 +254,7 @@ public class VlastskinClient implements ClientModInitializer {
 
         // Очистка кэша при остановке клиента
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
-            valdarel.vlastskin.client.skin.ClientSkinManager.clearCache();
+            ClientSkinManager.clearCache();
             // Сбрасываем отложенный запрос
             requestSkinsDelayTicks = -1;
             cachedClientForRequest = null;
@@ -262,7 +262,7 @@ public class VlastskinClient implements ClientModInitializer {
 
         // Обновление менеджера скинов и отложенный запрос
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
-            valdarel.vlastskin.client.skin.ClientSkinManager.tick();
+            ClientSkinManager.tick();
 
             // Обработка отложенного запроса скинов
             if (requestSkinsDelayTicks > 0) {
@@ -270,12 +270,12 @@ public class VlastskinClient implements ClientModInitializer {
                 if (requestSkinsDelayTicks == 0) {
                     // Запрашиваем скины остальных игроков
                     if (cachedClientForRequest != null && cachedClientForRequest.field_1724 != null) {
-                        if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                        if (ConfigManager.isDebugEnabled()) {
                             System.out.println("[VlastSkin Client] Executing delayed skin request...");
                         }
                         for (class_742 p : cachedClientForRequest.field_1687.method_18456()) {
                             if (!p.method_5667().equals(cachedClientForRequest.field_1724.method_5667())) {
-                                valdarel.vlastskin.client.skin.ClientSkinManager.requestPlayerSkin(p.method_5667());
+                                ClientSkinManager.requestPlayerSkin(p.method_5667());
                             }
                         }
                     }
@@ -288,36 +288,36 @@ public class VlastskinClient implements ClientModInitializer {
 
         // Обработчик подключения к серверу
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
-            if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+            if (ConfigManager.isDebugEnabled()) {
                 System.out.println("[VlastSkin Client] Connected to server");
             }
 
             // При подключении применяем сохранённый скин/плащ, если он есть
-            String url = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinUrl;
-            String model = valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel != null ? valdarel.vlastskin.client.config.ConfigManager.get().lastSkinModel : "default";
-            String cape = valdarel.vlastskin.client.config.ConfigManager.get().lastCapeUrl;
+            String url = ConfigManager.get().lastSkinUrl;
+            String model = ConfigManager.get().lastSkinModel != null ? ConfigManager.get().lastSkinModel : "default";
+            String cape = ConfigManager.get().lastCapeUrl;
 
             if (url != null && !url.isEmpty()) {
-                if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                if (ConfigManager.isDebugEnabled()) {
                     System.out.println("[VlastSkin Client] Applying saved skin: " + url);
                 }
 
                 // Применяем скин к локальному клиенту
-                valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalSkin(url, model);
+                ClientSkinManager.applyLocalSkin(url, model);
 
                 // Применяем плащ к локальному клиенту
                 if (cape != null && !cape.isEmpty()) {
-                    valdarel.vlastskin.client.skin.ClientSkinManager.applyLocalCape(cape);
+                    ClientSkinManager.applyLocalCape(cape);
                 }
 
                 // Сохраняем данные о скине локально для P2P-шаринга
-                SkinData sd = new valdarel.vlastskin.skin.SkinData(url, "", model);
+                SkinData sd = new SkinData(url, "", model);
                 if (cape != null && !cape.isEmpty()) sd.setCape(cape);
 
                 String skinJson = sd.toJson();
-                valdarel.vlastskin.client.skin.ClientSkinManager.setLocalSkinData(skinJson);
+                ClientSkinManager.setLocalSkinData(skinJson);
 
-                if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+                if (ConfigManager.isDebugEnabled()) {
                     System.out.println("[VlastSkin Client] Skin data saved locally for P2P sharing");
                 }
             }
@@ -326,7 +326,7 @@ public class VlastskinClient implements ClientModInitializer {
             requestSkinsDelayTicks = 40;
             cachedClientForRequest = client;
 
-            if (valdarel.vlastskin.client.config.ConfigManager.isDebugEnabled()) {
+            if (ConfigManager.isDebugEnabled()) {
                 System.out.println("[VlastSkin Client] Scheduled skin request in 2 seconds");
             }
         });

@@ -27,7 +27,7 @@ public class SkinTest {
     public static void testSkinManager() {
         System.out.println("Тестирование SkinManager...");
         
-        java.util.UUID testUuid = java.util.UUID.randomUUID();
+        UUID testUuid = UUID.randomUUID();
         String testSkinData = "test_skin_data";
         
         SkinManager.setPlayerSkin(testUuid, testSkinData);

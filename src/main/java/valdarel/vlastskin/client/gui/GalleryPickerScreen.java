@@ -41,7 +41,7 @@ public class GalleryPickerScreen extends class_437 {
     private String currentActiveSkinName = null;
 
     // Список областей крестиков для рендеринга поверх всего
-    private final List<CrossArea> crossAreas = new java.util.ArrayList<>();
+    private final List<CrossArea> crossAreas = new ArrayList<>();
 
     // Флаг совместимости версии
     private boolean isVersionSupported = true;
@@ -299,7 +299,7 @@ public class GalleryPickerScreen extends class_437 {
         int endIndex = Math.min(startIndex + SKINS_PER_PAGE, names.size());
 
         // Рисуем скины для текущей страницы
-        List<String> visibleSkins = new java.util.ArrayList<>();
+        List<String> visibleSkins = new ArrayList<>();
         for (int i = startIndex; i < endIndex; i++) {
             String name = names.get(i);
             SkinData data = ConfigManager.getFromGallery(name);

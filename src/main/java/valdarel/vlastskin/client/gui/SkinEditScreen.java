@@ -2,6 +2,7 @@ package valdarel.vlastskin.client.gui;
 
 import valdarel.vlastskin.client.config.ConfigManager;
 import valdarel.vlastskin.client.ui.StyledButton;
+import valdarel.vlastskin.client.util.TextureLoader;
 import valdarel.vlastskin.skin.SkinData;
 
 import java.nio.file.Files;
@@ -109,8 +110,8 @@ public class SkinEditScreen extends class_437 {
 
         // Заранее регистрируем плейсхолдеры для предпросмотров
         try {
-            valdarel.vlastskin.client.util.TextureLoader.registerPlaceholder(class_2960.method_60655("vlastskin", "preview_temp"));
-            valdarel.vlastskin.client.util.TextureLoader.registerPlaceholder(class_2960.method_60655("vlastskin", "preview_cape"));
+            TextureLoader.registerPlaceholder(class_2960.method_60655("vlastskin", "preview_temp"));
+            TextureLoader.registerPlaceholder(class_2960.method_60655("vlastskin", "preview_cape"));
         } catch (Throwable ignored) {}
 
         // Инициализируем выбранную модель из данных скина или последней сохраненной модели
@@ -282,10 +283,10 @@ public class SkinEditScreen extends class_437 {
             String skinUrl = existingData.getTexture();
             String capeUrl = existingData.getCape();
             if (skinUrl != null && !skinUrl.isEmpty()) {
-                try { valdarel.vlastskin.client.util.TextureLoader.loadSkinTextureAsync(skinUrl, currentPreviewTexture, false, () -> {}); } catch (Exception e) { LOGGER.warn("Не удалось загрузить превью скина при инициализации: {}", e.getMessage()); }
+                try { TextureLoader.loadSkinTextureAsync(skinUrl, currentPreviewTexture, false, () -> {}); } catch (Exception e) { LOGGER.warn("Не удалось загрузить превью скина при инициализации: {}", e.getMessage()); }
             }
             if (capeUrl != null && !capeUrl.isEmpty()) {
-                try { valdarel.vlastskin.client.util.TextureLoader.loadSkinTextureAsync(capeUrl, currentCapePreviewTexture, true, () -> {}); } catch (Exception e) { LOGGER.warn("Не удалось загрузить превью плаща при инициализации: {}", e.getMessage()); }
+                try { TextureLoader.loadSkinTextureAsync(capeUrl, currentCapePreviewTexture, true, () -> {}); } catch (Exception e) { LOGGER.warn("Не удалось загрузить превью плаща при инициализации: {}", e.getMessage()); }
             }
         }
     }
@@ -311,15 +312,15 @@ public class SkinEditScreen extends class_437 {
             lastPreviewUrl = url;
             try {
                 if (isProbablyUrl(url)) {
-                    valdarel.vlastskin.client.util.TextureLoader.loadSkinTextureAsync(url, currentPreviewTexture, false, () -> {});
+                    TextureLoader.loadSkinTextureAsync(url, currentPreviewTexture, false, () -> {});
                 } else {
                     // Ник игрока — резолвим URL скина и плаща
-                    valdarel.vlastskin.client.util.TextureLoader.resolvePlayerNameToSkinUrlAsync(url, (resolvedSkin, resolvedCape) -> {
+                    TextureLoader.resolvePlayerNameToSkinUrlAsync(url, (resolvedSkin, resolvedCape) -> {
                         if (resolvedSkin != null && !resolvedSkin.isEmpty()) {
-                            valdarel.vlastskin.client.util.TextureLoader.loadSkinTextureAsync(resolvedSkin, currentPreviewTexture, false, () -> {});
+                            TextureLoader.loadSkinTextureAsync(resolvedSkin, currentPreviewTexture, false, () -> {});
                         }
                         if (resolvedCape != null && !resolvedCape.isEmpty()) {
-                            valdarel.vlastskin.client.util.TextureLoader.loadSkinTextureAsync(resolvedCape, currentCapePreviewTexture, true, () -> {});
+                            TextureLoader.loadSkinTextureAsync(resolvedCape, currentCapePreviewTexture, true, () -> {});
                         }
                     });
                 }
@@ -331,7 +332,7 @@ public class SkinEditScreen extends class_437 {
         if (!capeUrl.isEmpty() && !capeUrl.equals(lastPreviewCapeUrl)) {
             lastPreviewCapeUrl = capeUrl;
             try {
-                valdarel.vlastskin.client.util.TextureLoader.loadSkinTextureAsync(capeUrl, currentCapePreviewTexture, true, () -> {});
+                TextureLoader.loadSkinTextureAsync(capeUrl, currentCapePreviewTexture, true, () -> {});
             } catch (Exception e) {
                 LOGGER.warn("Не удалось загрузить превью плаща: {}", e.getMessage());
             }
@@ -383,7 +384,7 @@ public class SkinEditScreen extends class_437 {
             ConfigManager.saveToGallery(name, skinData);
             class_310.method_1551().method_1507(parent);
         } else {
-            valdarel.vlastskin.client.util.TextureLoader.resolvePlayerNameToSkinUrlAsync(skinUrl, (resolvedSkin, resolvedCape) -> {
+            TextureLoader.resolvePlayerNameToSkinUrlAsync(skinUrl, (resolvedSkin, resolvedCape) -> {
                 if (resolvedSkin != null && !resolvedSkin.isEmpty()) {
                     SkinData skinData = new SkinData(resolvedSkin, "", selectedModel);
                     // Если в поле плаща не задано, подставляем разрешённый плащ БЕЗ переопределения явного URL
@@ -465,7 +466,7 @@ public class SkinEditScreen extends class_437 {
                 class_310.method_1551().execute(() -> {
                     target.method_1852(dataUrl);
                     class_2960 tempId = isCape ? class_2960.method_60655("vlastskin", "preview_cape") : class_2960.method_60655("vlastskin", "preview_temp");
-                    valdarel.vlastskin.client.util.TextureLoader.loadSkinTextureAsync(dataUrl, tempId, isCape, () -> {
+                    TextureLoader.loadSkinTextureAsync(dataUrl, tempId, isCape, () -> {
                         if (isCape) {
                             currentCapePreviewTexture = tempId;
                             lastPreviewCapeUrl = dataUrl;
@@ -549,7 +550,7 @@ public class SkinEditScreen extends class_437 {
             class_2960 previewCapeTexture = currentCapePreviewTexture;
             boolean slim = "slim".equalsIgnoreCase(selectedModel);
             float draw = size * 0.5f;
-            valdarel.vlastskin.client.gui.GuiRenderUtils.drawPlayerModelPreview(
+            GuiRenderUtils.drawPlayerModelPreview(
                 context, centerXP, drawYP, (int) draw, previewYawDelta, previewPitchDelta,
                 previewTexture, previewCapeTexture, slim
             );

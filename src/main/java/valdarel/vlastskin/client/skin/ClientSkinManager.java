@@ -178,7 +178,7 @@ public class ClientSkinManager {
 
             // Cache new skin for current player and apply directly
             localSkinData = skinData; // cache raw JSON for later sync
-            java.util.UUID currentPlayerUuid = client.field_1724.method_5667();
+            UUID currentPlayerUuid = client.field_1724.method_5667();
             cachedSkins.put(currentPlayerUuid, skinData);
 
             // Send skin update to server
@@ -458,7 +458,7 @@ public class ClientSkinManager {
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1724 == null) return;
 
-        java.util.UUID currentPlayerUuid = client.field_1724.method_5667();
+        UUID currentPlayerUuid = client.field_1724.method_5667();
 
         // 1. Очищаем кэши игрока
         cachedSkins.remove(currentPlayerUuid);
@@ -489,8 +489,8 @@ public class ClientSkinManager {
 
     // Определяет, использует ли игрок slim модель рук
     // Если рендерим превью, возвращаем флаг превью
-    public static boolean isSlim(java.util.UUID playerUuid) {
-        java.util.UUID previewUuid = CURRENT_PREVIEW_PLAYER.get();
+    public static boolean isSlim(UUID playerUuid) {
+        UUID previewUuid = CURRENT_PREVIEW_PLAYER.get();
         Boolean previewSlim = PREVIEW_SLIM.get();
         if (previewUuid != null && previewSlim != null && previewUuid.equals(playerUuid)) {
             return previewSlim;

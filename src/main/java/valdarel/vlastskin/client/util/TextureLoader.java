@@ -310,7 +310,7 @@ public class TextureLoader {
                     return null;
                 }
                 
-                try (java.io.InputStream fis = java.nio.file.Files.newInputStream(path)) {
+                try (InputStream fis = java.nio.file.Files.newInputStream(path)) {
                     return class_1011.method_4309(fis);
                 }
             } catch (Exception e) {
@@ -412,7 +412,7 @@ public class TextureLoader {
         // Если содержит URL-подобные признаки, считаем валидным
         if (v.contains("://") || v.contains("/") || v.contains("\\") || v.contains(":")) {
             try {
-                new java.net.URL(v);
+                new URL(v);
                 return true; // Валидный URL
             } catch (java.net.MalformedURLException e) {
                 return false; // Невалидный URL
@@ -439,24 +439,24 @@ public class TextureLoader {
             try {
                 // 1) player name -> uuid
                 String idUrl = System.getProperty("vlastskin.mojang", "https://api.mojang.com") + "/users/profiles/minecraft/" + playerName;
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(idUrl).openConnection();
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(idUrl).openConnection();
                 c.setInstanceFollowRedirects(true);
                 c.setConnectTimeout(5000);
                 c.setReadTimeout(10000);
                 c.setRequestProperty("User-Agent", "VlastSkin/1.0");
-                try (java.io.InputStream is = c.getInputStream()) {
+                try (InputStream is = c.getInputStream()) {
                     String json = new String(is.readAllBytes(), StandardCharsets.UTF_8);
                     String id = extractJsonField(json, "id");
                     if (id == null || id.isEmpty()) throw new IllegalStateException("uuid not found");
 
                     // 2) session server profile -> textures (skin + cape)
                     try {
-                        java.net.HttpURLConnection pc = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("vlastskin.mojang", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + id + "?unsigned=false").openConnection();
+                        java.net.HttpURLConnection pc = (java.net.HttpURLConnection) new URL(System.getProperty("vlastskin.mojang", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + id + "?unsigned=false").openConnection();
                         pc.setInstanceFollowRedirects(true);
                         pc.setConnectTimeout(5000);
                         pc.setReadTimeout(10000);
                         pc.setRequestProperty("User-Agent", "VlastSkin/1.0");
-                        try (java.io.InputStream ips = pc.getInputStream()) {
+                        try (InputStream ips = pc.getInputStream()) {
                             String pjson = new String(ips.readAllBytes(), StandardCharsets.UTF_8);
                             String[] textureUrls = extractTextureUrlsFromSessionProfile(pjson);
                             String textureUrl = textureUrls[0];
