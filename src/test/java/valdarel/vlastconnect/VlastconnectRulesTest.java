@@ -176,6 +176,7 @@ class VlastconnectRulesTest {
         Game.click("Download");
         while (!progress.status.startsWith("Downloading:")) Game.ticks(1);
         Game.click("Cancel");
+        Game.until(() -> !VlastResourcePackManager.isCancelled());
         assertEquals("Download cancelled", progress.status);
         Game.until(() -> !progress.isDownloading);
         Game.settle();

@@ -426,6 +426,7 @@ public class VlastResourcePackManager {
                 
                 // Проверяем отмену после завершения скачивания
                 if (isCancelled) {
+                    downloadProgress.status = translate("vlastconnect.resourcepack.cancelled");
                     isDownloadInProgress = false;
                     isCancelled = false;
                     downloadProgress.isDownloading = false;
@@ -465,6 +466,7 @@ public class VlastResourcePackManager {
             } catch (Exception e) {
                 // Если отменили - выходим без retry
                 if (isCancelled) {
+                    downloadProgress.status = translate("vlastconnect.resourcepack.cancelled");
                     isDownloadInProgress = false;
                     isCancelled = false;
                     downloadProgress.isDownloading = false;
